@@ -1,0 +1,61 @@
+package cz.calvotra.stavyaprutoky;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.hydro.ParseFailedException;
+import app.hydro.StaniceSyncException;
+import app.hydro.WaterLevelWebHandler;
+
+import java.text.ParseException;
+
+/**
+ * Starts a data update for one basin on a background thread.
+ */
+public class StaniceStavyUpdateReceiver extends BroadcastReceiver {
+
+    private void sendStartBroadcast(Context context) {
+        Intent intentStart = new Intent("cz.calvotra.stavyaprutoky.action.STANICE_START");
+        intentStart.setPackage("cz.calvotra.stavyaprutoky");
+        context.sendBroadcast(intentStart);
+    }
+
+    private void updateStationAsync(Context context, int povodiId) {
+        // The start broadcast is sent on the calling thread, before the work begins.
+        sendStartBroadcast(context);
+        final int povodi = povodiId;
+        // Aktualizace probiha ve vlakne na pozadi
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                WaterLevelWebHandler worker = new WaterLevelWebHandler(context);
+                try {
+                    worker.updateData(povodi, Boolean.TRUE);
+                } catch (StaniceSyncException exPrujezd) {
+                    Intent intentUpdate = new Intent("cz.calvotra.stavyaprutoky.action.STANICE_UPDATED");
+                    intentUpdate.putExtra("extraIdPovodi", povodi);
+                    // Chyba pripojeni - priznak na 1
+                    intentUpdate.putExtra("chybaPripojeni", 1);
+                    intentUpdate.setPackage("cz.calvotra.stavyaprutoky");
+                    context.sendBroadcast(intentUpdate);
+                    exPrujezd.printStackTrace();
+                } catch (ParseFailedException exParse) {
+                    // Vypsat chybu na logcat
+                    exParse.printStackTrace();
+                } catch (ParseException exWParse) {
+                    // Vypsat chybu na logcat
+                    exWParse.printStackTrace();
+                }
+            }
+        });
+
+        // Spustim vlakno
+        t.start();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Without the extra, -1 is passed unchanged to updateData.
+        updateStationAsync(context, intent.getIntExtra("idPovodi", -1));
+    }
+}

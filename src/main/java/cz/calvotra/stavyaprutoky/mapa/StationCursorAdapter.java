@@ -1,0 +1,46 @@
+package cz.calvotra.stavyaprutoky.mapa;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cz.calvotra.stavyaprutoky.R;
+
+/**
+ * Picker row adapter: binds "nazev" and "skupina" of each row to the item's two TextViews.
+ */
+public class StationCursorAdapter extends H.a_2 {
+
+    @Override
+    public View r(Context context, Cursor cursor, ViewGroup viewGroup) {
+        // Inflated with attachToRoot false, then bound straight away through g().
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_station_picker_item, viewGroup, false);
+        g(view, context, cursor);
+        return view;
+    }
+
+    @Override
+    public void g(View convertView, Context context, Cursor c) {
+
+        // Indices are looked up on every bind, so a cursor swapped in through t() only needs these
+        // column names.
+        int nameCol = c.getColumnIndex("nazev");
+        int groupCol = c.getColumnIndex("skupina");
+
+        TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
+        TextView tvGroup = (TextView) convertView.findViewById(R.id.tvGroups);
+
+        String nameContent = c.getString(nameCol);
+        String groupContent = c.getString(groupCol);
+
+        tvName.setText(nameContent);
+        tvGroup.setText(groupContent);
+    }
+
+    StationCursorAdapter(Context context, Cursor c, int flags) {
+        super(context, c, flags);
+    }
+}
