@@ -69,7 +69,7 @@ selectionArgs = new String[] {stationId, stationId, String.valueOf(grafMsek)};
 selection = "stavvody.id_stanice = ? AND stanice.id_povodi = ? AND stavvody.datum >= ( (SELECT MAX(stavvody.datum) FROM stavvody WHERE stavvody.id_stanice = ?) - ?)";
 selectionArgs = new String[] {stationId, String.valueOf(basinId), stationId, String.valueOf(grafMsek)};
 }
-cursor = p().getContentResolver().query(StavyVodyContract.uriStavyVody, StavyVodyContract.seznamSloupcuStavu, selection, selectionArgs, null);                            
+cursor = p().getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, selectionArgs, null);                            
 }
 
   // natahnout data do grafu

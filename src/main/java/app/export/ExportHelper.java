@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import cz.calvotra.stavyaprutoky.AppPrefs;
+import cz.calvotra.stavyaprutoky.AppPreferences;
 import cz.calvotra.stavyaprutoky.DataContract;
 
 import java.io.BufferedInputStream;
@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.stations.StavVody;
+import app.stations.StavyVodyContract;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,47 +77,47 @@ public abstract class ExportHelper {
             JSONObject metaData = new JSONObject();
             JSONObject nastaveni = new JSONObject();
             nastaveni.put("upozorneni",
-                    AppPrefs.getWarning(context));
+                    AppPreferences.getWarning(context));
             nastaveni.put("cas_opakovani",
-                    AppPrefs.getRepeatInterval(context));
+                    AppPreferences.getRepeatInterval(context));
             nastaveni.put("zvuk_notifikace",
-                    AppPrefs.getNotificationSound(context));
+                    AppPreferences.getNotificationSound(context));
             nastaveni.put("vyber_souboru",
-                    AppPrefs.getFileSelection(context));
-            nastaveni.put("vlastni_zvuk", AppPrefs.getCustomSound(context));
+                    AppPreferences.getFileSelection(context));
+            nastaveni.put("vlastni_zvuk", AppPreferences.getCustomSound(context));
             nastaveni.put("aut_stahovani",
-                    AppPrefs.getAutoDownload(context));
+                    AppPreferences.getAutoDownload(context));
             nastaveni.put("mazani_historie",
-                    AppPrefs.getHistoryDeletion(context));
+                    AppPreferences.getHistoryDeletion(context));
             nastaveni.put("odstraneni_zaznamu_vyber",
-                    AppPrefs.getRecordDeletionChoice(context));
+                    AppPreferences.getRecordDeletionChoice(context));
             nastaveni.put("start_okno",
-                    AppPrefs.getStartWindow(context));
-            nastaveni.put("pruhlednost", AppPrefs.getTransparency(context));
-            nastaveni.put("verze_map", AppPrefs.getMapVersion(context));
+                    AppPreferences.getStartWindow(context));
+            nastaveni.put("pruhlednost", AppPreferences.getTransparency(context));
+            nastaveni.put("verze_map", AppPreferences.getMapVersion(context));
             nastaveni.put("verze_stanice",
-                    AppPrefs.getStationVersion(context));
+                    AppPreferences.getStationVersion(context));
             nastaveni.put("verze_skupina",
-                    AppPrefs.getGroupVersion(context));
+                    AppPreferences.getGroupVersion(context));
             nastaveni.put("vypnout_reklamu",
-                    AppPrefs.getAdsDisabled(context));
+                    AppPreferences.getAdsDisabled(context));
             nastaveni.put("admin_prava",
-                    AppPrefs.getAdminRights(context));
+                    AppPreferences.getAdminRights(context));
             nastaveni.put("dalsi_aktualizace",
-                    AppPrefs.getNextUpdate(context));
-            nastaveni.put("byla_aktualizace", AppPrefs.getUpdated(context));
-            nastaveni.put("graf_dny", AppPrefs.getGraphDays(context));
+                    AppPreferences.getNextUpdate(context));
+            nastaveni.put("byla_aktualizace", AppPreferences.getUpdated(context));
+            nastaveni.put("graf_dny", AppPreferences.getGraphDays(context));
             nastaveni.put("satelitni_zobrazeni",
-                    AppPrefs.getSatelliteView(context));
-            nastaveni.put("nick", AppPrefs.getNick(context));
-            nastaveni.put("logovani", AppPrefs.getLogging(context));
+                    AppPreferences.getSatelliteView(context));
+            nastaveni.put("nick", AppPreferences.getNick(context));
+            nastaveni.put("logovani", AppPreferences.getLogging(context));
             nastaveni.put("ikony_sjizdnost",
-                    AppPrefs.getPassableIcons(context));
+                    AppPreferences.getPassableIcons(context));
             nastaveni.put("automaticke_posunuti_sledovani",
-                    AppPrefs.getAutoShiftTracking(context));
-            nastaveni.put("graf_od_nuly", AppPrefs.getGraphFromZero(context));
+                    AppPreferences.getAutoShiftTracking(context));
+            nastaveni.put("graf_od_nuly", AppPreferences.getGraphFromZero(context));
             nastaveni.put("pocatecni_datum_odeslana_data",
-                    AppPrefs.getInitialSentDate(context));
+                    AppPreferences.getInitialSentDate(context));
             metaData.put("nastaveni", nastaveni);
 
             JSONArray dataStanic = new JSONArray();
@@ -214,8 +214,8 @@ public abstract class ExportHelper {
     public static boolean exportStations(Context context, String dataPath) {
         try {
             ContentResolver resolver = context.getContentResolver();
-            Cursor cursor = resolver.query(StavVody.waterLevelsUri,
-                    StavVody.summaryColumns, null,
+            Cursor cursor = resolver.query(StavyVodyContract.waterLevelsUri,
+                    StavyVodyContract.summaryColumns, null,
                     null, "id_stanice ASC, datum ASC");
             if (cursor != null) {
                 int indexIdStanice =

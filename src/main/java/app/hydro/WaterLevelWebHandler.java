@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import app.model.Station;
+import model.Station;
 import app.servers.ItemRepository;
 import app.stations.HttpConnectionFactory;
 import app.stations.StationContract;

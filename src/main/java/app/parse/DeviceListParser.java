@@ -2,7 +2,7 @@ package app.parse;
 
 import android.content.ContentValues;
 
-import app.model.Station;
+import model.Station;
 import app.text.DiacriticsRemover;
 
 import java.util.ArrayList;

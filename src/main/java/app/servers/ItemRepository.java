@@ -9,10 +9,10 @@ import model.Station;
 
 public class ItemRepository {
 
-  private final DataParseException store;
+  private final ServerDao store;
 
   public ItemRepository(Context context) {
-    store = new DataParseException(context);
+    store = new ServerDao(context);
   }
 
   /**

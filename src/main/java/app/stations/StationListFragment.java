@@ -48,7 +48,7 @@ import cz.calvotra.stavyaprutoky.recyclerview.ContextMenuRecyclerView;
 import cz.calvotra.stavyaprutoky.recyclerview.StationRecyclerAdapter;
 
 import app.export2.StationXmlExporter;
-import app.model.Station;
+import model.Station;
 import app.servers.ItemRepository;
 
 import java.text.DecimalFormat;

@@ -24,7 +24,7 @@ public abstract class AppPreferences {
                 .getDefaultSharedPreferences(context).getBoolean("zvuk_notifikace", false);
     }
 
-    public static int getAds(Context context) {
+    public static int getAdsDisabled(Context context) {
         return PreferenceManager
                 .getDefaultSharedPreferences(context)
                 .getInt("vypnout_reklamu", 0);

@@ -244,7 +244,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 }
 
                                 ItemRepository povodiRepo = new ItemRepository(context);
-                                Station povodiObj = povodiRepo.findById(povodi);
+                                Station povodiObj = povodiRepo.loadById(povodi);
                                 String povodiNazev = null;
                                 if (povodiObj != null)
                                     povodiNazev = povodiObj.getName();

@@ -6,7 +6,7 @@ import android.text.Html;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DiacriticsRemover;
+import app.text.DiacriticsRemover;
 import model.Station;
 
 /**

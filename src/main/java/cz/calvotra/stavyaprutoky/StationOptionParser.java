@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DiacriticsRemover;
+import app.text.DiacriticsRemover;
 import model.Station;
 
 /**

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.model.Station;
+import model.Station;
 import app.parse.DynamicTableParser;
 import app.parse.HtmlLevelParser;
 import app.parse.JsonAnnotationParser;
@@ -509,7 +509,7 @@ class StationUpdater extends HttpConnectionFactory {
 			context.getContentResolver().update(StationContract.STATIONS_URI, contentValues, "id_stanice = ?", new String[] {stationId});
 
 			if (values.length > 0) {
-				return context.getContentResolver().bulkInsert(StavyVodyContract.WATER_LEVELS_URI, values);
+				return context.getContentResolver().bulkInsert(StavyVodyContract.waterLevelsUri, values);
 			} else {
 				// No rows to insert, so the station's "nacitani" flag is cleared here.
 				ContentValues loadingContent = new ContentValues();

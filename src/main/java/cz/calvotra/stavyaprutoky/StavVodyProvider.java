@@ -21,7 +21,7 @@ import app.export.ImportContract;
 import app.stations.StationContract;
 import app.stations.StationInfoContract;
 import app.stations.StavyVodyContract;
-import text.DiacriticsRemover;
+import app.text.DiacriticsRemover;
 
 import java.util.Date;
 import java.util.Locale;
@@ -785,7 +785,7 @@ public class StavVodyProvider extends ContentProvider {
                             // typ_prekroceni and notifikace above are stored either way. The value
                             // passed is the sledovani _id, which markActiveReadings matches
                             // against sledovani_data.id_sledovani.
-                            if (AppPrefs.getAutoShiftTracking(getContext())) {
+                            if (AppPreferences.getAutoShiftTracking(getContext())) {
                             markActiveReadings(sledovaniCursor.getInt(sledovaniCursor.getColumnIndex("_id")), punovha, punovhaPrutok);
                             }
                         }
@@ -1476,7 +1476,7 @@ public class StavVodyProvider extends ContentProvider {
             // SLEDOVANI_PREVOD, so _id is renumbered 1..n in poradi order and poradi is set equal
             // to _id, closing any gaps. Renumbering _id breaks no references here, because
             // sledovani_data only appears in step 21.
-            if (oldVersion <= 10 && newVersion > 10 && AppPrefs.getAppVariant(context) == 0) {
+            if (oldVersion <= 10 && newVersion > 10 && AppPreferences.getSelectedData(context) == 0) {
                 database.execSQL("DELETE FROM sledovani WHERE id_povodi = 0 AND id_stanice NOT LIKE 'oid=%';");
                 database.execSQL("DELETE FROM sledovani WHERE id_povodi = 1 AND id_stanice NOT LIKE 'oid=%';");
                 database.execSQL("DELETE FROM stanice WHERE id_povodi = 0 AND id_stanice NOT LIKE 'oid=%';");
@@ -1530,7 +1530,7 @@ public class StavVodyProvider extends ContentProvider {
             // up by 5 and leave the preference unchanged.
             if (oldVersion <= 18 && newVersion > 18) {
                 String sql;
-                if (AppPrefs.getAppVariant(context) == 0) {
+                if (AppPreferences.getSelectedData(context) == 0) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                     int zvolenePovodi = preferences.getInt("zvolenePovodi", -1);
                     if (zvolenePovodi > 4) {
@@ -1555,7 +1555,7 @@ public class StavVodyProvider extends ContentProvider {
             if (oldVersion <= 20 && newVersion > 20) {
                 database.execSQL("ALTER TABLE stanice ADD COLUMN sjizdnost DECIMAL(8,3) NOT NULL DEFAULT 0;");
                 // Also records a data version in AppPrefs together with the new column.
-                AppPrefs.setDataVersion(context, 49L);
+                AppPreferences.setStationVersion(context, 49L);
             }
             if (oldVersion <= 21 && newVersion > 21) {
                 // limits move from sledovani columns into sledovani_data rows

@@ -682,7 +682,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
 					// id stanic z druhe tabulky, ty se nemazou
 					List<String> listForInsert = new ArrayList<>();
 					Cursor c = context.getContentResolver().query(
-							DataContract.CONTENT_URI,
+							DataContract.SLEDOVANI_URI,
 							DataContract.PROJECTION, null,
 							null, "_id ASC");
 					// A null cursor leaves the protected id list empty, so every stored station

@@ -30,7 +30,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import cz.calvotra.stavyaprutoky.AppPrefs;
+import cz.calvotra.stavyaprutoky.AppPreferences;
 import cz.calvotra.stavyaprutoky.R;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.stations.StationInfoContract;
-import utils.DiacriticsRemover;
+import app.text.DiacriticsRemover;
 
 /**
  * Editor map where a placed station's marker can be moved, or a station without coordinates can be
@@ -327,7 +327,7 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
      */
     private void showCoordinatesDialog() {
         final EditText input = new EditText(EditMapaActivity.this);
-        input.getEditableText().append(AppPrefs.getNick(getApplicationContext()));
+        input.getEditableText().append(AppPreferences.getNick(getApplicationContext()));
         AlertDialog.Builder builder = new AlertDialog.Builder(EditMapaActivity.this);
         builder.q(R.string.souradnice_dialog_title)
                 .h(getString(R.string.edit_souradnice_marker_info) + " " + selectedMarker.c()
@@ -336,7 +336,7 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
                 .s(input)
                 .m(R.string.souradnice_save_btn_title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppPrefs.setNick(getApplicationContext(), input.getText().toString());
+                        AppPreferences.setNick(getApplicationContext(), input.getText().toString());
                         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                         // <ID>|<latitude>|<longitude>|<nick>|<device_id>|<verze map>

@@ -36,7 +36,7 @@ import cz.calvotra.stavyaprutoky.StaniceUpdateReceiver;
 import cz.calvotra.stavyaprutoky.StavVodyFragmentActivity;
 import cz.calvotra.stavyaprutoky.StavVodyUpdateReceiver;
 import cz.calvotra.stavyaprutoky.logovanichyb.LogovaniChybReceiver;
-import text.DiacriticsRemover;
+import app.text.DiacriticsRemover;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package cz.calvotra.stavyaprutoky.mapa;
 
 import android.content.ContentValues;
 
-import util.DiacriticsRemover;
+import app.text.DiacriticsRemover;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.servers.ItemRepository;
-import stations.Station;
+import model.Station;
 import cz.calvotra.stavyaprutoky.R;
 
 import java.util.Locale;

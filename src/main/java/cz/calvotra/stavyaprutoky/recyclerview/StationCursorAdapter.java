@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.servers.ItemRepository;
-import stations.Station;
+import model.Station;
 import cz.calvotra.stavyaprutoky.OdstranitSledovaniActivity;
 import cz.calvotra.stavyaprutoky.R;
 

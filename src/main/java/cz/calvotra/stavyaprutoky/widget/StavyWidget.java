@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import cz.calvotra.stavyaprutoky.AppPrefs;
+import cz.calvotra.stavyaprutoky.AppPreferences;
 import cz.calvotra.stavyaprutoky.DataContract;
 import cz.calvotra.stavyaprutoky.R;
 import cz.calvotra.stavyaprutoky.StavVodyFragmentActivity;
@@ -43,7 +43,7 @@ import app.chart.ChartFillFormatter;
 
 import app.servers.ItemRepository;
 
-import z3.Station;
+import model.Station;
 
 public class StavyWidget extends AppWidgetProvider {
 
@@ -140,7 +140,7 @@ public class StavyWidget extends AppWidgetProvider {
 
 				// The window in milliseconds counts back from the newest reading of this station,
 				// not from the current time. For example, 3 days gives 3 * 86400000 = 259200000.
-				long nejdrivejsi = 86400000L * AppPrefs.getGraphDays(ctx);
+				long nejdrivejsi = 86400000L * AppPreferences.getGraphDays(ctx);
 				String[] args;
 				String selection;
 				// With idPovodi -1 there is no basin filter. The args array must follow the
@@ -265,9 +265,9 @@ public class StavyWidget extends AppWidgetProvider {
 
 				if (graf.size() > 0){
 					i_2 sourceSet = new i_2(graf, "Stav");
-					sourceSet.c0(androidx.core.content.a_2.c(ctx, R.color.colorAccentLight), 100 - AppPrefs.getTransparency(ctx));
+					sourceSet.c0(androidx.core.content.a_2.c(ctx, R.color.colorAccentLight), 100 - AppPreferences.getTransparency(ctx));
 					sourceSet.o0(androidx.core.content.a_2.c(ctx, R.color.colorAccent));
-					sourceSet.n0(100 - AppPrefs.getTransparency(ctx));
+					sourceSet.n0(100 - AppPreferences.getTransparency(ctx));
 					sourceSet.e0(false);
 					sourceSet.m0(true);
 					sourceSet.u0(false);
@@ -279,7 +279,7 @@ public class StavyWidget extends AppWidgetProvider {
 					// graph starts from zero.
 					float min = sourceSet.z();
 					float max = sourceSet.i();
-					if (AppPrefs.isGraphFromZero(ctx)) min = 0f;
+					if (AppPreferences.getGraphFromZero(ctx)) min = 0f;
 
 					float delta = max - min;
 					if (delta < 10f) delta = 10f;
@@ -308,9 +308,9 @@ public class StavyWidget extends AppWidgetProvider {
 						prvniStVal.add(new g_2(sourceSet.x(), (float) prvniSt));
 
 						i_2 set = new i_2(prvniStVal, String.valueOf(vyssiSt));
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorOk), 100 - AppPrefs.getTransparency(ctx));
+						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorOk), 100 - AppPreferences.getTransparency(ctx));
 						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorOk));
-						set.n0(100 - AppPrefs.getTransparency(ctx));
+						set.n0(100 - AppPreferences.getTransparency(ctx));
 						set.v0(new ChartFillFormatter());
 						set.m0(true);
 						set.e0(false);
@@ -328,9 +328,9 @@ public class StavyWidget extends AppWidgetProvider {
 						druhyStVal.add(new g_2(sourceSet.x(), (float) druhySt));
 
 						i_2 set = new i_2(druhyStVal, String.valueOf(tretiSt));
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorDobre), 100 - AppPrefs.getTransparency(ctx));
+						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorDobre), 100 - AppPreferences.getTransparency(ctx));
 						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorDobre));
-						set.n0(100 - AppPrefs.getTransparency(ctx));
+						set.n0(100 - AppPreferences.getTransparency(ctx));
 						set.v0(new ChartFillFormatter());
 						set.m0(true);
 						set.e0(false);
@@ -348,9 +348,9 @@ public class StavyWidget extends AppWidgetProvider {
 						tretiStVal.add(new g_2(sourceSet.x(), (float) tretiSt));
 
 						i_2 set = new i_2(tretiStVal, "0");
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorPovodne), 100 - AppPrefs.getTransparency(ctx));
+						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorPovodne), 100 - AppPreferences.getTransparency(ctx));
 						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorPovodne));
-						set.n0(100 - AppPrefs.getTransparency(ctx));
+						set.n0(100 - AppPreferences.getTransparency(ctx));
 						set.v0(new ChartFillFormatter());
 						set.m0(true);
 						set.e0(false);
@@ -369,9 +369,9 @@ public class StavyWidget extends AppWidgetProvider {
 						suchyVal.add(new g_2(sourceSet.x(), (float) suchy));
 
 						i_2 set = new i_2(suchyVal, "sucho");
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorSucho), 100 - AppPrefs.getTransparency(ctx));
+						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorSucho), 100 - AppPreferences.getTransparency(ctx));
 						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorSucho));
-						set.n0(100 - AppPrefs.getTransparency(ctx));
+						set.n0(100 - AppPreferences.getTransparency(ctx));
 						set.m0(true);
 						set.e0(false);
 						set.u0(false);
@@ -388,25 +388,25 @@ public class StavyWidget extends AppWidgetProvider {
 					xAxis.H(false);
 					xAxis.O(f1.h_2.a_2.BOTH_SIDED);
 					int xcolor = xAxis.p();
-					xAxis.I(Color.argb(100 - AppPrefs.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
+					xAxis.I(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
 					xcolor = xAxis.j();
-					xAxis.E(Color.argb(100 - AppPrefs.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
+					xAxis.E(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
 
 					f1.a_2 leftY = mychart.getAxisLeft();
 					leftY.H(false);
 					int ycolor = leftY.p();
-					leftY.I(Color.argb(100 - AppPrefs.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
+					leftY.I(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
 					ycolor = leftY.j();
-					leftY.E(Color.argb(100 - AppPrefs.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
+					leftY.E(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
 					leftY.G(min);
 					leftY.F(max);
 
 					f1.a_2 rightY = mychart.getAxisRight();
 					rightY.H(false);
 					int yrcolor = rightY.p();
-					rightY.I(Color.argb(100 - AppPrefs.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
+					rightY.I(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
 					yrcolor = rightY.j();
-					rightY.E(Color.argb(100 - AppPrefs.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
+					rightY.E(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
 					rightY.G(min);
 					rightY.F(max);
 
@@ -506,7 +506,7 @@ public class StavyWidget extends AppWidgetProvider {
 		int visibility = View.GONE;
 		// The navigability icon appears only below the first flood level, or when no level is set,
 		// and only when the preference is on and the station has a positive navigability value.
-		if ((stup1 <= 0 || levelVal < stup1) && AppPrefs.showNavigability(ctx) && navigab > 0) {
+		if ((stup1 <= 0 || levelVal < stup1) && AppPreferences.getPassableIcons(ctx) && navigab > 0) {
 			int icon;
 			// Example with navigab 50: a level from 50 to 52 shows the air icon, 53 shows the up
 			// arrow and 49 shows the down arrow. An empty level is treated as -1 and always shows
