@@ -1,0 +1,172 @@
+/*
+ * Stand-in web server (not part of the app). The gauge sites, the app's own backend and the other
+ * outside services cannot be reached from here, so this one program answers for all of them on
+ * 127.0.0.1: https on port 443 and http on port 80. stubs/hosts maps every host name the app asks
+ * for to this machine (-Djdk.net.hosts.file), and the server makes a self-signed certificate for
+ * those names at its start (the trust store given by -Djavax.net.ssl.trustStore).
+ *
+ * Every page is built from a data file (see Data) by the Site classes listed in SITES; the first
+ * one that handles a request answers it, by the Host header and path.
+ *
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInServer -Dexec.args=DATAFILE
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandInServer {
+
+    /** The site handlers, tried in this order; a class not written yet is left out. */
+    private static final String[] SITES = {
+            "standin.HistoryPages", "standin.BackendPages", "standin.BasinPages", "standin.SyncPages",
+            "standin.MapPages", "standin.DropboxPages", "standin.UploadPages"};
+
+    private static final String PASSWORD = System.getProperty("javax.net.ssl.trustStorePassword", "standin");
+
+    private static StandInServer running;
+
+    private final List<Site> sites = new ArrayList<>();
+    private volatile Data data = new Data();
+
+    private StandInServer() {
+        for (String name : SITES) {
+            try {
+                sites.add((Site) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                // that site is not served
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        start().load(Data.parse(Files.readString(Paths.get(args[0]))));
+        System.out.println("Stand-in server listening on 127.0.0.1:443 and :80");
+    }
+
+    /** Starts the server once in this process, or returns the one running. */
+    public static synchronized StandInServer start() throws Exception {
+        if (running == null) {
+            StandInServer server = new StandInServer();
+            server.listen();
+            running = server;
+        }
+        return running;
+    }
+
+    /** Starts the server if needed and serves the given data file text from now on. */
+    public static StandInServer serve(String dataText) throws Exception {
+        StandInServer server = start();
+        server.load(Data.parse(dataText));
+        return server;
+    }
+
+    public void load(Data newData) {
+        this.data = newData;
+    }
+
+    public Data data() {
+        return data;
+    }
+
+    private void listen() throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        for (HttpServer server : new HttpServer[]{https, http}) {
+            server.createContext("/", this::answer);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange);
+        Response response = null;
+        try {
+            for (Site site : sites) {
+                response = site.handle(request, data);
+                if (response != null) {
+                    break;
+                }
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            response = Response.status(500, "error");
+        }
+        if (response == null) {
+            response = Response.status(404, "not found");
+        }
+        exchange.getResponseHeaders().add("Content-Type", response.contentType);
+        response.headers.forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
+        exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(response.body);
+        }
+    }
+
+    /** A key for every host in stubs/hosts, made with keytool into the trust store's file. */
+    private static SSLContext sslContext() throws Exception {
+        Path hosts = hostsFile();
+        File store = new File(System.getProperty("javax.net.ssl.trustStore", "target/standin.p12"));
+        if (!store.exists() || store.lastModified() < hosts.toFile().lastModified()) {
+            store.delete();
+            if (store.getParentFile() != null) {
+                store.getParentFile().mkdirs();
+            }
+            StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+            for (String line : Files.readAllLines(hosts, StandardCharsets.UTF_8)) {
+                String[] parts = line.trim().split("\\s+");
+                for (int i = 1; i < parts.length && !parts[0].startsWith("#"); i++) {
+                    san.append(",dns:").append(parts[i]);
+                }
+            }
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=stand-in", "-ext", san.toString(), "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
+            }
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static Path hostsFile() {
+        return Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts"));
+    }
+}
