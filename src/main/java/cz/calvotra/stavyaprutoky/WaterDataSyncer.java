@@ -8,7 +8,7 @@ import android.util.Log;
 
 import crypto.CryptoHelper;
 import model.Station;
-import net.ConnectionConfigurator;
+import network.ConnectionConfigurator;
 import app.parse.ChartTableParser;
 import app.parse.DeviceListParser;
 import app.parse.JsonStationParser;

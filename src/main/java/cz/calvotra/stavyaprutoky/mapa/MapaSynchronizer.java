@@ -7,7 +7,7 @@ import android.content.Intent;
 import network.ConnectionConfigurator;
 import app.stations.StationInfoContract;
 import cz.calvotra.stavyaprutoky.AppPreferences;
-import util.CryptoHelper;
+import crypto.CryptoHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
