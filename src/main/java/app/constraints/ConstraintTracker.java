@@ -7,16 +7,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import logging.Logger;
-import listeners.ConstraintListener;
-import tasks.TaskExecutor;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * Shares one tracked state among listeners. Tracking runs only while at least one listener is
  * registered.
  */
 public abstract class ConstraintTracker {
-    private static final String TAG = Logger.createTag("ConstraintTracker");
+    private static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
     Object mCurrentState;
     protected final Context mContext;
     /**

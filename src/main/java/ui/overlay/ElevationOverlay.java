@@ -3,9 +3,9 @@ package ui.overlay;
 import android.content.Context;
 import android.graphics.Color;
 
-import color.ThemeColors;
-import res.Attr;
-import resources.ThemeAttributes;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+import cz.calvotra.stavyaprutoky.R;
 
 public class ElevationOverlay {
 
@@ -21,10 +21,10 @@ public class ElevationOverlay {
 
   public ElevationOverlay(Context context) {
     this(
-        ThemeAttributes.resolveBoolean(context, Attr.overlayEnabled, false),
-        ThemeColors.getColor(context, Attr.surfaceColor, 0),
-        ThemeColors.getColor(context, Attr.overlayColor, 0),
-        ThemeColors.getColor(context, Attr.backgroundColor, 0),
+        MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+        MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+        MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+        MaterialColors.getColor(context, R.attr.colorSurface, 0),
         context.getResources().getDisplayMetrics().density);
   }
 
@@ -66,10 +66,10 @@ public class ElevationOverlay {
     float alphaForElevation = calculateAlphaForElevation(elevation);
     int backgroundAlpha = Color.alpha(backgroundColor);
     // Blending is done on the opaque color; the original alpha is put back on return.
-    int compositeColor = ThemeColors.blend(androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255), this.surfaceColor, alphaForElevation);
+    int compositeColor = MaterialColors.layer(androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255), this.surfaceColor, alphaForElevation);
     // A zero overlay color, the default when the attribute is absent, skips this layer.
     if (alphaForElevation > 0.0f && this.overlayColor != 0) {
-      compositeColor = ThemeColors.layer(compositeColor, androidx.core.graphics.ColorUtils.setAlphaComponent(this.overlayColor, OVERLAY_OPACITY));
+      compositeColor = MaterialColors.layer(compositeColor, androidx.core.graphics.ColorUtils.setAlphaComponent(this.overlayColor, OVERLAY_OPACITY));
     }
     return   androidx.core.graphics.ColorUtils.setAlphaComponent(compositeColor, backgroundAlpha);
   }
