@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Google Maps SDK (not the library): a fragment whose view is the stand-in map's
+ * plain panel; getMapAsync hands the map over on the main thread once the view exists.
+ */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+    private GoogleMap map;
+
+    public SupportMapFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        map = new GoogleMap(view);
+        handOver();
+        return view;
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        waiting.add(callback);
+        handOver();
+    }
+
+    private void handOver() {
+        if (map == null) {
+            return;
+        }
+        final GoogleMap ready = map;
+        for (final OnMapReadyCallback callback : waiting) {
+            handler.post(() -> callback.onMapReady(ready));
+        }
+        waiting.clear();
+    }
+}
