@@ -110,8 +110,9 @@ public class DynamicTableParser {
 			if (!"".equals(tempValue)){
 				newValues.put("teplota", tempValue);
 			}
-			// Every row is kept in page order, including "-" depths and repeated timestamps.
-			levels.add(newValues);
+			// Rows are kept in page order, repeated timestamps too; a "-" depth is left out.
+			if (!"-".equals(depthValue))
+				levels.add(newValues);
 			index = table.indexOf(tr);
 		}
 	}

@@ -192,8 +192,8 @@ public class HtmlLevelParser {
             }
             temperatureTable = levelRows.substring(openIndex + "<tbody>".length(), closeIndex);
         }
-        // Keyed by epoch milliseconds, so output is ascending by time; a repeated level timestamp
-        // keeps the last row.
+        // Keyed by epoch milliseconds and read back newest first, as the provider takes the first row
+        // as the current reading; a repeated level timestamp keeps the last row.
         TreeMap<Long, Sample> values_map = new TreeMap<>();
         if (levelExists) {
             String dateText, valueText;
@@ -341,7 +341,7 @@ public class HtmlLevelParser {
                 }
             }
         }
-        for (Long date : values_map.keySet()) {
+        for (Long date : values_map.descendingKeySet()) {
             Sample sample = values_map.get(date);
             if (sample == null) {
                 continue;

@@ -183,9 +183,6 @@ class StationUpdater extends HttpConnectionFactory {
 				CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 			}
 			URL url = new URL(station.getBaseUrl() + "SiteChartTable.aspx?site=" + encodedStationId);
-			// This static setter turns off automatic redirects for every HttpURLConnection created
-			// afterwards, not just this one.
-			HttpURLConnection.setFollowRedirects(false);
 			HttpURLConnection httpUrlConnection;
 			if (url.getProtocol().contains("https")) {
 				httpUrlConnection = getDefaultHttpsConnection(url);
