@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -342,7 +343,7 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
 
                         // Parse values
                         htmlParser = new FontTableParser(result_page, parseLevel);
-                        List<ContentValues> insertQueue = htmlParser.parse();
+                        List<ContentValues> insertQueue = Arrays.asList(htmlParser.parse());
 
                         // Update to database
                         for (ContentValues value : insertQueue) {
@@ -364,7 +365,7 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
 
                     // Parse values
                     SpanTableParser spanParser = new SpanTableParser(result_page, parseLevel, idPovodi);
-                    List<ContentValues> insertQueue = spanParser.parse();
+                    List<ContentValues> insertQueue = Arrays.asList(spanParser.parse());
 
                     // Update to database
                     for (ContentValues value : insertQueue) {
@@ -403,7 +404,7 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
 
                         // Parse values
                         HtmlTableParser parser = new HtmlTableParser(result_page, parseLevel);
-                        List<ContentValues> insertQueueTmp = parser.parseTable();
+                        List<ContentValues> insertQueueTmp = Arrays.asList(parser.parseTable());
 
                         // Update to database
                         for (ContentValues valueTmp : insertQueueTmp) {

@@ -250,9 +250,6 @@ class WaterDataSyncer extends HttpConnectionFactory {
             if (CookieHandler.getDefault() == null) {
                 CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
             }
-            // This is a static setting, so every HttpURLConnection created afterwards in the
-            // process also stops following redirects on its own.
-            HttpURLConnection.setFollowRedirects(false);
             final String baseUrl = station.getBaseUrl();
             URL url = new URL(baseUrl + "default.aspx");
             HttpURLConnection urlConnection = baseUrl.contains("https")
@@ -740,7 +737,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
 						if (stringEntries != null) {
 							// A null or failed state download leaves the new stations inserted but
 							// without state values.
-							values = (new WaterRecordParser(stringEntries)).parse();
+							values = (new WaterRecordParser(stringEntries)).parseRecords();
 						}
 						if (values != null) {
 							for (ContentValues contentValues : values) {
@@ -935,7 +932,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
 			String stringEntries = fetchStationData(station.getBasinId());
 			ContentValues[] values = null;
 			if (stringEntries != null) {
-				values = (new WaterRecordParser(stringEntries)).parse();
+				values = (new WaterRecordParser(stringEntries)).parseRecords();
 			}
 
 			// smazat a naplnit databazi novymi daty
