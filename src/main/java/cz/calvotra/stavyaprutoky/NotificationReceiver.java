@@ -221,7 +221,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     pi = PendingIntent.getActivity(context, notificationId, notificationIntent, 0);
                                 }
 
-                                builder.i(nazevStanice);
+                                builder.setContentTitle(nazevStanice);
 
                                 StringBuilder contentText = new StringBuilder();
 
@@ -306,10 +306,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 }
 
                                 NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle();
-                                builder.r(bigtext.h(hlavicka.toString()));
-                                builder.s(contentText.toString());
-                                builder.p(2131231030);
-                                builder.g(pi);
+                                builder.setStyle(bigtext.bigText(hlavicka.toString()));
+                                builder.setTicker(contentText.toString());
+                                builder.setSmallIcon(2131231030);
+                                builder.setContentIntent(pi);
                                 // The sound set on the builder matters only before Android 8.0;
                                 // from then on the channel chosen above decides.
                                 if (AppPreferences.getNotificationSound(context)) {
@@ -325,15 +325,15 @@ public class NotificationReceiver extends BroadcastReceiver {
                                             myUri = uriZvukNotifikace;
                                         }
                                     }
-                                    builder.q(myUri);
+                                    builder.setSound(myUri);
                                 }
 
-                                builder.o(Notification.DEFAULT_VIBRATE);
-                                builder.t(1);
-                                builder.l(notificationGroup);
+                                builder.setPriority(Notification.DEFAULT_VIBRATE);
+                                builder.setVisibility(1);
+                                builder.setGroup(notificationGroup);
 
                                 Notification notification;
-                                notification = builder.b();
+                                notification = builder.build();
 
                                 // Tag is the station id and the notification id is the record id,
                                 // so a new post for the same record replaces the earlier one.

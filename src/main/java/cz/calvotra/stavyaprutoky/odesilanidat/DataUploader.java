@@ -51,7 +51,7 @@ class DataUploader {
             connection.setRequestMethod("POST");
 
             connection.setDoInput(true);
-            connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.setUseCaches(false);
 
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
 
 import cz.calvotra.stavyaprutoky.AppPreferences;
 import cz.calvotra.stavyaprutoky.DataContract;
@@ -24,10 +26,9 @@ import cz.calvotra.stavyaprutoky.R;
 import cz.calvotra.stavyaprutoky.StavVodyFragmentActivity;
 import cz.calvotra.stavyaprutoky.logovanichyb.LogovaniChybReceiver;
 
-import g1.e_2;
-import g1.g_2;
-import g1.h_2;
-import g1.i_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -162,7 +163,7 @@ public class StavyWidget extends AppWidgetProvider {
 
 				Cursor cc = ctx.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, args, null);
 				double prvniSt = 0, druhySt = 0, tretiSt = 0, tretiStEx = 0, suchy = 0;
-				List<g_2> graf = new ArrayList<>();
+				List<Entry> graf = new ArrayList<>();
 				if (cc != null){
 					if (cc.getCount() > 0){
 						int datumID = cc.getColumnIndex("datum");
@@ -208,7 +209,7 @@ public class StavyWidget extends AppWidgetProvider {
 						// values are two minutes apart. Inserting at index 0 reverses the cursor
 						// order, so rows arriving newest first produce a series running oldest to
 						// newest.
-						graf.add(0, new g_2(datum / 60000f, hloubka));
+						graf.add(0, new Entry(datum / 60000f, hloubka));
 						stavyViews.setTextViewText(R.id.widget_aktualizace_aktualni, dateTimeSecondsFormat.format(new Date(pridano_)));
 
 						// The second and third rows fill the two history lines. Any further rows
@@ -226,7 +227,7 @@ public class StavyWidget extends AppWidgetProvider {
 							} else {
 								hloubka = Float.parseFloat(hloubkaS_);
 							}
-							graf.add(0, new g_2(datum / 60000f, hloubka));
+							graf.add(0, new Entry(datum / 60000f, hloubka));
 						}
 						if (cc.moveToNext()){
 							datum = cc.getLong(datumID);
@@ -241,7 +242,7 @@ public class StavyWidget extends AppWidgetProvider {
 							} else {
 								hloubka = Float.parseFloat(hloubkaS_);
 							}
-							graf.add(0, new g_2(datum / 60000f, hloubka));
+							graf.add(0, new Entry(datum / 60000f, hloubka));
 						}
 						while (cc.moveToNext()){
 							datum = cc.getLong(datumID);
@@ -251,7 +252,7 @@ public class StavyWidget extends AppWidgetProvider {
 							} else {
 								hloubka = Float.parseFloat(hloubkaS_);
 							}
-							graf.add(0, new g_2(datum / 60000f, hloubka));
+							graf.add(0, new Entry(datum / 60000f, hloubka));
 						}
 					}
 					cc.close();
@@ -264,21 +265,21 @@ public class StavyWidget extends AppWidgetProvider {
 				LineChart mychart = new LineChart(ctx);
 
 				if (graf.size() > 0){
-					i_2 sourceSet = new i_2(graf, "Stav");
-					sourceSet.c0(androidx.core.content.a_2.c(ctx, R.color.colorAccentLight), 100 - AppPreferences.getTransparency(ctx));
-					sourceSet.o0(androidx.core.content.a_2.c(ctx, R.color.colorAccent));
-					sourceSet.n0(100 - AppPreferences.getTransparency(ctx));
-					sourceSet.e0(false);
-					sourceSet.m0(true);
-					sourceSet.u0(false);
-					sourceSet.d0(false);
+					LineDataSet sourceSet = new LineDataSet(graf, "Stav");
+					sourceSet.setColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorAccentLight), 100 - AppPreferences.getTransparency(ctx));
+					sourceSet.setFillColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorAccent));
+					sourceSet.setFillAlpha(100 - AppPreferences.getTransparency(ctx));
+					sourceSet.setHighlightEnabled(false);
+					sourceSet.setDrawFilled(true);
+					sourceSet.setDrawCircles(false);
+					sourceSet.setDrawValues(false);
 
 					// The axis is padded by a tenth of the span, using a span of at least 10. For
 					// example, data from 40 to 48 has delta 8, raised to 10, so k = 1 and the axis
 					// runs from 39 to 49. The lower bound is never below 0, including when the
 					// graph starts from zero.
-					float min = sourceSet.z();
-					float max = sourceSet.i();
+					float min = sourceSet.getYMin();
+					float max = sourceSet.getYMax();
 					if (AppPreferences.getGraphFromZero(ctx)) min = 0f;
 
 					float delta = max - min;
@@ -289,8 +290,8 @@ public class StavyWidget extends AppWidgetProvider {
 					min -= k;
 					if (min < 0f) min = 0f;
 
-					e_2 pomocna_data_set;
-					pomocna_data_set = new h_2();
+					LineData pomocna_data_set;
+					pomocna_data_set = new LineData();
 
 					double vyssiSt = druhySt;
 					if (druhySt == 0) vyssiSt = tretiSt;
@@ -303,115 +304,115 @@ public class StavyWidget extends AppWidgetProvider {
 						if (prvniSt < min){
 							prvniSt = min;
 						}
-						List<g_2> prvniStVal = new ArrayList<>();
-						prvniStVal.add(new g_2(sourceSet.f(), (float) prvniSt));
-						prvniStVal.add(new g_2(sourceSet.x(), (float) prvniSt));
+						List<Entry> prvniStVal = new ArrayList<>();
+						prvniStVal.add(new Entry(sourceSet.getXMin(), (float) prvniSt));
+						prvniStVal.add(new Entry(sourceSet.getXMax(), (float) prvniSt));
 
-						i_2 set = new i_2(prvniStVal, String.valueOf(vyssiSt));
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorOk), 100 - AppPreferences.getTransparency(ctx));
-						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorOk));
-						set.n0(100 - AppPreferences.getTransparency(ctx));
-						set.v0(new ChartFillFormatter());
-						set.m0(true);
-						set.e0(false);
-						set.u0(false);
-						set.d0(false);
+						LineDataSet set = new LineDataSet(prvniStVal, String.valueOf(vyssiSt));
+						set.setColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorOk), 100 - AppPreferences.getTransparency(ctx));
+						set.setFillColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorOk));
+						set.setFillAlpha(100 - AppPreferences.getTransparency(ctx));
+						set.setFillFormatter(new ChartFillFormatter());
+						set.setDrawFilled(true);
+						set.setHighlightEnabled(false);
+						set.setDrawCircles(false);
+						set.setDrawValues(false);
 
-						pomocna_data_set.a(set);
+						pomocna_data_set.addDataSet(set);
 					}
 					if (druhySt != 0 && max > druhySt && (tretiSt == 0 || min < tretiSt)){
 						if (druhySt < min){
 							druhySt = min;
 						}
-						List<g_2> druhyStVal = new ArrayList<>();
-						druhyStVal.add(new g_2(sourceSet.f(), (float) druhySt));
-						druhyStVal.add(new g_2(sourceSet.x(), (float) druhySt));
+						List<Entry> druhyStVal = new ArrayList<>();
+						druhyStVal.add(new Entry(sourceSet.getXMin(), (float) druhySt));
+						druhyStVal.add(new Entry(sourceSet.getXMax(), (float) druhySt));
 
-						i_2 set = new i_2(druhyStVal, String.valueOf(tretiSt));
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorDobre), 100 - AppPreferences.getTransparency(ctx));
-						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorDobre));
-						set.n0(100 - AppPreferences.getTransparency(ctx));
-						set.v0(new ChartFillFormatter());
-						set.m0(true);
-						set.e0(false);
-						set.u0(false);
-						set.d0(false);
+						LineDataSet set = new LineDataSet(druhyStVal, String.valueOf(tretiSt));
+						set.setColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorDobre), 100 - AppPreferences.getTransparency(ctx));
+						set.setFillColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorDobre));
+						set.setFillAlpha(100 - AppPreferences.getTransparency(ctx));
+						set.setFillFormatter(new ChartFillFormatter());
+						set.setDrawFilled(true);
+						set.setHighlightEnabled(false);
+						set.setDrawCircles(false);
+						set.setDrawValues(false);
 
-						pomocna_data_set.a(set);
+						pomocna_data_set.addDataSet(set);
 					}
 					if (tretiSt != 0 && max > tretiSt){
 						if (tretiSt < min){
 							tretiSt = min;
 						}
-						List<g_2> tretiStVal = new ArrayList<>();
-						tretiStVal.add(new g_2(sourceSet.f(), (float) tretiSt));
-						tretiStVal.add(new g_2(sourceSet.x(), (float) tretiSt));
+						List<Entry> tretiStVal = new ArrayList<>();
+						tretiStVal.add(new Entry(sourceSet.getXMin(), (float) tretiSt));
+						tretiStVal.add(new Entry(sourceSet.getXMax(), (float) tretiSt));
 
-						i_2 set = new i_2(tretiStVal, "0");
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorPovodne), 100 - AppPreferences.getTransparency(ctx));
-						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorPovodne));
-						set.n0(100 - AppPreferences.getTransparency(ctx));
-						set.v0(new ChartFillFormatter());
-						set.m0(true);
-						set.e0(false);
-						set.u0(false);
-						set.d0(false);
+						LineDataSet set = new LineDataSet(tretiStVal, "0");
+						set.setColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorPovodne), 100 - AppPreferences.getTransparency(ctx));
+						set.setFillColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorPovodne));
+						set.setFillAlpha(100 - AppPreferences.getTransparency(ctx));
+						set.setFillFormatter(new ChartFillFormatter());
+						set.setDrawFilled(true);
+						set.setHighlightEnabled(false);
+						set.setDrawCircles(false);
+						set.setDrawValues(false);
 
-						pomocna_data_set.a(set);
+						pomocna_data_set.addDataSet(set);
 					}
 					if (suchy != 0 && min < suchy){
 						// The drought line is capped at max so it stays inside the visible range.
 						if (suchy > max){
 							suchy = max;
 						}
-						List<g_2> suchyVal = new ArrayList<>();
-						suchyVal.add(new g_2(sourceSet.f(), (float) suchy));
-						suchyVal.add(new g_2(sourceSet.x(), (float) suchy));
+						List<Entry> suchyVal = new ArrayList<>();
+						suchyVal.add(new Entry(sourceSet.getXMin(), (float) suchy));
+						suchyVal.add(new Entry(sourceSet.getXMax(), (float) suchy));
 
-						i_2 set = new i_2(suchyVal, "sucho");
-						set.c0(androidx.core.content.a_2.c(ctx, R.color.colorSucho), 100 - AppPreferences.getTransparency(ctx));
-						set.o0(androidx.core.content.a_2.c(ctx, R.color.colorSucho));
-						set.n0(100 - AppPreferences.getTransparency(ctx));
-						set.m0(true);
-						set.e0(false);
-						set.u0(false);
-						set.d0(false);
+						LineDataSet set = new LineDataSet(suchyVal, "sucho");
+						set.setColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorSucho), 100 - AppPreferences.getTransparency(ctx));
+						set.setFillColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.colorSucho));
+						set.setFillAlpha(100 - AppPreferences.getTransparency(ctx));
+						set.setDrawFilled(true);
+						set.setHighlightEnabled(false);
+						set.setDrawCircles(false);
+						set.setDrawValues(false);
 
-						pomocna_data_set.a(set);
+						pomocna_data_set.addDataSet(set);
 					}
 
 					// The level series is added after the bands, so it is drawn on top of them.
-					pomocna_data_set.a(sourceSet);
+					pomocna_data_set.addDataSet(sourceSet);
 					mychart.setData(pomocna_data_set);
 
-					f1.h_2 xAxis = mychart.getXAxis();
-					xAxis.H(false);
-					xAxis.O(f1.h_2.a_2.BOTH_SIDED);
-					int xcolor = xAxis.p();
-					xAxis.I(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
-					xcolor = xAxis.j();
-					xAxis.E(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
+					XAxis xAxis = mychart.getXAxis();
+					xAxis.setDrawGridLines(false);
+					xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+					int xcolor = xAxis.getGridColor();
+					xAxis.setGridColor(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
+					xcolor = xAxis.getAxisLineColor();
+					xAxis.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(xcolor), Color.green(xcolor), Color.blue(xcolor)));
 
-					f1.a_2 leftY = mychart.getAxisLeft();
-					leftY.H(false);
-					int ycolor = leftY.p();
-					leftY.I(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
-					ycolor = leftY.j();
-					leftY.E(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
-					leftY.G(min);
-					leftY.F(max);
+					AxisBase leftY = mychart.getAxisLeft();
+					leftY.setDrawGridLines(false);
+					int ycolor = leftY.getGridColor();
+					leftY.setGridColor(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
+					ycolor = leftY.getAxisLineColor();
+					leftY.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(ycolor), Color.green(ycolor), Color.blue(ycolor)));
+					leftY.setAxisMinimum(min);
+					leftY.setAxisMaximum(max);
 
-					f1.a_2 rightY = mychart.getAxisRight();
-					rightY.H(false);
-					int yrcolor = rightY.p();
-					rightY.I(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
-					yrcolor = rightY.j();
-					rightY.E(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
-					rightY.G(min);
-					rightY.F(max);
+					AxisBase rightY = mychart.getAxisRight();
+					rightY.setDrawGridLines(false);
+					int yrcolor = rightY.getGridColor();
+					rightY.setGridColor(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
+					yrcolor = rightY.getAxisLineColor();
+					rightY.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(ctx), Color.red(yrcolor), Color.green(yrcolor), Color.blue(yrcolor)));
+					rightY.setAxisMinimum(min);
+					rightY.setAxisMaximum(max);
 
-					mychart.getDescription().g(false);
-					mychart.getLegend().g(false);
+					mychart.getDescription().setEnabled(false);
+					mychart.getLegend().setEnabled(false);
 					mychart.setTouchEnabled(false);
 
 					mychart.invalidate();
