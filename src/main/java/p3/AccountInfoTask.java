@@ -2,19 +2,21 @@ package p3;
 
 import android.os.AsyncTask;
 
-import z0.j_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 
 /**
  * Fetches account data off the main thread and hands the result or the error to the listener on
  * the UI thread.
  */
-public class AccountInfoTask extends AsyncTask<Void, Void, V0.c_2> {
+public class AccountInfoTask extends AsyncTask<Void, Void, FullAccount> {
 
-    private final H0.a_2 client;
+    private final DbxClientV2 client;
     private final Listener listener;
     private Exception error;
 
-    public AccountInfoTask(H0.a_2 client, Listener listener) {
+    public AccountInfoTask(DbxClientV2 client, Listener listener) {
         this.client = client;
         this.listener = listener;
     }
@@ -22,17 +24,17 @@ public class AccountInfoTask extends AsyncTask<Void, Void, V0.c_2> {
     /**
      * Returns null when the request throws; the exception is kept for deliverResult.
      */
-    protected V0.c_2 fetchAccount(Void... params) {
-        V0.c_2 account = null;
+    protected FullAccount fetchAccount(Void... params) {
+        FullAccount account = null;
         try {
-            account = client.b().a();
-        } catch (j_2 e) {
+            account = client.users().getCurrentAccount();
+        } catch (DbxException e) {
             error = e;
         }
         return account;
     }
 
-    protected void deliverResult(V0.c_2 account) {
+    protected void deliverResult(FullAccount account) {
         super.onPostExecute(account);
         // A recorded error wins, so onSuccess never sees a failed request.
         if (error != null) {
@@ -43,17 +45,17 @@ public class AccountInfoTask extends AsyncTask<Void, Void, V0.c_2> {
     }
 
     @Override
-    protected V0.c_2 doInBackground(Void... params) {
+    protected FullAccount doInBackground(Void... params) {
         return fetchAccount(params);
     }
 
     @Override
-    protected void onPostExecute(V0.c_2 account) {
+    protected void onPostExecute(FullAccount account) {
         deliverResult(account);
     }
 
     public interface Listener {
-        void onSuccess(V0.c_2 result);
+        void onSuccess(FullAccount result);
         void onError(Exception e);
     }
 }

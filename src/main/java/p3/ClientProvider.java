@@ -1,27 +1,28 @@
 package p3;
 
-import z0.m_2;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
 
 /**
  * Provides a lazily created, shared client configuration.
  */
 abstract class ClientProvider {
 
-    private static m_2 client;
+    private static DbxRequestConfig client;
 
     /**
      * Builds the client on the first call only; every later call returns that same shared
      * instance.
      */
-    static m_2 getClient() {
+    static DbxRequestConfig getClient() {
         if (client == null) {
-            C0.c_2.b_2 requestConfig = C0.c_2
-                    .b_2.a()
-                    .a();
-            C0.c_2 requestor = new C0.c_2(requestConfig);
-            client = m_2.e("stavy-a-prutoky")
-                    .b(requestor)
-                    .a();
+            StandardHttpRequestor.Config requestConfig = StandardHttpRequestor
+                    .Config.builder()
+                    .build();
+            StandardHttpRequestor requestor = new StandardHttpRequestor(requestConfig);
+            client = DbxRequestConfig.newBuilder("stavy-a-prutoky")
+                    .withHttpRequestor(requestor)
+                    .build();
         }
         return client;
     }

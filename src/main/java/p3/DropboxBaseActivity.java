@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.json.JsonReadException;
+import com.dropbox.core.oauth.DbxCredential;
+
 /**
  * Base class pro ostatni aktivity, aby zkontrolovaly, jestli uzivatel je prihlasen.
  */
@@ -12,7 +16,7 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
     /**
      * The shared client must exist before the subclass hook runs, hence this order.
      */
-    private void storeCredential(E0.a_2 credential) {
+    private void storeCredential(DbxCredential credential) {
         ClientStore.initClient(credential);
         onCredentialReady();
     }
@@ -23,7 +27,7 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
      * Starts sign-in with the shared configuration; only key is passed on.
      */
     public static void startLogin(Context c, String key, String secret) {
-        A0.a_2.c(c, key, ClientProvider.getClient());
+        Auth.startOAuth2PKCE(c, key, ClientProvider.getClient());
     }
 
     /**
@@ -42,7 +46,7 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("dropbox-stavyprutoky", MODE_PRIVATE);
         String accessToken = prefs.getString("credential", null);
         if (accessToken == null) {
-            E0.a_2 credential = A0.a_2.a();
+            DbxCredential credential = Auth.getDbxCredential();
             if (credential != null) {
                 prefs.edit().putString("credential", credential.toString()).apply();
                 storeCredential(credential);
@@ -50,16 +54,16 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
         } else {
             // Pouzivam jiz ulozeny credential ze SharedPreferences
             try {
-                E0.a_2 credential = (E0.a_2) E0.a_2.f.i(accessToken);
+                DbxCredential credential = (DbxCredential) DbxCredential.Reader.readFully(accessToken);
                 storeCredential(credential);
-            } catch (D0.a_2 ex) {
+            } catch (JsonReadException ex) {
                 // Stored data that fails to parse is rethrown unchecked; the stored value stays as
                 // it was.
                 throw new IllegalStateException("Credential data poskozena: " + ex.getMessage());
             }
         }
         // account id na dropboxu
-        String userId = A0.a_2.b();
+        String userId = Auth.getUid();
         String storedUserId = prefs.getString("user-id", null);
         // Writes only when an id is known and differs from the stored one.
         if (userId != null && !userId.equals(storedUserId)) {

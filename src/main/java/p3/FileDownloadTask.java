@@ -1,6 +1,8 @@
 package p3;
 
-import Q0.j_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -14,14 +16,14 @@ import java.io.OutputStream;
  * Downloads one item off the main thread into app-specific external storage, then reports the file
  * or the caught error on the UI thread.
  */
-public class FileDownloadTask extends AsyncTask<j_2, Void, File> {
+public class FileDownloadTask extends AsyncTask<FileMetadata, Void, File> {
 
     private final Context context;
-    private final H0.a_2 client;
+    private final DbxClientV2 client;
     private final Listener listener;
     private Exception error;
 
-    public FileDownloadTask(Context context, H0.a_2 client, Listener listener) {
+    public FileDownloadTask(Context context, DbxClientV2 client, Listener listener) {
         this.context = context;
         this.client = client;
         this.listener = listener;
@@ -31,18 +33,18 @@ public class FileDownloadTask extends AsyncTask<j_2, Void, File> {
      * Only params[0] is used. On failure it returns null and records the exception for
      * deliverResult.
      */
-    protected File downloadFile(j_2... params) {
-        j_2 fileToDownload = params[0];
+    protected File downloadFile(FileMetadata... params) {
+        FileMetadata fileToDownload = params[0];
         try {
             // soubor se stahuje do slozky "download/" v externich souborech aplikace
             File exportDir = context.getExternalFilesDir("download/");
             // The name comes from a(); an existing file with that name is overwritten.
-            File downloadFilename = new File(exportDir, fileToDownload.a());
+            File downloadFilename = new File(exportDir, fileToDownload.getName());
 
             OutputStream downloadedFile = null;
             try {
                 downloadedFile = new FileOutputStream(downloadFilename);
-                client.a().b(fileToDownload.c(), fileToDownload.d()).e(downloadedFile);
+                client.files().download(fileToDownload.getPathLower(), fileToDownload.getRev()).download(downloadedFile);
             } finally {
                 if (downloadedFile != null) {
                     try {
@@ -53,7 +55,7 @@ public class FileDownloadTask extends AsyncTask<j_2, Void, File> {
                 }
             }
             return downloadFilename;
-        } catch (z0.j_2 | IOException exc1) {
+        } catch (DbxException | IOException exc1) {
             error = exc1;
             return null;
         }
@@ -70,7 +72,7 @@ public class FileDownloadTask extends AsyncTask<j_2, Void, File> {
     }
 
     @Override
-    protected File doInBackground(j_2... params) {
+    protected File doInBackground(FileMetadata... params) {
         return downloadFile(params);
     }
 

@@ -1,22 +1,23 @@
 package p3;
 
-import Q0.r_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 import android.os.AsyncTask;
 
-import z0.j_2;
+import com.dropbox.core.DbxException;
 
 /**
  * Requests data for the path in params[0] off the main thread; the listener gets the result or the
  * error.
  */
-public class FileMetadataTask extends AsyncTask<String, Void, r_2> {
+public class FileMetadataTask extends AsyncTask<String, Void, ListFolderResult> {
 
-    private final H0.a_2 client;
+    private final DbxClientV2 client;
     private final Listener listener;
     private Exception error;
 
-    public FileMetadataTask(H0.a_2 client, Listener listener) {
+    public FileMetadataTask(DbxClientV2 client, Listener listener) {
         this.client = client;
         this.listener = listener;
     }
@@ -24,17 +25,17 @@ public class FileMetadataTask extends AsyncTask<String, Void, r_2> {
     /**
      * On failure returns null and keeps the exception for deliverResult.
      */
-    protected r_2 fetchMetadata(String... params) {
-        r_2 result = null;
+    protected ListFolderResult fetchMetadata(String... params) {
+        ListFolderResult result = null;
         try {
-            result = client.a().d(params[0]);
-        } catch (j_2 exc) {
+            result = client.files().listFolder(params[0]);
+        } catch (DbxException exc) {
             error = exc;
         }
         return result;
     }
 
-    protected void deliverResult(r_2 result) {
+    protected void deliverResult(ListFolderResult result) {
         super.onPostExecute(result);
         // A recorded error wins, so onSuccess runs only after a request that did not throw.
         if(error != null) {
@@ -45,17 +46,17 @@ public class FileMetadataTask extends AsyncTask<String, Void, r_2> {
     }
 
     @Override
-    protected r_2 doInBackground(String... params) {
+    protected ListFolderResult doInBackground(String... params) {
         return fetchMetadata(params);
     }
 
     @Override
-    protected void onPostExecute(r_2 result) {
+    protected void onPostExecute(ListFolderResult result) {
         deliverResult(result);
     }
 
     public interface Listener {
-        void onSuccess(r_2 result);
+        void onSuccess(ListFolderResult result);
         void onError(Exception e);
     }
 

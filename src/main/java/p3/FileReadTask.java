@@ -1,7 +1,8 @@
 package p3;
 
-import Q0.J_2;
-import Q0.j_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import android.os.AsyncTask;
 
@@ -13,22 +14,22 @@ import java.io.IOException;
  * Sends every entry listed in a local folder to a remote folder; params[0] is the local File,
  * params[1] the remote folder path.
  */
-public class FileReadTask extends AsyncTask<Object, Void, j_2> {
+public class FileReadTask extends AsyncTask<Object, Void, FileMetadata> {
 
-    private final H0.a_2 client;
+    private final DbxClientV2 client;
     private final Listener listener;
     private Exception error;
 
 
-    public FileReadTask(H0.a_2 client, Listener listener) {
+    public FileReadTask(DbxClientV2 client, Listener listener) {
         this.client = client;
         this.listener = listener;
     }
 
     @Override
-    protected j_2 doInBackground(Object... params) {
+    protected FileMetadata doInBackground(Object... params) {
         FileInputStream fileStream = null;
-        j_2 result = null;
+        FileMetadata result = null;
         File filePath = (File) params[0];
         // With a null or unlistable folder nothing is sent and the listener gets onError(null).
         if(filePath != null) {
@@ -43,7 +44,7 @@ public class FileReadTask extends AsyncTask<Object, Void, j_2> {
                         fileStream = new FileInputStream(file);
                         // Remote path is folder, "/" and local name: folder "/x" with file "a.csv"
                         // gives "/x/a.csv".
-                        result = (j_2) client.a().f(ceskyStatDropboxPath + "/" + filename).d(J_2.d).b(fileStream);
+                        result = (FileMetadata) client.files().uploadBuilder(ceskyStatDropboxPath + "/" + filename).withMode(WriteMode.OVERWRITE).uploadAndFinish(fileStream);
                     } catch (Exception e) {
                         error = e;
                     } finally {
@@ -61,7 +62,7 @@ public class FileReadTask extends AsyncTask<Object, Void, j_2> {
         return result;
     }
 
-    protected void deliverResult(j_2 result) {
+    protected void deliverResult(FileMetadata result) {
         super.onPostExecute(result);
         // Any failure is reported even if other files went through.
         if(error != null) {
@@ -77,12 +78,12 @@ public class FileReadTask extends AsyncTask<Object, Void, j_2> {
     }
 
     @Override
-    protected void onPostExecute(j_2 result) {
+    protected void onPostExecute(FileMetadata result) {
         deliverResult(result);
     }
 
     public interface Listener {
-        void onSuccess(j_2 result);
+        void onSuccess(FileMetadata result);
         void onError(Exception e);
     }
 }

@@ -184,10 +184,10 @@ public abstract class WaterDataImporter {
                 e.printStackTrace();
             }
         }
-        // The extracted folder is removed even after a parse error, and the result is true either
-        // way.
+        // The extracted folder is removed even after a parse error. Only an archive without the
+        // settings file counts as failed.
         deleteRecursively(new File(importedFilesPath));
-        return true;
+        return json != null;
     }
 
     /**

@@ -1,9 +1,10 @@
 package cz.calvotra.stavyaprutoky.activity;
 
-import files.BackupEntry;
-import files.RemoteFile;
-import files.StavVody;
-import account.AccountInfo;
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.users.FullAccount;
 
 import android.Manifest;
 import android.app.Activity;
@@ -98,7 +99,7 @@ public class ExportImportActivity extends DropboxBaseActivity {
      * The blocking dialog is dismissed in both callbacks. After a successful download the local
      * file is imported directly.
      */
-    private void downloadBackup(RemoteFile remoteFile) {
+    private void downloadBackup(FileMetadata remoteFile) {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setTitle(this.getString(R.string.app_name));
@@ -260,7 +261,7 @@ public class ExportImportActivity extends DropboxBaseActivity {
             }
 
             @Override
-            public void onSuccess(RemoteFile result) {
+            public void onSuccess(FileMetadata result) {
                 dialog.dismiss();
                 File[] files = folder.listFiles();
                 if (files != null) {
@@ -336,9 +337,11 @@ public class ExportImportActivity extends DropboxBaseActivity {
                 SharedPreferences.Editor editor = ExportImportActivity.this.getSharedPreferences("dropbox-stavyprutoky", Context.MODE_PRIVATE).edit();
                 if (!isChecked) {
                     if (useDropbox) {
-                        // Storing null removes the saved token. This happens only when Dropbox is
-                        // switched off after having been on.
-                        editor.putString("access-token", null);
+                        // Removes the saved credential and the sign-in result still held in
+                        // memory. This happens only when Dropbox is switched off after having
+                        // been on.
+                        editor.remove("credential");
+                        AuthActivity.result = null;
                         findViewById(R.id.credentials_label).setVisibility(View.GONE);
                     }
                 }
@@ -454,7 +457,7 @@ public class ExportImportActivity extends DropboxBaseActivity {
             }
 
             @Override
-            public void onSuccess(AccountInfo result) {
+            public void onSuccess(FullAccount result) {
                 TextView credentialsText = ExportImportActivity.this.findViewById(R.id.credentials_label);
                 credentialsText.setText(String.format("%s (%s)", result.getName().getDisplayName(), result.getEmail()));
                 credentialsText.setVisibility(View.VISIBLE);
@@ -478,7 +481,7 @@ public class ExportImportActivity extends DropboxBaseActivity {
             }
 
             @Override
-            public void onSuccess(final StavVody backups) {
+            public void onSuccess(final ListFolderResult backups) {
                 dialog.dismiss();
                 // An empty list shows a message instead of an empty chooser dialog.
                 if (backups.getEntries().size() == 0) {
@@ -487,7 +490,7 @@ public class ExportImportActivity extends DropboxBaseActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ExportImportActivity.this);
                     builder.setTitle("Vyberte zálohu");
                     List<String> backupList = new ArrayList<>();
-                    for (BackupEntry entry : backups.getEntries()) {
+                    for (Metadata entry : backups.getEntries()) {
                         backupList.add(entry.getName());
                     }
                     // Names are added in the same order as the entries, so the clicked index
@@ -496,7 +499,7 @@ public class ExportImportActivity extends DropboxBaseActivity {
                     builder.setItems(backupNamesArray, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            RemoteFile entry = (RemoteFile) backups.getEntries().get(which);
+                            FileMetadata entry = (FileMetadata) backups.getEntries().get(which);
                             ExportImportActivity.this.downloadBackup(entry);
                         }
                     });
@@ -604,9 +607,9 @@ public class ExportImportActivity extends DropboxBaseActivity {
                         importProgressDialog
                 );
 
-                // An empty path from the extraction stops the import, and it is reported as
+                // A null path from the extraction stops the import, and it is reported as
                 // failed.
-                if (!"".equals(path)) {
+                if (path != null) {
                     publishProgress(1);
                     if (WaterDataImporter.importExtractedData(ExportImportActivity.this, path, importProgressDialog)) {
                         publishProgress(2);
