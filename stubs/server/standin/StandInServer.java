@@ -28,7 +28,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -140,10 +142,14 @@ public final class StandInServer {
                 store.getParentFile().mkdirs();
             }
             StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+            Set<String> names = new LinkedHashSet<>();
             for (String line : Files.readAllLines(hosts, StandardCharsets.UTF_8)) {
                 String[] parts = line.trim().split("\\s+");
                 for (int i = 1; i < parts.length && !parts[0].startsWith("#"); i++) {
-                    san.append(",dns:").append(parts[i]);
+                    // a host named on two lines is named once
+                    if (names.add(parts[i])) {
+                        san.append(",dns:").append(parts[i]);
+                    }
                 }
             }
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
