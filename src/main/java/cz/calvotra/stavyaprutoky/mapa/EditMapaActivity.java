@@ -24,11 +24,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import cz.calvotra.stavyaprutoky.AppPreferences;
 import cz.calvotra.stavyaprutoky.R;
@@ -45,8 +53,8 @@ import app.text.DiacriticsRemover;
  * dropped onto the map. The new position is then sent to SouradniceUpdateReceiver. The active
  * station's state is kept across recreation.
  */
-public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h2.c_2.e_2,
-        SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, h2.e_2 {
+public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener,
+        SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, OnMapReadyCallback {
 
     private static final String TAG = EditMapaActivity.class.getName();
     /**
@@ -66,9 +74,9 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
     LatLngBounds bounds;
     private StationCursorAdapter stationAdapter = null;
     private SearchView searchView;
-    private h2.c_2 map;
+    private GoogleMap map;
     private Menu menu;
-    j2.e_2 selectedMarker;
+    Marker selectedMarker;
     /**
      * -1 means no active station. Both reset paths write -1 back.
      */
@@ -87,26 +95,26 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
 
 
     @Override
-    public boolean G(int i1) {
+    public boolean onSuggestionClick(int i1) {
         if (searchView != null) {
-            Cursor cursor = searchView.getSuggestionsAdapter().b();
+            Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
             int idColumn = cursor.getColumnIndex("id_info_stanice");
             cursor.moveToPosition(i1);
             Integer selectedStationId = cursor.getInt(idColumn);
             // marker select:
             Iterator it = markerStationIds.entrySet().iterator();
-            j2.e_2 marker = null;
+            Marker marker = null;
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry)it.next();
                 if (pair.getValue().equals(selectedStationId)) {
-                    marker = (j2.e_2) pair.getKey();
+                    marker = (Marker) pair.getKey();
                     break;
                 }
             }
             if (marker != null)
-                map.b(h2.b_2.b(marker.a(), 12.5f));
-            if (!searchView.L()) {
-                searchView.d0("", false);
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 12.5f));
+            if (!searchView.isIconified()) {
+                searchView.setQuery("", false);
                 searchView.setIconified(true);
             }
             return true;
@@ -115,16 +123,16 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
     }
 
     /**
-     * Suggestion adapter. Column "nazev" is both the displayed line and the text returned by c().
+     * Suggestion adapter. Column "nazev" is both the displayed line and the text returned by convertToString().
      */
-    public class SuggestionsAdapter extends H.d_2 {
+    public class SuggestionsAdapter extends SimpleCursorAdapter {
         @Override
-        public CharSequence c(Cursor cursor) {
+        public CharSequence convertToString(Cursor cursor) {
             return cursor.getString(cursor.getColumnIndex("nazev"));
         }
 
         @Override
-        public Cursor d(CharSequence str) {
+        public Cursor runQueryOnBackgroundThread(CharSequence str) {
             // Runs a new provider query for each text. Empty text returns every station that has
             // coordinates.
             return queryStations((String) str.toString());
@@ -140,8 +148,8 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
 
     /**
      * Rebuilds all markers from stations that have coordinates. Called on map setup, on reset and
-     * on the coordinates-changed broadcast, each time after map.d(). Inactive markers get 210f and
-     * the active one gets 0f; t() swaps these two values the same way.
+     * on the coordinates-changed broadcast, each time after map.clear(). Inactive markers get 210f and
+     * the active one gets 0f; onMarkerClick() swaps these two values the same way.
      */
     private void loadStationMarkers() {
         Cursor stationsCursor = queryStations("");
@@ -152,54 +160,54 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
         int lonIndex = stationsCursor.getColumnIndex("longitude");
         markerStationIds = new HashMap();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        map.d();
+        map.clear();
         while(stationsCursor.moveToNext()) {
             double latitude = stationsCursor.getDouble(latIndex);
             double longitude= stationsCursor.getDouble(lonIndex);
             Integer id = stationsCursor.getInt(idIndex);
             // marker
-            j2.e_2 marker = map.a(
-                    new j2.f_2()
-                            .F(new LatLng(latitude, longitude))
-                            .I(stationsCursor.getString(nameIndex))
-                            .H(stationsCursor.getString(watercourseIndex))
-                            .B(j2.c_2.a(210f)));
+            Marker marker = map.addMarker(
+                    new MarkerOptions()
+                            .position(new LatLng(latitude, longitude))
+                            .title(stationsCursor.getString(nameIndex))
+                            .snippet(stationsCursor.getString(watercourseIndex))
+                            .icon(BitmapDescriptorFactory.defaultMarker(210f)));
             markerStationIds.put(marker, id);
-            builder.b(new LatLng(latitude, longitude));
+            builder.include(new LatLng(latitude, longitude));
             // The active station uses the saved position rather than the stored one, so a drag
             // that was not yet saved survives recreation.
             if (activeStationId != -1 && id.equals(activeStationId)) {
                 selectedMarker = marker;
-                marker.f(j2.c_2.a(0f));
-                marker.g(new LatLng(activeLatitude , activeLongitude));
-                marker.e(true);
+                marker.setIcon(BitmapDescriptorFactory.defaultMarker(0f));
+                marker.setPosition(new LatLng(activeLatitude , activeLongitude));
+                marker.setDraggable(true);
             }
         }
         // aktivní se nenašel --> vytvoří se pro něj samostatný marker
         if (activeStationId != -1 && selectedMarker == null) {
-            selectedMarker = map.a(
-                    new j2.f_2()
-                            .F(new LatLng(activeLatitude , activeLongitude))
-                            .I(activeName)
-                            .H(activeWatercourse)
-                            .h(true)
-                            .B(j2.c_2.a(0f)));
+            selectedMarker = map.addMarker(
+                    new MarkerOptions()
+                            .position(new LatLng(activeLatitude , activeLongitude))
+                            .title(activeName)
+                            .snippet(activeWatercourse)
+                            .draggable(true)
+                            .icon(BitmapDescriptorFactory.defaultMarker(0f)));
         }
         // Bounds are only built when at least one point was added.
         if (stationsCursor.getCount() > 0)
-            bounds = builder.a();
+            bounds = builder.build();
         // clear resources:
         stationsCursor.close();
     }
 
     /**
      * Lists stations that have an id but no coordinates. Picking one adds a marker at the position
-     * read from map.e().o and makes it the active, moved station.
+     * read from map.getCameraPosition().target and makes it the active, moved station.
      */
     private void showStationPicker() {
         // The adapter is reused across dialogs. Its previous cursor is closed before the new query
         // replaces it.
-        if (stationAdapter != null) stationAdapter.b().close();
+        if (stationAdapter != null) stationAdapter.getCursor().close();
         Cursor result = getContentResolver().query(
                 StationInfoContract.STATION_INFO_URI,
                 StationInfoContract.STATION_INFO_COLUMNS,
@@ -209,27 +217,27 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
         if (stationAdapter == null) {
             stationAdapter = new StationCursorAdapter(EditMapaActivity.this, result, 0);
         } else {
-            stationAdapter.t(result);
+            stationAdapter.changeCursor(result);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(EditMapaActivity.this);
-        builder.q(R.string.station_picker)
-                .c(stationAdapter, new DialogInterface.OnClickListener(){
+        builder.setTitle(R.string.station_picker)
+                .setAdapter(stationAdapter, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dlg, int position) {
-                        Cursor cursor = stationAdapter.b();
+                        Cursor cursor = stationAdapter.getCursor();
                         cursor.moveToPosition(position);
                         int nameIndex = cursor.getColumnIndex("nazev");
                         int watercourseIndex = cursor.getColumnIndex("skupina");
                         int idIndex = cursor.getColumnIndex("id_info_stanice");
-                        double latitude = map.e().o.o;
-                        double longitude = map.e().o.p;
-                        j2.e_2 marker = map.a(
-                                new j2.f_2()
-                                .F(new LatLng(latitude, longitude))
-                                .I(cursor.getString(nameIndex))
-                                .H(cursor.getString(watercourseIndex))
-                                .h(true)
-                                .B(j2.c_2.a(0f)));
-                        // Same menu state as after a drag in i(). It stays until reset or the
+                        double latitude = map.getCameraPosition().target.latitude;
+                        double longitude = map.getCameraPosition().target.longitude;
+                        Marker marker = map.addMarker(
+                                new MarkerOptions()
+                                .position(new LatLng(latitude, longitude))
+                                .title(cursor.getString(nameIndex))
+                                .snippet(cursor.getString(watercourseIndex))
+                                .draggable(true)
+                                .icon(BitmapDescriptorFactory.defaultMarker(0f)));
+                        // Same menu state as after a drag in onMarkerDragEnd(). It stays until reset or the
                         // coordinates-changed broadcast.
                         activeStationId = cursor.getInt(idIndex);
                         selectedMarker = marker;
@@ -239,11 +247,11 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
                         menu.findItem(R.id.action_resetEditor).setEnabled(true);
                     }
                 })
-                .j(R.string.zrusit, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.zrusit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -264,31 +272,31 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
     }
 
     @Override
-    public boolean D(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean w(String str) {
+    public boolean onQueryTextSubmit(String str) {
         return false;
     }
 
     @Override
-    public boolean v(int i1) {
+    public boolean onSuggestionSelect(int i1) {
         return false;
     }
 
     @Override
-    public boolean t(j2.e_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (!moved) {
             if (selectedMarker != null) {
-                selectedMarker.e(false);
-                selectedMarker.f(j2.c_2.a(210f));
+                selectedMarker.setDraggable(false);
+                selectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(210f));
             }
             activeStationId = (Integer) markerStationIds.get(marker);
             selectedMarker = marker;
-            marker.f(j2.c_2.a(0f));
-            marker.e(true);
+            marker.setIcon(BitmapDescriptorFactory.defaultMarker(0f));
+            marker.setDraggable(true);
             // pokud nebyly změněny souřadnice zobrazuje standardní infookno s názvem
             return false;
         } else {
@@ -305,16 +313,16 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
     }
 
     @Override
-    public void B(j2.e_2 arg0) {
+    public void onMarkerDragStart(Marker arg0) {
     }
 
     @Override
-    public void j(j2.e_2 arg0) {
+    public void onMarkerDrag(Marker arg0) {
     }
 
     // volá se při přetažení markeru
     @Override
-    public void i(j2.e_2 arg0) {
+    public void onMarkerDragEnd(Marker arg0) {
         moved = true;
         menu.findItem(R.id.action_move_station).setEnabled(false);
         menu.findItem(R.id.action_save_coordinates).setEnabled(true);
@@ -329,19 +337,19 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
         final EditText input = new EditText(EditMapaActivity.this);
         input.getEditableText().append(AppPreferences.getNick(getApplicationContext()));
         AlertDialog.Builder builder = new AlertDialog.Builder(EditMapaActivity.this);
-        builder.q(R.string.souradnice_dialog_title)
-                .h(getString(R.string.edit_souradnice_marker_info) + " " + selectedMarker.c()
-                        + "\nLat: " + selectedMarker.a().o + "\nLng: " + selectedMarker.a().p + "\n\n"
+        builder.setTitle(R.string.souradnice_dialog_title)
+                .setMessage(getString(R.string.edit_souradnice_marker_info) + " " + selectedMarker.getTitle()
+                        + "\nLat: " + selectedMarker.getPosition().latitude + "\nLng: " + selectedMarker.getPosition().longitude + "\n\n"
                 + getString(R.string.nick_message) + " ")
-                .s(input)
-                .m(R.string.souradnice_save_btn_title, new DialogInterface.OnClickListener() {
+                .setView(input)
+                .setPositiveButton(R.string.souradnice_save_btn_title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         AppPreferences.setNick(getApplicationContext(), input.getText().toString());
                         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                         // <ID>|<latitude>|<longitude>|<nick>|<device_id>|<verze map>
-                        String cloudSync_data = activeStationId + "|" + selectedMarker.a().o + "|"
-                                + selectedMarker.a().p + "|" + input.getText().toString()
+                        String cloudSync_data = activeStationId + "|" + selectedMarker.getPosition().latitude + "|"
+                                + selectedMarker.getPosition().longitude + "|" + input.getText().toString()
                                 + "|" + deviceId + "|none|";
                         // Explicit intent to this app's receiver. With "zmeny_data" set and no
                         // "verzeMap", the receiver takes the upload branch.
@@ -353,10 +361,10 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
                         setPanelVisible(true);
                     }
                 })
-                .j(R.string.zrusit, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.zrusit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) { }
                 });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         // The keyboard is requested only once the dialog shows, because the EditText has to be on
         // screen before showSoftInput can focus it.
@@ -379,18 +387,18 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
      */
     private void setupMap() {
         loadStationMarkers();
-        map.o(this);
-        map.n(this);
+        map.setOnMarkerDragListener(this);
+        map.setOnMarkerClickListener(this);
         if (zoomToActive) {
-            Fragment fragment = getSupportFragmentManager().g0(R.id.edit_station_map);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.edit_station_map);
             if (fragment != null) {
-                final View view = fragment.b0();
+                final View view = fragment.getView();
                 if (view != null && view.getViewTreeObserver().isAlive()) {
                     view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         public void onGlobalLayout() {
                             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             if (bounds != null)
-                                map.h(h2.b_2.a(bounds, 50));
+                                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
                         }
                     });
                 }
@@ -399,11 +407,11 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
     }
 
     @Override
-    public void s(h2.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Customise the styling of the base map using a JSON object defined
         // in a string resource.
-        if (!googleMap.j(
-                new j2.d_2(getResources().getString(R.string.json_style))))
+        if (!googleMap.setMapStyle(
+                new MapStyleOptions(getResources().getString(R.string.json_style))))
             Log.e(TAG, "Style parsing failed.");
         map = googleMap;
         setupMap();
@@ -413,20 +421,20 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
     private void requestMapAsync() {
         // Asks only when no map is held yet.
         if (map == null) {
-            SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().g0(R.id.edit_station_map);
+            SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.edit_station_map);
             if (mapFrag != null)
-                mapFrag.R1(this);
+                mapFrag.getMapAsync(this);
         }
     }
 
     private void showEditBlockedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(EditMapaActivity.this);
-        builder.r("Zákaz editace stanic")
-                .h("Vašemu zařízení bylo zakázáno editovat stanice.\nPokud chcete požádat o znovupovolení zašlete dotaz pomocí Odeslat názor.")
-                .m(R.string.uplne_dobre, new DialogInterface.OnClickListener() {
+        builder.setTitle("Zákaz editace stanic")
+                .setMessage("Vašemu zařízení bylo zakázáno editovat stanice.\nPokud chcete požádat o znovupovolení zašlete dotaz pomocí Odeslat názor.")
+                .setPositiveButton(R.string.uplne_dobre, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) { }
                 });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -442,9 +450,9 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
             activeWatercourse = instance.getString("aktivniPovodi");
             moved = instance.getBoolean("pohnuto");
         }
-        ActionBar actionBar = r0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // receiver pro notifikaci o synchronizaci stanic
         IntentFilter intentFilter = new IntentFilter();
@@ -456,7 +464,7 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
         coordinatesChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                map.d();
+                map.clear();
                 moved = false;
                 selectedMarker = null;
                 activeStationId = -1;
@@ -469,8 +477,8 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
             }
         };
         // RECEIVER_NOT_EXPORTED: only broadcasts from this app reach this receiver.
-        ContextCompat.k(this, coordinatesChangedReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(coordinatesChangedReceiver, intentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
 
         // Verze Map
         IntentFilter intentFilter1 = new IntentFilter();
@@ -484,8 +492,8 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
                 finish();
             }
         };
-        ContextCompat.k(this, versionChangedReceiver, intentFilter1,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(versionChangedReceiver, intentFilter1,
+                Context.RECEIVER_NOT_EXPORTED);
 
         // The layout must be set before requestMapAsync looks up the map fragment.
         setContentView(R.layout.activity_edit_mapa);
@@ -525,7 +533,7 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
     @Override
     public void onDestroy() {
         // Closes the picker cursor and unregisters both receivers before super.
-        if (stationAdapter != null) stationAdapter.b().close();
+        if (stationAdapter != null) stationAdapter.getCursor().close();
         if (coordinatesChangedReceiver != null)
             unregisterReceiver(coordinatesChangedReceiver);
         if (versionChangedReceiver != null)
@@ -547,7 +555,7 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
                 return true;
             case R.id.action_resetEditor:
                 // Clears the edit without saving. Markers reload from the stored coordinates.
-                map.d();
+                map.clear();
                 moved = false;
                 selectedMarker = null;
                 activeStationId = -1;
@@ -570,10 +578,10 @@ public class EditMapaActivity extends AppCompatActivity implements h2.c_2.f_2, h
             savedInstanceState.putInt("aktivniIdSouradnice", activeStationId);
             // The position is taken from the marker rather than activeLatitude, so a drag made
             // since the last restore is kept.
-            savedInstanceState.putDouble("aktivniLatitude", selectedMarker.a().o);
-            savedInstanceState.putDouble("aktivniLongitude", selectedMarker.a().p);
-            savedInstanceState.putString("aktivniNazev", selectedMarker.c());
-            savedInstanceState.putString("aktivniPovodi", selectedMarker.b());
+            savedInstanceState.putDouble("aktivniLatitude", selectedMarker.getPosition().latitude);
+            savedInstanceState.putDouble("aktivniLongitude", selectedMarker.getPosition().longitude);
+            savedInstanceState.putString("aktivniNazev", selectedMarker.getTitle());
+            savedInstanceState.putString("aktivniPovodi", selectedMarker.getSnippet());
         }
         savedInstanceState.putBoolean("pohnuto", moved);
     }

@@ -18,19 +18,36 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import app.stations.StationContract;
 import app.stations.StationInfoContract;
 import cz.calvotra.stavyaprutoky.AdsHelper;
 import cz.calvotra.stavyaprutoky.AppPreferences;
 import cz.calvotra.stavyaprutoky.DataContract;
+import cz.calvotra.stavyaprutoky.R;
 import cz.calvotra.stavyaprutoky.SledovanaHloubkaReceiver;
 import cz.calvotra.stavyaprutoky.StaniceUpdateReceiver;
 import cz.calvotra.stavyaprutoky.StavVodyFragmentActivity;
@@ -45,9 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import o1.t_2;
-
-public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f_2<StationClusterItem>, SearchView.m_2, SearchView.n_2, h2.e_2 {
+public class MapaActivity extends AppCompatActivity implements ClusterManager.OnClusterItemInfoWindowClickListener<StationClusterItem>, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, OnMapReadyCallback {
 
     private static final String TAG = MapaActivity.class.getName();
     private boolean zoomOnLoad;
@@ -59,9 +74,9 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
     private BroadcastReceiver startReceiver;
     private BroadcastReceiver updateReceiver;
     private BroadcastReceiver versionReceiver;
-    private e3.c_2<StationClusterItem> markerManager;
+    private ClusterManager<StationClusterItem> markerManager;
     private BroadcastReceiver adsReceiver;
-    private o1.i_2 adView;
+    private AdView adView;
     private String stationId;
     private int basinId;
     /**
@@ -78,7 +93,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
      * Keyed by station id and rebuilt by each loadMarkers call.
      */
     HashMap markers;
-    private h2.c_2 map;
+    private GoogleMap map;
 
     public MapaActivity() {
         this.zoomOnLoad = true;
@@ -124,10 +139,10 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
         int suchoPrIndex = cursorStanice.getColumnIndex("sucho_pr");
 
         markers = new HashMap();
-        LatLngBounds.a_2 boundsB = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsB = new LatLngBounds.Builder();
 
-        map.d();
-        markerManager.g();
+        map.clear();
+        markerManager.clearItems();
 
         // Nacte pripadne sledovane stanice/povodi
         List<String> stanicePovodi = new ArrayList<String>();
@@ -214,21 +229,21 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
             StationClusterItem marker = new StationClusterItem(latitude, longitude,
                     cursorStanice.getString(nazevIndex),
                     cursorStanice.getString(kodSkupinyIndex) + "|" + cursorStanice.getLong(datumIndex) + "|" + hloubka + "|" + prutok + "|" + st1 + "|" + st2 + "|" + st3 + "|" + st3ex + "|" + sucho + "|" + st1_pr + "|" + st2_pr + "|" + st3_pr + "|" + st3ex_pr + "|" + sucho_pr + "|k",
-                    j2.c_2.a(uhel),
+                    BitmapDescriptorFactory.defaultMarker(uhel),
                     idStanice);
-            markerManager.f(marker);
+            markerManager.addItem(marker);
 
             // Keyed by station id so that a picked suggestion can find its marker. The map is
             // replaced on every load, so it holds only stations that pass the current filter.
             markers.put(idStanice, marker);
-            boundsB.b(new LatLng(latitude, longitude));
+            boundsB.include(new LatLng(latitude, longitude));
         }
 
-        markerManager.h();
+        markerManager.cluster();
         // With no rows, bounds keeps its previous value, or null on the first load. refreshMap
         // then falls back to the fixed view over the Czech Republic.
         if (cursorStanice.getCount() > 0) {
-            bounds = boundsB.a();
+            bounds = boundsB.build();
         }
 
         cursorStanice.close();
@@ -280,12 +295,12 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
      * Zobrazi dialog pro stazeni verze map
      */
     private void showUpdateDialog() {
-        androidx.appcompat.app.c_2.a_2 dialogBuilder = new androidx.appcompat.app.c_2.a_2(this);
-        dialogBuilder.q(R.string.mapa_nova_verze).g(R.string.mapa_aktualizace_map)
-                .m(R.string.app_rozumim, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.mapa_nova_verze).setMessage(R.string.mapa_aktualizace_map)
+                .setPositiveButton(R.string.app_rozumim, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        map.d();
+                        map.clear();
                         // Accepting starts a full coordinates download.
                         Intent updateService = new Intent(getBaseContext(), SouradniceUpdateReceiver.class);
                         sendBroadcast(updateService);
@@ -294,13 +309,13 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                         checkUpdate = false;
                     }
                 })
-                .j(R.string.app_ne, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.app_ne, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         checkUpdate = false;
                     }
                 });
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -429,12 +444,12 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                 }
                 adView.setVisibility(View.VISIBLE);
 
-                o1.g_2 adRequest = new o1.g_2.a_2().g();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 // Nastavi AdMob testovaci zarizeni
-                t_2 configuration = new t_2.a_2().b(AdsHelper.getTestDeviceIds()).a();
-                MobileAds.b(configuration);
+                RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(AdsHelper.getTestDeviceIds()).build();
+                MobileAds.setRequestConfiguration(configuration);
 
-                adView.b(adRequest);
+                adView.loadAd(adRequest);
             } catch (Exception ex) {
                 Intent errorLog = new Intent(this, LogovaniChybReceiver.class);
                 errorLog.putExtra("chyba", "MapaActivity.praceSReklamou - prvniVyskyt AdView, AdRequest");
@@ -464,12 +479,12 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                     if (AppPreferences.getAdsDisabled(context) == 0) {
                         adView.setVisibility(View.VISIBLE);
 
-                        o1.g_2 adRequest = new o1.g_2.a_2().g();
+                        AdRequest adRequest = new AdRequest.Builder().build();
                         // Nastavi AdMob testovaci zarizeni
-                        t_2 configuration = new t_2.a_2().b(AdsHelper.getTestDeviceIds()).a();
-                        MobileAds.b(configuration);
+                        RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(AdsHelper.getTestDeviceIds()).build();
+                        MobileAds.setRequestConfiguration(configuration);
 
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     } else {
                         adView.setVisibility(View.GONE);
                     }
@@ -481,20 +496,20 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
             }
         };
         // 4 = RECEIVER_NOT_EXPORTED
-        androidx.core.content.a_2.k(this, adsReceiver, adsFilter, 4);
+        registerReceiver(adsReceiver, adsFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
-     * Needs map and markerManager, which exist only after s() has run.
+     * Needs map and markerManager, which exist only after onMapReady() has run.
      */
     private void refreshMap() {
         loadMarkers();
-        markerManager.k().h(new InfoWindowAdapter());
+        markerManager.getMarkerCollection().setInfoWindowAdapter(new InfoWindowAdapter());
 
         if (zoomOnLoad) {
-            Fragment mapFragment = g0().g0(R.id.map);
+            Fragment mapFragment = getSupportFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null) {
-                final View fragmentView = mapFragment.b0();
+                final View fragmentView = mapFragment.getView();
 
                 // pocka na nakresleni okna
                 if (fragmentView != null && fragmentView.getViewTreeObserver().isAlive()) {
@@ -503,25 +518,25 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                         public void onGlobalLayout() {
                             fragmentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             if (bounds != null) {
-                                h2.a_2 update;
+                                CameraUpdate update;
 
                                 // position is used outside showAll once a station has been found.
                                 // Otherwise the bounds of all loaded rows are used.
                                 if (!showAll && position != null) {
-                                    update = h2.b_2.b(position, 12.5f);
-                                    map.h(update);
+                                    update = CameraUpdateFactory.newLatLngZoom(position, 12.5f);
+                                    map.moveCamera(update);
                                 } else {
-                                    update = h2.b_2.a(bounds, 50);
-                                    map.h(update);
+                                    update = CameraUpdateFactory.newLatLngBounds(bounds, 50);
+                                    map.moveCamera(update);
                                 }
                             } else {
                                 // zobrazi okno nad Ceskou republikou, pokud nemame nekde zadane zadne souradnice
-                                LatLngBounds boundsTemp = (new LatLngBounds.a_2())
-                                        .b(new LatLng(51.045, 11.920))
-                                        .b(new LatLng(48.633, 18.980))
-                                        .a();
-                                h2.a_2 update = h2.b_2.a(boundsTemp, 50);
-                                map.h(update);
+                                LatLngBounds boundsTemp = (new LatLngBounds.Builder())
+                                        .include(new LatLng(51.045, 11.920))
+                                        .include(new LatLng(48.633, 18.980))
+                                        .build();
+                                CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsTemp, 50);
+                                map.moveCamera(update);
                             }
                         }
                     });
@@ -533,9 +548,9 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
     private void initMap() {
         // inicializuje mapu
         if (map == null) {
-            SupportMapFragment mapFragment = ((SupportMapFragment) g0().g0(R.id.map));
+            SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
             if (mapFragment != null) {
-                mapFragment.R1(this);
+                mapFragment.getMapAsync(this);
             }
         }
     }
@@ -573,28 +588,28 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
      * Pripravi mapu po nacteni dat
      */
     @Override
-    public void s(h2.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Nastavi styl mapy
-        if (!googleMap.j(new j2.d_2(getResources().getString(R.string.app_map_style_mapa)))) {
+        if (!googleMap.setMapStyle(new MapStyleOptions(getResources().getString(R.string.app_map_style_mapa)))) {
             Log.e(TAG, "Style parsing failed.");
         }
 
         // map must be set before setMapType and refreshMap, which both use the field.
         this.map = googleMap;
-        googleMap.g().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         if (map != null) {
 
             setMapType(layerEnabled);
 
             // A new marker manager is made for each map. refreshMap and the search selection
             // depend on it.
-            markerManager = new e3.c_2<>(this, map);
-            markerManager.o(new ClusterRenderer(this, map, markerManager));
-            markerManager.n(this);
-            map.l(markerManager);
-            map.n(markerManager);
-            map.i(markerManager.l());
-            map.m(markerManager);
+            markerManager = new ClusterManager<>(this, map);
+            markerManager.setRenderer(new ClusterRenderer(this, map, markerManager));
+            markerManager.setOnClusterItemInfoWindowClickListener(this);
+            map.setOnCameraIdleListener(markerManager);
+            map.setOnMarkerClickListener(markerManager);
+            map.setInfoWindowAdapter(markerManager.getMarkerManager());
+            map.setOnInfoWindowClickListener(markerManager);
 
             refreshMap();
         }
@@ -603,7 +618,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
     /**
      * Nabizi nazvy hledanych stanic
      */
-    public class SuggestionsAdapter extends H.d_2 {
+    public class SuggestionsAdapter extends SimpleCursorAdapter {
 
         /**
          * Suggestions use the same query as the map, so they list only stations the current mode
@@ -614,12 +629,12 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
         }
 
         @Override
-        public CharSequence c(Cursor cursor) {
+        public CharSequence convertToString(Cursor cursor) {
             return cursor.getString(cursor.getColumnIndex("nazev"));
         }
 
         @Override
-        public Cursor d(CharSequence constraint) {
+        public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             // Each typed text runs a new query. An empty text returns every station of the current
             // mode.
             return queryStations(constraint.toString());
@@ -630,7 +645,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
      * One view is inflated once and reused for every marker. fillInfoWindow must therefore set the
      * visibility of every row each time, or values from the previous marker would remain.
      */
-    class InfoWindowAdapter implements h2.c_2.b_2 {
+    class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         private final View infoView;
 
@@ -639,21 +654,21 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
         }
 
         @Override
-        public View c(j2.e_2 marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View a(j2.e_2 marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoWindow(marker, infoView);
             return infoView;
         }
 
-        private void fillInfoWindow(j2.e_2 marker, View view) {
-            String nazev = marker.c();
+        private void fillInfoWindow(Marker marker, View view) {
+            String nazev = marker.getTitle();
             ((TextView) view.findViewById(R.id.mapa_nazev_stanice)).setText(nazev);
 
-            String snippet = marker.b();
+            String snippet = marker.getSnippet();
             // Indexes below follow the field order written in loadMarkers.
             final String[] hodnoty = snippet.split("\\|");
 
@@ -821,7 +836,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
     }
 
     @Override
-    public void d(StationClusterItem item) {
+    public void onClusterItemInfoWindowClick(StationClusterItem item) {
         openStation(item);
     }
 
@@ -924,10 +939,10 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
     private void setMapType(boolean satellite) {
         if (satellite) {
             // hybridni mapa
-            map.k(4);
+            map.setMapType(4);
         } else {
             // normalni mapa
-            map.k(1);
+            map.setMapType(1);
         }
     }
 
@@ -954,10 +969,10 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
         basinId = getIntent().getIntExtra("extraIdPovodi", -1);
         watchedOnly = getIntent().getBooleanExtra("extraSledovani", false);
 
-        final androidx.appcompat.app.a_2 actionBar = r0();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.w(R.string.mapa_azimuty);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.mapa_azimuty);
         }
 
         // Spusti akci z Receiveru
@@ -982,7 +997,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                 }
             }
         };
-        androidx.core.content.a_2.k(this, startReceiver, updateIntent, 4);
+        registerReceiver(startReceiver, updateIntent, Context.RECEIVER_NOT_EXPORTED);
 
         // Spusti akci z Receiveru
         IntentFilter filter = new IntentFilter();
@@ -1018,9 +1033,9 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                     if (sledovane != null) {
                         if (sledovane.getCount() == 0) {
                             refreshMap();
-                            Fragment mapFragment = g0().g0(R.id.map);
+                            Fragment mapFragment = getSupportFragmentManager().findFragmentById(R.id.map);
                             if (mapFragment != null) {
-                                View view = mapFragment.b0();
+                                View view = mapFragment.getView();
                                 if (view != null) {
                                     view.getViewTreeObserver().dispatchOnGlobalLayout();
                                 }
@@ -1031,9 +1046,9 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                     }
                 } else {
                     refreshMap();
-                    Fragment mapFragment = g0().g0(R.id.map);
+                    Fragment mapFragment = getSupportFragmentManager().findFragmentById(R.id.map);
                     if (mapFragment != null) {
-                        View view = mapFragment.b0();
+                        View view = mapFragment.getView();
                         if (view != null) {
                             view.getViewTreeObserver().dispatchOnGlobalLayout();
                         }
@@ -1048,7 +1063,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                 }
             }
         };
-        androidx.core.content.a_2.k(this, updateReceiver, filter, 4);
+        registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter versionFilter = new IntentFilter();
         versionFilter.addAction("cz.calvotra.stavyaprutoky.action.ACTION_VERZE_MAP_ZMENA");
@@ -1062,7 +1077,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                 showUpdateDialog();
             }
         };
-        androidx.core.content.a_2.k(this, versionReceiver, versionFilter, 4);
+        registerReceiver(versionReceiver, versionFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // The content view must be set before showLoading, which looks up the overlay views.
         setContentView(R.layout.activity_mapa);
@@ -1128,7 +1143,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
         }
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -1189,7 +1204,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
     public void onPause() {
         // Pozastavi reklamu...
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -1201,7 +1216,7 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
 
         // Obnovi reklamu
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -1238,36 +1253,36 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
 
     // Ziska pozici vybrane stanice ve vyhledavaci
     @Override
-    public boolean G(int index) {
+    public boolean onSuggestionClick(int index) {
         // Runs when a suggestion is picked. The suggestion cursor comes from queryStations, so it
         // carries id_stanice. The camera moves only if the station has a marker from the last
         // load. A station filtered out of the map is not found in markers, and nothing moves.
         if (searchView != null) {
-            Cursor cursor = searchView.getSuggestionsAdapter().b();
+            Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
             int stationIdIndex = cursor.getColumnIndex("id_stanice");
             cursor.moveToPosition(index);
             final String idStanice = cursor.getString(stationIdIndex);
 
             final StationClusterItem item = (StationClusterItem) markers.get(idStanice);
             if (item != null) {
-                h2.a_2 cameraUpdate = h2.b_2.b(item.a(), 12.5f);
-                map.c(cameraUpdate, new h2.c_2.a_2() {
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(item.getPosition(), 12.5f);
+                map.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         // The renderer lookup runs 100 ms after this callback, and a null result
                         // is skipped.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ClusterRenderer clusterRenderer = (ClusterRenderer) markerManager.m();
-                                j2.e_2  clusterMarker = clusterRenderer.E(item);
+                                ClusterRenderer clusterRenderer = (ClusterRenderer) markerManager.getRenderer();
+                                Marker  clusterMarker = clusterRenderer.getMarker(item);
                                 if (clusterMarker != null) {
-                                    clusterMarker.h();
+                                    clusterMarker.showInfoWindow();
                                 }
                             }
                         }, 100);
@@ -1275,8 +1290,8 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
                 });
             }
 
-            if (!searchView.L()) {
-                searchView.d0("", false);
+            if (!searchView.isIconified()) {
+                searchView.setQuery("", false);
                 searchView.setIconified(true);
             }
         }
@@ -1285,39 +1300,39 @@ public class MapaActivity extends androidx.appcompat.app.d_2 implements e3.c_2.f
     }
 
     @Override
-    public boolean v(int index) {
+    public boolean onSuggestionSelect(int index) {
         return false;
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean D(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
     public void onBackPressed() {
         // Pokud je vyhledavaci pole rozsirene, zavre jej
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         } else {
             super.onBackPressed();
         }
     }
 
-    private static class ClusterRenderer extends g3.b_2<StationClusterItem> {
+    private static class ClusterRenderer extends DefaultClusterRenderer<StationClusterItem> {
 
-        ClusterRenderer(Context context, h2.c_2 map, e3.c_2<StationClusterItem> clusterManager) {
+        ClusterRenderer(Context context, GoogleMap map, ClusterManager<StationClusterItem> clusterManager) {
             super(context, map, clusterManager);
         }
 
         @Override
-        protected void H(StationClusterItem item, j2.f_2 markerOptions) {
-            markerOptions.B(item.getIcon());
+        protected void onBeforeClusterItemRendered(StationClusterItem item, MarkerOptions markerOptions) {
+            markerOptions.icon(item.getIcon());
         }
     }
 }

@@ -62,8 +62,8 @@ public class SouradniceUpdateReceiver extends BroadcastReceiver {
 
     private void loadCoordinates(final Context context) {
         // The start broadcast goes out before the thread runs. NetworkException and
-        // DataParseException are reported as SOURADNICE_UPDATED with "chybaPripojeni" or
-        // "chybaNacitaniDat". ParseException is only printed.
+        // a format error (StaniceFormatException or NumberFormatException) are reported as
+        // SOURADNICE_UPDATED with "chybaPripojeni" or "chybaNacitaniDat".
         sendSyncStart(context, true);
         new Thread(new Runnable() {
             public void run() {
@@ -76,13 +76,11 @@ public class SouradniceUpdateReceiver extends BroadcastReceiver {
                     sourIntent.setPackage("cz.calvotra.stavyaprutoky");
                     context.sendBroadcast(sourIntent);
                     e.printStackTrace();
-                } catch (DataParseException e) {
+                } catch (StaniceFormatException | NumberFormatException e) {
                     Intent sourIntent = new Intent("cz.calvotra.stavyaprutoky.action.SOURADNICE_UPDATED");
                     sourIntent.putExtra("chybaNacitaniDat", 1);
                     sourIntent.setPackage("cz.calvotra.stavyaprutoky");
                     context.sendBroadcast(sourIntent);
-                    e.printStackTrace();
-                } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }

@@ -1,23 +1,25 @@
 package cz.calvotra.stavyaprutoky.mapa;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * Immutable value for one station. Every field is fixed at construction, and a() and b() return
+ * Immutable value for one station. Every field is fixed at construction, and getPosition() and getSnippet() return
  * the position and snippet as given.
  */
-public class StationClusterItem implements e3.b_2 {
+public class StationClusterItem implements ClusterItem {
 
     private final String title;
     private final String snippet;
     private final String watercourse;
     private final LatLng position;
-    private final j2.b_2 icon;
+    private final BitmapDescriptor icon;
 
     /**
      * Argument order: snippet comes before icon, and watercourse comes last.
      */
-    StationClusterItem(double lat, double lng, String title, String snippet, j2.b_2 icon, String watercourse) {
+    StationClusterItem(double lat, double lng, String title, String snippet, BitmapDescriptor icon, String watercourse) {
         position = new LatLng(lat, lng);
         this.title = title;
         this.snippet = snippet;
@@ -26,7 +28,7 @@ public class StationClusterItem implements e3.b_2 {
     }
 
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 
@@ -36,11 +38,11 @@ public class StationClusterItem implements e3.b_2 {
     }
 
     @Override
-    public String b() {
+    public String getSnippet() {
         return snippet;
     }
 
-    j2.b_2 getIcon() {
+    BitmapDescriptor getIcon() {
         return icon;
     }
 

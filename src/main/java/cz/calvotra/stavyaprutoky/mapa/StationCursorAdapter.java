@@ -7,25 +7,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import cz.calvotra.stavyaprutoky.R;
 
 /**
  * Picker row adapter: binds "nazev" and "skupina" of each row to the item's two TextViews.
  */
-public class StationCursorAdapter extends H.a_2 {
+public class StationCursorAdapter extends CursorAdapter {
 
     @Override
-    public View r(Context context, Cursor cursor, ViewGroup viewGroup) {
-        // Inflated with attachToRoot false, then bound straight away through g().
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
+        // Inflated with attachToRoot false, then bound straight away through bindView().
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_station_picker_item, viewGroup, false);
-        g(view, context, cursor);
+        bindView(view, context, cursor);
         return view;
     }
 
     @Override
-    public void g(View convertView, Context context, Cursor c) {
+    public void bindView(View convertView, Context context, Cursor c) {
 
-        // Indices are looked up on every bind, so a cursor swapped in through t() only needs these
+        // Indices are looked up on every bind, so a cursor swapped in through changeCursor() only needs these
         // column names.
         int nameCol = c.getColumnIndex("nazev");
         int groupCol = c.getColumnIndex("skupina");
