@@ -61,13 +61,13 @@ import java.util.Objects;
  * Shows watched stations from WATCH_LIST_URI ordered by "poradi", refreshes them on swipe, exports
  * them to XML, and edits or deletes their limits from the context menu.
  */
-public class StationListFragment extends Fragment implements SwipeRefreshLayout.j_2 {
+public class StationListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
   private BroadcastReceiver stationUpdateReceiver;
   private SwipeRefreshLayout swipeRefresh;
 
   /**
-   * Exports on a background thread. The result stays false when p() is null or any step throws, so
+   * Exports on a background thread. The result stays false when getActivity() is null or any step throws, so
    * the failure toast is shown.
    */
   class ExportTask extends AsyncTask<Uri, Integer, Boolean> {
@@ -78,10 +78,10 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       boolean result = false;
 
       try {
-        if (p() != null) {
-          String xmlPath = StationXmlExporter.exportStations(p());
+        if (getActivity() != null) {
+          String xmlPath = StationXmlExporter.exportStations(getActivity());
           // Only the first Uri is used, which is the document chosen in the picker.
-          result = StationXmlExporter.saveToUri(p(), xmlPath, uris[0]);
+          result = StationXmlExporter.saveToUri(getActivity(), xmlPath, uris[0]);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -94,7 +94,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       super.onPreExecute();
 
       //zobrazi progress dialog
-      this.progressDialog = ProgressDialog.show(p(), Y(R.string.wait_title), "Probíhá export dat", true);
+      this.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.wait_title), "Probíhá export dat", true);
     }
 
     protected void onProgressUpdate(Integer... progress) {
@@ -110,7 +110,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       }
 
       //vypise zda doslo k chybe
-      Toast.makeText(p(), result ? R.string.toast_export_ok : R.string.toast_export_fail, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), result ? R.string.toast_export_ok : R.string.toast_export_fail, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -125,22 +125,22 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       this.stationAdapter.getCursor().close();
     }
 
-    if (p() != null) {
+    if (getActivity() != null) {
       //data ze stanic
-      Cursor cursorStanice = p().getContentResolver().query(DataContract.WATCH_LIST_URI,
+      Cursor cursorStanice = getActivity().getContentResolver().query(DataContract.WATCH_LIST_URI,
               DataContract.WATCH_LIST_COLUMNS,
               null, null, "poradi ASC");
 
       // The adapter is created once. Later reloads swap in the new cursor, so the RecyclerView
       // keeps the same adapter instance.
       if (this.stationAdapter == null) {
-        this.stationAdapter = new StationRecyclerAdapter(p().getBaseContext(), cursorStanice);
+        this.stationAdapter = new StationRecyclerAdapter(getActivity().getBaseContext(), cursorStanice);
       } else {
         this.stationAdapter.swapCursor(cursorStanice);
       }
     }
 
-    // swipeRefresh is set only once y0 has inflated the layout. Before that, the spinner is not
+    // swipeRefresh is set only once onCreateView has inflated the layout. Before that, the spinner is not
     // touched.
     if (swipeRefresh != null) {
       this.swipeRefresh.setRefreshing(false);
@@ -149,11 +149,11 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
 
   @Override
-  public void u0(Bundle savedInstanceState) {
-    super.u0(savedInstanceState);
-    this.F1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setHasOptionsMenu(true);
 
-    // The adapter is created here. y0 only attaches an adapter that already exists.
+    // The adapter is created here. onCreateView only attaches an adapter that already exists.
     reloadStations();
 
     //prijem zprav o aktualizaci dat
@@ -163,8 +163,8 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
     // An earlier receiver is unregistered before it is replaced, so updates are never delivered
     // twice.
-    if (stationUpdateReceiver != null && p() != null) {
-      p().unregisterReceiver(stationUpdateReceiver);
+    if (stationUpdateReceiver != null && getActivity() != null) {
+      getActivity().unregisterReceiver(stationUpdateReceiver);
     }
 
     stationUpdateReceiver = new BroadcastReceiver() {
@@ -232,21 +232,21 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       }
     };
 
-    if (p() != null) {
-      androidx.core.content.a_2.k(p(), stationUpdateReceiver, intentFilter, 4);
+    if (getActivity() != null) {
+      getActivity().registerReceiver(stationUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
   }
 
   @Override
-  public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Defines the xml file for the fragment
     View v = inflater.inflate(R.layout.fragment_station_list, container, false);
     // Setup handle to the RecyclerView
     ContextMenuRecyclerView recyclerView = v.findViewById(R.id.recyclerList);
     // Setup the RecyclerView
-    recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-    // The adapter is null when p() was null during reloadStations. The list then stays without an
+    // The adapter is null when getActivity() was null during reloadStations. The list then stays without an
     // adapter.
     if (this.stationAdapter != null) {
       recyclerView.setAdapter(this.stationAdapter);
@@ -263,11 +263,11 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
             Color.argb(255, 239, 215, 11));
 
     //Nastavi kontext menu pro obrazovku
-    t1(recyclerView);
+    registerForContextMenu(recyclerView);
 
     //oznameni o pristi aktualizaci
-    if (p() != null && AppPreferences.getAutoDownload(p().getBaseContext())) {
-      long nextUpdateAt = AppPreferences.getNextUpdate(p().getBaseContext());
+    if (getActivity() != null && AppPreferences.getAutoDownload(getActivity().getBaseContext())) {
+      long nextUpdateAt = AppPreferences.getNextUpdate(getActivity().getBaseContext());
 
       // The notice is shown only for a scheduled time still in the future, formatted as dd.MM.yyyy
       // HH:mm:ss in the device time zone.
@@ -286,27 +286,27 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
   }
 
   @Override
-  public void z0() {
+  public void onDestroy() {
     if (this.stationAdapter != null) {
       this.stationAdapter.getCursor().close();
     }
 
-    // Paired with the registration in u0. Otherwise the receiver would outlive the fragment.
-    if (stationUpdateReceiver != null && p() != null) {
-      p().unregisterReceiver(stationUpdateReceiver);
+    // Paired with the registration in onCreate. Otherwise the receiver would outlive the fragment.
+    if (stationUpdateReceiver != null && getActivity() != null) {
+      getActivity().unregisterReceiver(stationUpdateReceiver);
     }
 
-    super.z0();
+    super.onDestroy();
   }
 
   /**
-   * The two request codes must differ. REQUEST_PERMISSION returns through O0, and REQUEST_EXPORT
-   * returns through p0.
+   * The two request codes must differ. REQUEST_PERMISSION returns through onRequestPermissionsResult, and REQUEST_EXPORT
+   * returns through onActivityResult.
    */
   static final int REQUEST_PERMISSION = 300;
   static final int REQUEST_EXPORT = 100;
   @Override
-  public boolean I0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     Dialog dialog;
     int status;
 
@@ -318,13 +318,13 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
         // The write permission is requested only on API 23 to 32. On other levels the document
         // picker opens directly.
         if (SDK_INT < 33 && SDK_INT >= 23) {
-          Context context = this.w();
+          Context context = this.getContext();
           Objects.requireNonNull(context);
-          int permissionCheck = androidx.core.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+          int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
           if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // After the user grants the permission, the export continues in O0. A denial leaves it
+            // After the user grants the permission, the export continues in onRequestPermissionsResult. A denial leaves it
             // cancelled.
-            this.v1(new String[]{
+            this.requestPermissions(new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
                     REQUEST_PERMISSION);
@@ -338,12 +338,12 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
         return true;
       case R.id.editOrderStations:
         //zobrazi aktivitu pro preusporadani stanic
-        this.N1(new Intent(p(), PoradiSledovaniActivity.class));
+        this.startActivity(new Intent(getActivity(), PoradiSledovaniActivity.class));
         return true;
       // The exportData item opens OdstranitSledovaniActivity.
       case R.id.exportData:
         //zobrazi aktivitu pro odstraneni sledovani
-        this.N1(new Intent(p(), OdstranitSledovaniActivity.class));
+        this.startActivity(new Intent(getActivity(), OdstranitSledovaniActivity.class));
         return true;
       case R.id.refreshData:
         //aktualizuje sledovane stanice
@@ -352,31 +352,31 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
         return true;
       case R.id.showMap:
-        status = P1.g_2.n().g(p());
+        status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
 
         // Status 0 opens the map. Statuses 1 to 3 get a dialog from the same source, and any other
         // status gets the generic GPS error dialog.
         if (status == 0) {
-          Intent showMapIntent = new Intent(p(), MapaActivity.class);
+          Intent showMapIntent = new Intent(getActivity(), MapaActivity.class);
           showMapIntent.putExtra("extraSledovani", true);
-          N1(showMapIntent);
+          startActivity(showMapIntent);
         } else {
 
           if (status == 1 || status == 2 || status == 3) {
-            dialog = P1.g_2.n().k(p(), status, 1);
+            dialog = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), status, 1);
           } else {
-            // Without p() no dialog can be built, so the item is still reported as handled.
-            if (p() == null) {
+            // Without getActivity() no dialog can be built, so the item is still reported as handled.
+            if (getActivity() == null) {
               return true;
             }
 
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(p());
-            androidx.appcompat.app.c_2 errorDialog = builder.a();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            androidx.appcompat.app.AlertDialog errorDialog = builder.create();
             dialog = errorDialog;
             errorDialog.setTitle(R.string.gps_error_title);
-            errorDialog.q(Y(R.string.error_gps_info));
+            errorDialog.setMessage(getString(R.string.error_gps_info));
             //noinspection deprecation
-            errorDialog.o(Dialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+            errorDialog.setButton(Dialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
               }
             });
@@ -388,11 +388,11 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
         return true;
     }
 
-    return super.I0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void O0(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case REQUEST_PERMISSION: {
         // An empty result array, as from an interrupted request, counts as a denial.
@@ -404,7 +404,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
   }
 
   @Override
-  public void o() {
+  public void onRefresh() {
     syncStations();
   }
 
@@ -414,13 +414,13 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
     //tvorba jen editace a smazani
     menu.add(0, 0, 0, R.string.dialog_button_edit);
-    // Item ids 0 and 1 must match the cases handled in t0.
+    // Item ids 0 and 1 must match the cases handled in onContextItemSelected.
     menu.add(0, 1, 1, R.string.dialog_button_delete);
   }
 
   //pro zpracovani souboru vybraneho pro export
   @Override
-  public void p0(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only a confirmed document picker result starts the export. The chosen Uri is handed to
     // ExportTask.
     if (requestCode == REQUEST_EXPORT && resultCode == Activity.RESULT_OK) {
@@ -434,14 +434,14 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       }
     }
 
-    super.p0(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
-  public boolean t0(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     // Assumes the menu was opened from a ContextMenuRecyclerView. Its itemId is the watch id.
     ContextMenuRecyclerView.RecyclerContextMenuInfo menuInfo = (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
-    androidx.appcompat.app.c_2 dialog;
+    androidx.appcompat.app.AlertDialog dialog;
 
     switch (item.getItemId()) {
       case 0:
@@ -463,45 +463,45 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
         return true;
     }
-    return super.t0(item);
+    return super.onContextItemSelected(item);
   }
 
   //pro tvorbu dialogu pro smazani sledovani
-  private androidx.appcompat.app.c_2 createDeleteDialog(final long idStanice) {
-    androidx.appcompat.app.c_2 dialog = null;
+  private androidx.appcompat.app.AlertDialog createDeleteDialog(final long idStanice) {
+    androidx.appcompat.app.AlertDialog dialog = null;
 
-    if (p() != null) {
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(p());
+    if (getActivity() != null) {
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
       //nastaveni dialogu
-      builder.q(R.string.dialog_title_delete).g(R.string.dialog_content_delete)
+      builder.setTitle(R.string.dialog_title_delete).setMessage(R.string.dialog_content_delete)
               //nastaveni tlacitka
-              .m(R.string.button_delete,
+              .setPositiveButton(R.string.button_delete,
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                           // User clicked OK button, delete record
                           //smazat hodnoty
-                          if (StationListFragment.this.p() != null) {
+                          if (StationListFragment.this.getActivity() != null) {
                             //smazani treba
-                            StationListFragment.this.p().getContentResolver().delete(DataContract.LIMITS_URI,
+                            StationListFragment.this.getActivity().getContentResolver().delete(DataContract.LIMITS_URI,
                                     "id_sledovani = ?",
                                     new String[]{String.valueOf(idStanice)});
 
                             // Limits are deleted before the watch row itself. The toast appears
                             // only when exactly one watch row was removed.
-                            int updated = StationListFragment.this.p().getContentResolver().delete(ContentUris.withAppendedId(DataContract.WATCHES_URI, idStanice),
+                            int updated = StationListFragment.this.getActivity().getContentResolver().delete(ContentUris.withAppendedId(DataContract.WATCHES_URI, idStanice),
                                     null,
                                     null);
 
                             if (updated == 1) {
-                              Toast.makeText(StationListFragment.this.p().getBaseContext(), R.string.toast_delete, Toast.LENGTH_SHORT).show();
+                              Toast.makeText(StationListFragment.this.getActivity().getBaseContext(), R.string.toast_delete, Toast.LENGTH_SHORT).show();
                             }
                           }
 
                           reloadStations();
                         }
                       })
-              .j(R.string.dialog_button_cancel,
+              .setNegativeButton(R.string.dialog_button_cancel,
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                           // User cancelled the dialog
@@ -509,19 +509,19 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
                       });
 
       //create new dialog instance
-      dialog = builder.a();
+      dialog = builder.create();
     }
 
     return dialog;
   }
 
   //pro tvorbu dialogu pro editaci hodnot
-  private androidx.appcompat.app.c_2 createEditDialog(final long idStanice) {
-    androidx.appcompat.app.c_2 stationEditDialog = null;
+  private androidx.appcompat.app.AlertDialog createEditDialog(final long idStanice) {
+    androidx.appcompat.app.AlertDialog stationEditDialog = null;
 
-    if (p() != null) {
+    if (getActivity() != null) {
       // Only active limits are read, from the largest value down.
-      Cursor cursor = p().getContentResolver().query(DataContract.LIMITS_URI,
+      Cursor cursor = getActivity().getContentResolver().query(DataContract.LIMITS_URI,
               DataContract.LIMITS_COLUMNS,
               "id_sledovani = ? and aktivni = 1",
               new String[]{String.valueOf(idStanice)},
@@ -557,8 +557,8 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       cursor.close();
 
       //Get the layout inflater
-      LayoutInflater inflater = LayoutInflater.from(p());
-      View layout = inflater.inflate(R.layout.dialog_stavy, p().findViewById(R.id.toast_layout_root));
+      LayoutInflater inflater = LayoutInflater.from(getActivity());
+      View layout = inflater.inflate(R.layout.dialog_stavy, getActivity().findViewById(R.id.toast_layout_root));
 
       //nastaveni pro dialogove okno a vytvoreni
       RadioButton watterLevelBtn = layout.findViewById(R.id.stavyButton);
@@ -580,7 +580,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
         //nastaveni hodnot
         watterLevelBtn.setChecked(true);
 
-        ((StaniceActivity) p()).onRadioButtonClicked(watterLevelBtn);
+        ((StaniceActivity) getActivity()).onRadioButtonClicked(watterLevelBtn);
         wattterLevelValue.getEditableText().append(String.valueOf(hodnota));
 
         if (popisCm != null) {
@@ -593,7 +593,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
         if (hodnota == 0) {
           wattterRateBtn.setChecked(true);
 
-          ((StaniceActivity) p()).onRadioButtonClicked(wattterRateBtn);
+          ((StaniceActivity) getActivity()).onRadioButtonClicked(wattterRateBtn);
         }
 
         wattterRateValue.getEditableText().append(String.valueOf(hodnotaPrutoku));
@@ -614,10 +614,10 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       final long idCm = idHodnotyCm;
       final long idPrutoku = idHodnotyPrutoku;
 
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(p());
-      builder.q(R.string.dialog_title_edit_station)
-              .s(layout)
-              .n("Ok",
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+      builder.setTitle(R.string.dialog_title_edit_station)
+              .setView(layout)
+              .setPositiveButton("Ok",
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                           // User clicked OK button, update record
@@ -670,19 +670,19 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
                           contentValues.put("popis", "".equals(popis) ? null : popis);
 
                           //mam ulozit update
-                          if (StationListFragment.this.p() != null) {
+                          if (StationListFragment.this.getActivity() != null) {
                             //cm nebo prutok
-                            StationListFragment.this.p().getContentResolver().update(ContentUris.withAppendedId(DataContract.LIMITS_URI, idHodnoty),
+                            StationListFragment.this.getActivity().getContentResolver().update(ContentUris.withAppendedId(DataContract.LIMITS_URI, idHodnoty),
                                     contentValues,
                                     null,
                                     null);
 
                             //oznami ulozeni
-                            Toast.makeText(StationListFragment.this.p().getBaseContext(), R.string.toast_edit_save, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(StationListFragment.this.getActivity().getBaseContext(), R.string.toast_edit_save, Toast.LENGTH_SHORT).show();
                           }
                         }
                       })
-              .j(R.string.dialog_button_cancel,
+              .setNegativeButton(R.string.dialog_button_cancel,
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                           // User cancelled the dialog, do nothing
@@ -690,13 +690,13 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
                       });
 
       //create new dialog instance
-      stationEditDialog = builder.a();
+      stationEditDialog = builder.create();
       // On show, the keyboard is requested for the value field of the checked option.
       stationEditDialog.setOnShowListener(new DialogInterface.OnShowListener() {
         @Override
         public void onShow(DialogInterface dialog) {
-          if (p() != null) {
-            InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+          if (getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
               imm.showSoftInput(watterLevelBtn.isChecked() ? wattterLevelValue : wattterRateValue, InputMethodManager.SHOW_IMPLICIT);
             }
@@ -720,19 +720,19 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.setType("text/xml");
     intent.putExtra(Intent.EXTRA_TITLE, fileName);
-    // The picker result arrives in p0 with REQUEST_EXPORT.
+    // The picker result arrives in onActivityResult with REQUEST_EXPORT.
     startActivityForResult(intent, REQUEST_EXPORT);
   }
 
   //spusti aktualizaci sledovanych stanic, pokud je dostupne pripojeni
   private void syncStations() {
-    if (p() != null) {
-      Cursor cursor = p().getBaseContext().getContentResolver().query(DataContract.WATCHES_URI,
+    if (getActivity() != null) {
+      Cursor cursor = getActivity().getBaseContext().getContentResolver().query(DataContract.WATCHES_URI,
               DataContract.WATCHES_COLUMNS,
               null,
               null, "_id DESC");
 
-      ConnectivityManager connectivityManager = (ConnectivityManager) p().getSystemService(Context.CONNECTIVITY_SERVICE);
+      ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connectivityManager != null && cursor != null) {
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -741,10 +741,10 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
         // Otherwise the spinner is stopped at once.
         if (cursor.getCount() > 0 && isConnected) {
           //spusti synchronizaci
-          Intent sledovaniUpdate = new Intent(p().getApplicationContext(), SledovanaHloubkaReceiver.class);
+          Intent sledovaniUpdate = new Intent(getActivity().getApplicationContext(), SledovanaHloubkaReceiver.class);
 
           //send to Broadcast
-          p().sendBroadcast(sledovaniUpdate);
+          getActivity().sendBroadcast(sledovaniUpdate);
         } else {
           //v pripade, ze zadna stanice nebo neni dostupne pripojeni
           swipeRefresh.setRefreshing(false);
@@ -755,7 +755,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
         // Being offline is reported even when there are no watches.
         if (!isConnected) {
-          Toast.makeText(p(), R.string.toast_connection_error, Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), R.string.toast_connection_error, Toast.LENGTH_SHORT).show();
         }
       }
     }

@@ -37,9 +37,9 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
 
     private AlertDialog buildConfirmDialog(Activity activity) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.q(2131820884)
-                .g(2131820907);
-        builder1.m(2131820883, new DialogInterface.OnClickListener() {
+        builder1.setTitle(2131820884)
+                .setMessage(2131820907);
+        builder1.setPositiveButton(2131820883, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The dependent SLEDOVANI_DATA rows of each record are deleted before the
                         // record itself.
@@ -51,6 +51,8 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
                             // Smazat sledovaci zaznam
                             getContentResolver().delete(ContentUris.withAppendedId(DataContract.SLEDOVANI_URI, idSledovaniZaznamu), null, null);
                         }
+                        // The removed ids must not stay selected the next time the screen opens.
+                        sledovaniIds.clear();
                         Toast.makeText(getBaseContext(), 2131820984, Toast.LENGTH_SHORT).show();
                         // Restricted to this package; the widget update below is sent explicitly
                         // to StavyWidget.
@@ -64,11 +66,11 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
                         activity.finish();
                     }
                 });
-        builder1.j(2131821056, new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(2131821056, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        return builder1.a();
+        return builder1.create();
     }
 
     public static List getSledovaniIds() { return sledovaniIds; }
@@ -103,7 +105,7 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.r(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         // Created only once per process; an existing list and its contents are kept.
         if (sledovaniIds == null)
             sledovaniIds = new ArrayList();

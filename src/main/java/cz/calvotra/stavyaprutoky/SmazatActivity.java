@@ -24,9 +24,9 @@ public class SmazatActivity extends AppCompatActivity {
         final Spinner spinnerCas = findViewById(R.id.spinnerCas);
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.q(2131820893)
-                .g(2131820908);
-        builder1.m(2131820891, new DialogInterface.OnClickListener() {
+        builder1.setTitle(2131820893)
+                .setMessage(2131820908);
+        builder1.setPositiveButton(2131820891, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Calendar mujCas = null;
 
@@ -87,11 +87,11 @@ public class SmazatActivity extends AppCompatActivity {
                         activity.finish();
                     }
                 });
-        builder1.j(2131821056, new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(2131821056, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        return builder1.a();
+        return builder1.create();
     }
 
     public void ButtonOdstranitOnClick(View v) {
@@ -106,7 +106,7 @@ public class SmazatActivity extends AppCompatActivity {
         // Show the Up button in the action bar.
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setContentView(2131492950);

@@ -39,10 +39,10 @@ import java.util.Objects;
  * Settings screen. Between onCreate and onDestroy it listens for preference changes to reschedule
  * downloads, switch display mode, offer a restart and tell the list and the widget to refresh.
  */
-public class NastaveniActivity extends androidx.appcompat.app.d_2
+public class NastaveniActivity extends androidx.appcompat.app.AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener  {
 
-    public static class SettingsFragment extends androidx.preference.c_2 {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
         private String[] ringtoneTitles = {};
         private String[] ringtoneValues = {};
@@ -56,7 +56,7 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
             List<String> titleList = new ArrayList<>();
             List<String> valueList = new ArrayList<>();
 
-            RingtoneManager manager = new RingtoneManager(w());
+            RingtoneManager manager = new RingtoneManager(getContext());
             manager.setType(RingtoneManager.TYPE_ALL);
 
             Cursor cursor = manager.getCursor();
@@ -84,23 +84,23 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
         }
 
         @Override
-        protected androidx.recyclerview.widget.RecyclerView.h_2 X1(PreferenceScreen preferenceScreen) {
-            return new androidx.preference.d_2(preferenceScreen) {
+        protected androidx.recyclerview.widget.RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
+            return new androidx.preference.PreferenceGroupAdapter(preferenceScreen) {
                 @Override
-                public void F(androidx.preference.g_2 holder, int position) {
-                    super.F(holder, position);
-                    Preference item = E(position);
+                public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder, int position) {
+                    super.onBindViewHolder(holder, position);
+                    Preference item = getItem(position);
 
                     if (item instanceof PreferenceCategory) {
-                        applyPaddingRecursively(holder.b);
+                        applyPaddingRecursively(holder.itemView);
                     } else {
                         // check for the existence of a preference_icon_frame element
-                        View preferenceIconView = holder.b.findViewById(R.id.preference_icon_frame);
+                        View preferenceIconView = holder.itemView.findViewById(R.id.preference_icon_frame);
                         // Row layouts without an icon frame return null here and are left as they
                         // are.
                         if (preferenceIconView != null) {
                             // set the visibility of the icon_frame based on the presence of an icon
-                            preferenceIconView.setVisibility(item.q() != null ? View.VISIBLE : View.GONE);
+                            preferenceIconView.setVisibility(item.getIcon() != null ? View.VISIBLE : View.GONE);
                         }
                     }
                 }
@@ -109,72 +109,72 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
 
 
         @Override
-        public void Z1(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the Preferences from the XML file
-            R1(R.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences);
 
-            Preference notificationSettingsButton = d("preference_nastaveni_channel");
-            MyListPreference notificationSound = (MyListPreference) d("vyber_souboru");
+            Preference notificationSettingsButton = findPreference("preference_nastaveni_channel");
+            MyListPreference notificationSound = (MyListPreference) findPreference("vyber_souboru");
 
             // From Android 8.0 (API 26), once the channel with this ID exists, the sound is chosen
             // in the system channel settings, which this button opens, and the in-app list never
             // gets ringtone entries. Otherwise the in-app list is used instead of the button.
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (((NotificationManager) Objects.requireNonNull(x1().getSystemService(Context.NOTIFICATION_SERVICE))).getNotificationChannel("stavyaprutoky_notif_vlastni_zvuk") != null)) {
-                notificationSound.y0(false);
-                notificationSettingsButton.t0(new Preference.d_2() {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (((NotificationManager) Objects.requireNonNull(requireContext().getSystemService(Context.NOTIFICATION_SERVICE))).getNotificationChannel("stavyaprutoky_notif_vlastni_zvuk") != null)) {
+                notificationSound.setVisible(false);
+                notificationSettingsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, x1().getPackageName());
+                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName());
                         intent.putExtra(Settings.EXTRA_CHANNEL_ID, "stavyaprutoky_notif_vlastni_zvuk");
-                        N1(intent);
+                        startActivity(intent);
                         return true;
                     }
                 });
             } else {
-                notificationSettingsButton.y0(false);
+                notificationSettingsButton.setVisible(false);
 
                 // Filled here and again on every click, so ringtones added while the screen is
                 // open show up the next time the list is opened.
                 loadRingtones();
-                notificationSound.W0(ringtoneTitles);
-                notificationSound.X0(ringtoneValues);
-                notificationSound.t0(new Preference.d_2() {
+                notificationSound.setEntries(ringtoneTitles);
+                notificationSound.setEntryValues(ringtoneValues);
+                notificationSound.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
+                    public boolean onPreferenceClick(Preference preference) {
                         MyListPreference lp = (MyListPreference) preference;
                         loadRingtones();
-                        lp.W0(ringtoneTitles);
-                        lp.X0(ringtoneValues);
+                        lp.setEntries(ringtoneTitles);
+                        lp.setEntryValues(ringtoneValues);
                         return true;
                     }
                 });
             }
 
-            startOknoPreference = (MyListPreference) d("start_okno");
+            startOknoPreference = (MyListPreference) findPreference("start_okno");
             // The chart span runs from 1 to 30 days; 0 is not offered.
-            SeekBarDialogPreference grafDnyPreference = (MySeekBarDialogPreference) d("graf_dny");
+            SeekBarDialogPreference grafDnyPreference = (MySeekBarDialogPreference) findPreference("graf_dny");
             grafDnyPreference.setShowUnits(true);
             grafDnyPreference.setUnits(" dny");
             grafDnyPreference.setMinValue(1);
             grafDnyPreference.setMaxValue(30);
 
             // Transparency is a percentage from 0 to 100.
-            SeekBarDialogPreference pruhlednostPreference = (MySeekBarDialogPreference) d("pruhlednost");
+            SeekBarDialogPreference pruhlednostPreference = (MySeekBarDialogPreference) findPreference("pruhlednost");
             pruhlednostPreference.setUnits("%");
             pruhlednostPreference.setMinValue(0);
             pruhlednostPreference.setMaxValue(100);
 
-            Preference consentSettings = d("preference_sprava_nastaveni_reklam");
-            consentSettings.t0(new Preference.d_2() {
+            Preference consentSettings = findPreference("preference_sprava_nastaveni_reklam");
+            consentSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    final L2.c_2 consentInformation = L2.f_2.a(x1());
+                public boolean onPreferenceClick(Preference preference) {
+                    final com.google.android.ump.ConsentInformation consentInformation = com.google.android.ump.UserMessagingPlatform.getConsentInformation(requireContext());
 
-                    consentInformation.c();
+                    consentInformation.reset();
 
-                    L2.d_2 params = new L2.d_2.a_2().a();
-                    consentInformation.b(p(),
+                    com.google.android.ump.ConsentRequestParameters params = new com.google.android.ump.ConsentRequestParameters.Builder().build();
+                    consentInformation.requestConsentInfoUpdate(getActivity(),
                             params,
                             () -> requestConsentForm(consentInformation),
                             this::logConsentError);
@@ -182,26 +182,26 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
                     return true;
                 }
 
-                private void logConsentError(L2.e_2 requestConsentError) {
+                private void logConsentError(com.google.android.ump.FormError requestConsentError) {
                     Log.w(TAG, String.format("%s: %s",
-                            requestConsentError.a(),
-                            requestConsentError.b()));
+                            requestConsentError.getErrorCode(),
+                            requestConsentError.getMessage()));
 
                 }
 
-                private void requestConsentForm(L2.c_2 consentInformation) {
-                    L2.f_2.b(p(), (L2.e_2 requestConsentError) -> {
+                private void requestConsentForm(com.google.android.ump.ConsentInformation consentInformation) {
+                    com.google.android.ump.UserMessagingPlatform.loadAndShowConsentFormIfRequired(getActivity(), (com.google.android.ump.FormError requestConsentError) -> {
                         // An error is only logged; the check below still runs.
                         if( requestConsentError != null) {
                             logConsentError(requestConsentError);
                         }
 
-                        if( consentInformation.a() ) {
+                        if( consentInformation.canRequestAds() ) {
                             Intent iZmeneno = new Intent("cz.calvotra.stavyaprutoky.action.VYPNOUT_REKLAMU_ZMENA");
                             // setPackage keeps this broadcast inside the app's own package.
                             iZmeneno.setPackage("cz.calvotra.stavyaprutoky");
 
-                            p().sendBroadcast(iZmeneno);
+                            getActivity().sendBroadcast(iZmeneno);
                         }
                     });
                 }
@@ -209,15 +209,15 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
         }
 
         @Override
-        public void e(Preference preference) {
+        public void onDisplayPreferenceDialog(Preference preference) {
             // Seek bar preferences open SeekBarPreferenceDialog, keyed by the preference key and
             // shown under a fixed fragment tag. All other preferences keep the default dialog.
             if (preference instanceof SeekBarDialogPreference) {
-                SeekBarPreferenceDialog dialogFragment = SeekBarPreferenceDialog.newInstance(preference.t());
-                dialogFragment.L1(this, 0);
-                dialogFragment.e2(G(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                SeekBarPreferenceDialog dialogFragment = SeekBarPreferenceDialog.newInstance(preference.getKey());
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
-                super.e(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
@@ -235,8 +235,8 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
      * from a write-back.
      */
     private int startOkno = 0;
-    private androidx.activity.result.c_2 notificationPermissionLauncher =
-            Z(new d.c_2(),
+    private androidx.activity.result.ActivityResultLauncher notificationPermissionLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
                     isGranted -> NastaveniActivity.onPermissionResult((Boolean) isGranted));
 
     @Override
@@ -245,27 +245,27 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
 
         setContentView(R.layout.order_settings_activity);
 
-        androidx.appcompat.app.a_2 ab = r0();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        g0()
-                .o()
-                .o(R.id.settings_container,
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.settings_container,
                         new SettingsFragment())
-                .g();
+                .commit();
 
         // Paired with the unregister in onDestroy, so changes stop arriving once the activity is
         // gone.
-        androidx.preference.f_2.b(this).registerOnSharedPreferenceChangeListener(this);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
         startOkno = AppPreferences.getStartWindow(this);
     }
 
     @Override
     protected void onDestroy() {
-        androidx.preference.f_2.b(this).unregisterOnSharedPreferenceChangeListener(this);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -284,11 +284,11 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
         return super.onOptionsItemSelected(item);
     }
 
-    private androidx.appcompat.app.c_2 buildRestartDialog() {
-        return new androidx.appcompat.app.c_2.a_2(this)
-                .q(R.string.dialog_restart_app_title)
-                .g(R.string.dialog_restart_app_message)
-                .n("OK", new DialogInterface.OnClickListener() {
+    private androidx.appcompat.app.AlertDialog buildRestartDialog() {
+        return new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_restart_app_title)
+                .setMessage(R.string.dialog_restart_app_message)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closes settings, tells other components the start screen changed, then
@@ -308,7 +308,7 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
                         }
                     }
                 })
-                .j(R.string.dialog_restart_app_back, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_restart_app_back, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Puts the old start window back both in storage and in the list. Since
@@ -316,10 +316,10 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
                         // causes finds no difference and shows no dialog.
                         AppPreferences.setStartWindow(getBaseContext(), startOkno);
                         if(startOknoPreference != null)
-                            startOknoPreference.Z0(startOkno);
+                            startOknoPreference.setValueIndex(startOkno);
                     }
                 })
-                .a();
+                .create();
     }
 
     @Override
@@ -443,13 +443,13 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
             case "mod_aplikace":
                 switch (AppPreferences.getAppMode(this)) {
                     case 0: // podle systemu
-                        androidx.appcompat.app.g_2.N(-1);
+                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
                         break;
                     case 1: // svetly
-                        androidx.appcompat.app.g_2.N(1);
+                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
                         break;
                     case 2: // tmavy
-                        androidx.appcompat.app.g_2.N(2);
+                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
                         break;
                 }
 
@@ -476,7 +476,7 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
                     // The comparison is with the value read in onCreate, not the previous one, so
                     // switching away and back to the original window shows no dialog.
                     if(startOkno != AppPreferences.getStartWindow(this)) {
-                        androidx.appcompat.app.c_2 startDialog = buildRestartDialog();
+                        androidx.appcompat.app.AlertDialog startDialog = buildRestartDialog();
                         startDialog.show();
                     }
                 break;
@@ -515,7 +515,7 @@ public class NastaveniActivity extends androidx.appcompat.app.d_2
                     // The runtime notification permission exists only from Android 13 (API 33),
                     // and earlier versions need no request. Turning warnings off requests nothing.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        notificationPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     }
                 }
                 break;

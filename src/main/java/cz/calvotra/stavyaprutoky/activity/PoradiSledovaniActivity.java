@@ -21,7 +21,7 @@ import cz.calvotra.stavyaprutoky.recyclerview.OrderCursorAdapter;
  * Lists watched items in poradi order. Each button moves one item a step down or up with two
  * content provider updates.
  */
-public class PoradiSledovaniActivity extends androidx.appcompat.app.d_2 {
+public class PoradiSledovaniActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private OrderCursorAdapter adapter = null;
 
@@ -98,11 +98,11 @@ public class PoradiSledovaniActivity extends androidx.appcompat.app.d_2 {
         setTheme(R.style.activity_dialog);
         super.onCreate(savedInstanceState);
 
-        androidx.appcompat.app.a_2 ab = r0();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
-            ab.w(R.string.order_title_activity);
+            ab.setTitle(R.string.order_title_activity);
         }
 
         setContentView(R.layout.order_list_activity);

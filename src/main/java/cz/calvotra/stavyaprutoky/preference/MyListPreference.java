@@ -24,7 +24,7 @@ public class MyListPreference extends ListPreference {
     @Override
     public void setValue(String value) {
         super.setValue(value);
-        M();
+        notifyChanged();
     }
 
     public MyListPreference(Context context, AttributeSet attrs) {

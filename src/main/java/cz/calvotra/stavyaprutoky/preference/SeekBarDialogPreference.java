@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 
-import app.stations.StyleableAttrs;
+import cz.calvotra.stavyaprutoky.R;
 
 /**
  * Integer preference edited in a dialog. The value field is written only by setCurrentValue, which
@@ -142,8 +142,8 @@ public class SeekBarDialogPreference extends DialogPreference {
         intValue = Math.max(Math.min(intValue, maxValue), minValue);
         if (intValue != value) {
             value = intValue;
-            g0(intValue);
-            M();
+            persistInt(intValue);
+            notifyChanged();
         }
     }
 
@@ -164,7 +164,7 @@ public class SeekBarDialogPreference extends DialogPreference {
 
     @Override
     protected void onSetInitialValue(Object defaultValue) {
-        setCurrentValue(defaultValue == null ? y(0) : ((Integer) defaultValue).intValue());
+        setCurrentValue(defaultValue == null ? getPersistedInt(0) : ((Integer) defaultValue).intValue());
     }
 
     SeekBarDialogPreference(Context context, AttributeSet attrs) {
@@ -172,7 +172,7 @@ public class SeekBarDialogPreference extends DialogPreference {
 
         // While min is set, max is still 0, so the value lands on min. setMaxValue then re-clamps
         // against the real upper bound.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.seekBarDialogPreference, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarDialogPreference, 0, 0);
 
         try {
             setMinValue(a.getInteger(1, 0));
@@ -182,10 +182,10 @@ public class SeekBarDialogPreference extends DialogPreference {
             a.recycle();
         }
 
-        L0(2131493014);
-        O0(android.R.string.ok);
-        M0(android.R.string.cancel);
-        K0(null);
+        setDialogLayoutResource(2131493014);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
+        setDialogIcon((android.graphics.drawable.Drawable) null);
     }
 
     /**

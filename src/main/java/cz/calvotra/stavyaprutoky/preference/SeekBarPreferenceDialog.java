@@ -16,8 +16,8 @@ import cz.calvotra.stavyaprutoky.R;
 public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat {
     private SeekBar seekBar;
 
-    private SeekBarDialogPreference getPreference() {
-        return (SeekBarDialogPreference) f2();
+    public SeekBarDialogPreference getPreference() {
+        return (SeekBarDialogPreference) super.getPreference();
     }
 
     /**
@@ -27,7 +27,7 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat {
         final SeekBarPreferenceDialog fragment = new SeekBarPreferenceDialog();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.D1(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
@@ -38,7 +38,7 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat {
         final SeekBarDialogPreference dialogPreference = getPreference();
 
         final TextView troughLabelView = view.findViewById(R.id.trough_unit);
-        troughLabelView.setText(dialogPreference.G0());
+        troughLabelView.setText(dialogPreference.getDialogMessage());
 
         // Hook up slider to change text view
         final TextView valueView = view.findViewById(R.id.value);
@@ -71,12 +71,12 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void j2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             final SeekBarDialogPreference preference = getPreference();
             // Converts the bar offset back to the real value, e.g. progress 6 with min 1 gives 7.
             final int finalValue = seekBar.getProgress() + preference.getMinValue();
-            if (preference.c(finalValue)) {
+            if (preference.callChangeListener(finalValue)) {
                 preference.setCurrentValue(finalValue);
             }
         }

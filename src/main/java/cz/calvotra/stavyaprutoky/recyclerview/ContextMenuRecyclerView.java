@@ -21,7 +21,7 @@ public class ContextMenuRecyclerView extends RecyclerView {
 
     @Override
     public boolean showContextMenuForChild(View originalView) {
-        final int longPressPosition = j0(originalView);
+        final int longPressPosition = getChildAdapterPosition(originalView);
         // A negative position or a missing adapter shows no menu. The info is stored before
         // calling super so the menu callbacks can read it.
         if (longPressPosition >= 0 && getAdapter() != null) {

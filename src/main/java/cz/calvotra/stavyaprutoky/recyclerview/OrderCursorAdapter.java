@@ -30,7 +30,7 @@ public class OrderCursorAdapter extends CursorRecyclerAdapter {
             super(v);
             nameView = v.findViewById(R.id.nazev_stanice);
             regionView = v.findViewById(R.id.rodica_stanice);
-            orderView = v.findViewById(R.id.order);
+            orderView = v.findViewById(R.id.order_vodniCislo);
         }
     }
 

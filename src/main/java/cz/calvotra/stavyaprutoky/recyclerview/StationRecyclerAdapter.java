@@ -25,10 +25,11 @@ import cz.calvotra.stavyaprutoky.R;
 import cz.calvotra.stavyaprutoky.StavVodyFragmentActivity;
 import cz.calvotra.stavyaprutoky.logovanichyb.LogovaniChybReceiver;
 
-import f1.a_2;
-import g1.g_2;
-import g1.h_2;
-import g1.i_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -187,7 +188,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
             }
             Cursor cursor = context.getContentResolver().query(StavyVodyContract.stationLevelsUri,
                     StavyVodyContract.detailColumns, sqlWhere, whereArg, null);
-            List<g_2> values = new ArrayList<>();
+            List<Entry> values = new ArrayList<>();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     int datumIndex = cursor.getColumnIndex("datum");
@@ -215,9 +216,9 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                     if ("".equals(hloubkaS)) {
                         // An empty depth is plotted as 0. The x value is the reading time in
                         // minutes since the epoch.
-                        values.add(0, new g_2((float) datumStavu / (float) 60000, 0));
+                        values.add(0, new Entry((float) datumStavu / (float) 60000, 0));
                     } else {
-                        values.add(0, new g_2((float) datumStavu / (float) 60000, Float.parseFloat(hloubkaS)));
+                        values.add(0, new Entry((float) datumStavu / (float) 60000, Float.parseFloat(hloubkaS)));
                     }
 
                     prvStupen = cursor.getInt(prvniStupenIndex);
@@ -239,9 +240,9 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                         //desetinnou čárku nahradit tečkou
                         String hloubka = cursor.getString(hloubkaIndex).replace(",", ".");
                         if ("".equals(hloubka)) {
-                            values.add(0, new g_2((float) cursor.getLong(datumIndex) / (float) 60000, 0));
+                            values.add(0, new Entry((float) cursor.getLong(datumIndex) / (float) 60000, 0));
                         } else {
-                            values.add(0, new g_2((float) cursor.getLong(datumIndex) / (float) 60000, Float.parseFloat(hloubka)));
+                            values.add(0, new Entry((float) cursor.getLong(datumIndex) / (float) 60000, Float.parseFloat(hloubka)));
                         }
                     }
 
@@ -255,9 +256,9 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                         //desetinnou čárku nahradit tečkou
                         String hloubka1 = cursor.getString(hloubkaIndex).replace(",", ".");
                         if ("".equals(hloubka1)) {
-                            values.add(0, new g_2((float) cursor.getLong(datumIndex) / (float) 60000, 0));
+                            values.add(0, new Entry((float) cursor.getLong(datumIndex) / (float) 60000, 0));
                         } else {
-                            values.add(0, new g_2((float) cursor.getLong(datumIndex) / (float) 60000, Float.parseFloat(hloubka1)));
+                            values.add(0, new Entry((float) cursor.getLong(datumIndex) / (float) 60000, Float.parseFloat(hloubka1)));
                         }
                     }
 
@@ -266,9 +267,9 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                         //desetinnou čárku nahradit tečkou
                         String hloubka1 = cursor.getString(hloubkaIndex).replace(",", ".");
                         if ("".equals(hloubka1)) {
-                            values.add(0, new g_2((float) datum1 / (float) 60000, 0));
+                            values.add(0, new Entry((float) datum1 / (float) 60000, 0));
                         } else {
-                            values.add(0, new g_2((float) datum1 / (float) 60000, Float.parseFloat(hloubka1)));
+                            values.add(0, new Entry((float) datum1 / (float) 60000, Float.parseFloat(hloubka1)));
                         }
                     }
                 }
@@ -291,18 +292,18 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
             float maxLevel = 0;
             float minLevel = 0;
-            h_2 sets = null;
+            LineData sets = null;
             if (!values.isEmpty()) {
-                i_2 set1 = new i_2(values, "Stav");
-                set1.c0(Color.rgb(27, 169, 222), 100 - AppPreferences.getTransparency(context));
-                set1.o0(Color.rgb(49, 182, 231));
-                set1.n0(100 - AppPreferences.getTransparency(context));
-                set1.e0(false);
-                set1.m0(true);
-                set1.u0(false);
-                set1.d0(false);
-                maxLevel = set1.i();
-                minLevel = set1.z();
+                LineDataSet set1 = new LineDataSet(values, "Stav");
+                set1.setColor(Color.rgb(27, 169, 222), 100 - AppPreferences.getTransparency(context));
+                set1.setFillColor(Color.rgb(49, 182, 231));
+                set1.setFillAlpha(100 - AppPreferences.getTransparency(context));
+                set1.setHighlightEnabled(false);
+                set1.setDrawFilled(true);
+                set1.setDrawCircles(false);
+                set1.setDrawValues(false);
+                maxLevel = set1.getYMax();
+                minLevel = set1.getYMin();
                 if (AppPreferences.getGraphFromZero(context)) {
                     minLevel = 0.0f;
                 }
@@ -323,7 +324,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                     minLevel = 0;
                 }
 
-                List<i_2> dataSets = new ArrayList<>();
+                List<LineDataSet> dataSets = new ArrayList<>();
 
                 //horní mez pásma prvního stupně: druhý stupeň, jinak třetí
                 double nextLevel = druhyStupen;
@@ -337,21 +338,21 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                     if (prvStupen < minLevel) {
                         prvStupen = minLevel;
                     }
-                    List<g_2> varovani1 = new ArrayList<>();
-                    varovani1.add(new g_2(set1.f(), (float) prvStupen));
-                    varovani1.add(new g_2(set1.x(), (float) prvStupen));
+                    List<Entry> varovani1 = new ArrayList<>();
+                    varovani1.add(new Entry(set1.getXMin(), (float) prvStupen));
+                    varovani1.add(new Entry(set1.getXMax(), (float) prvStupen));
                     // The label is the next threshold as text. The third-degree set has none above
                     // it and uses "0".
-                    i_2 setViceVody = new i_2(varovani1, String.valueOf(nextLevel));
+                    LineDataSet setViceVody = new LineDataSet(varovani1, String.valueOf(nextLevel));
 
-                    setViceVody.c0(Color.rgb(0, 221, 0), 100 - AppPreferences.getTransparency(context));
-                    setViceVody.o0(Color.rgb(0, 221, 0));
-                    setViceVody.n0(100 - AppPreferences.getTransparency(context));
-                    setViceVody.v0(new ChartFillFormatter());
-                    setViceVody.m0(true);
-                    setViceVody.e0(false);
-                    setViceVody.u0(false);
-                    setViceVody.d0(false);
+                    setViceVody.setColor(Color.rgb(0, 221, 0), 100 - AppPreferences.getTransparency(context));
+                    setViceVody.setFillColor(Color.rgb(0, 221, 0));
+                    setViceVody.setFillAlpha(100 - AppPreferences.getTransparency(context));
+                    setViceVody.setFillFormatter(new ChartFillFormatter());
+                    setViceVody.setDrawFilled(true);
+                    setViceVody.setHighlightEnabled(false);
+                    setViceVody.setDrawCircles(false);
+                    setViceVody.setDrawValues(false);
                     dataSets.add(setViceVody);
                 }
                 // Same visibility rule as the first degree, with the third degree as the next
@@ -360,38 +361,38 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                     if (druhyStupen < minLevel) {
                         druhyStupen = minLevel;
                     }
-                    List<g_2> maloVody = new ArrayList<>();
-                    maloVody.add(new g_2(set1.f(), (float) druhyStupen));
-                    maloVody.add(new g_2(set1.x(), (float) druhyStupen));
-                    i_2 setVystraha = new i_2(maloVody, String.valueOf(treti_stupen));
+                    List<Entry> maloVody = new ArrayList<>();
+                    maloVody.add(new Entry(set1.getXMin(), (float) druhyStupen));
+                    maloVody.add(new Entry(set1.getXMax(), (float) druhyStupen));
+                    LineDataSet setVystraha = new LineDataSet(maloVody, String.valueOf(treti_stupen));
 
-                    setVystraha.c0(Color.rgb(255, 255, 45), 100 - AppPreferences.getTransparency(context));
-                    setVystraha.o0(Color.rgb(255, 255, 45));
-                    setVystraha.n0(100 - AppPreferences.getTransparency(context));
-                    setVystraha.v0(new ChartFillFormatter());
-                    setVystraha.m0(true);
-                    setVystraha.e0(false);
-                    setVystraha.u0(false);
-                    setVystraha.d0(false);
+                    setVystraha.setColor(Color.rgb(255, 255, 45), 100 - AppPreferences.getTransparency(context));
+                    setVystraha.setFillColor(Color.rgb(255, 255, 45));
+                    setVystraha.setFillAlpha(100 - AppPreferences.getTransparency(context));
+                    setVystraha.setFillFormatter(new ChartFillFormatter());
+                    setVystraha.setDrawFilled(true);
+                    setVystraha.setHighlightEnabled(false);
+                    setVystraha.setDrawCircles(false);
+                    setVystraha.setDrawValues(false);
                     dataSets.add(setVystraha);
                 }
                 if (treti_stupen != 0.0 && maxLevel > treti_stupen) {
                     if (treti_stupen < minLevel) {
                         treti_stupen = minLevel;
                     }
-                    List<g_2> stupen0 = new ArrayList<>();
-                    stupen0.add(new g_2(set1.f(), (float) treti_stupen));
-                    stupen0.add(new g_2(set1.x(), (float) treti_stupen));
-                    i_2 set0 = new i_2(stupen0, "0");
+                    List<Entry> stupen0 = new ArrayList<>();
+                    stupen0.add(new Entry(set1.getXMin(), (float) treti_stupen));
+                    stupen0.add(new Entry(set1.getXMax(), (float) treti_stupen));
+                    LineDataSet set0 = new LineDataSet(stupen0, "0");
 
-                    set0.c0(Color.rgb(237, 0, 0), 100 - AppPreferences.getTransparency(context));
-                    set0.o0(Color.rgb(237, 0, 0));
-                    set0.n0(100 - AppPreferences.getTransparency(context));
-                    set0.v0(new ChartFillFormatter());
-                    set0.m0(true);
-                    set0.e0(false);
-                    set0.u0(false);
-                    set0.d0(false);
+                    set0.setColor(Color.rgb(237, 0, 0), 100 - AppPreferences.getTransparency(context));
+                    set0.setFillColor(Color.rgb(237, 0, 0));
+                    set0.setFillAlpha(100 - AppPreferences.getTransparency(context));
+                    set0.setFillFormatter(new ChartFillFormatter());
+                    set0.setDrawFilled(true);
+                    set0.setHighlightEnabled(false);
+                    set0.setDrawCircles(false);
+                    set0.setDrawValues(false);
                     dataSets.add(set0);
                 }
                 // The dry band is visible when its line is above the axis minimum. It is capped at
@@ -401,28 +402,28 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                         sucho = maxLevel;
                     }
 
-                    List<g_2> suchoL = new ArrayList<>();
-                    suchoL.add(new g_2(set1.f(), (float) sucho));
-                    suchoL.add(new g_2(set1.x(), (float) sucho));
-                    i_2 setSucho = new i_2(suchoL, "sucho");
+                    List<Entry> suchoL = new ArrayList<>();
+                    suchoL.add(new Entry(set1.getXMin(), (float) sucho));
+                    suchoL.add(new Entry(set1.getXMax(), (float) sucho));
+                    LineDataSet setSucho = new LineDataSet(suchoL, "sucho");
 
-                    setSucho.c0(Color.rgb(195, 159, 94), 100 - AppPreferences.getTransparency(context));
-                    setSucho.o0(Color.rgb(195, 159, 94));
-                    setSucho.n0(100 - AppPreferences.getTransparency(context));
-                    setSucho.m0(true);
-                    setSucho.e0(false);
-                    setSucho.u0(false);
-                    setSucho.d0(false);
+                    setSucho.setColor(Color.rgb(195, 159, 94), 100 - AppPreferences.getTransparency(context));
+                    setSucho.setFillColor(Color.rgb(195, 159, 94));
+                    setSucho.setFillAlpha(100 - AppPreferences.getTransparency(context));
+                    setSucho.setDrawFilled(true);
+                    setSucho.setHighlightEnabled(false);
+                    setSucho.setDrawCircles(false);
+                    setSucho.setDrawValues(false);
                     dataSets.add(setSucho);
                 }
                 // The level series goes in last, after the bands, so it is drawn over them.
                 dataSets.add(set1);
-                sets = new h_2();
+                sets = new LineData();
                 Iterator iterator = dataSets.iterator();
 
                 while(iterator.hasNext()) {
-                    i_2 dataSet = (i_2)iterator.next();
-                    sets.a(dataSet);
+                    LineDataSet dataSet = (LineDataSet)iterator.next();
+                    sets.addDataSet(dataSet);
                 }
             }
             // sets stays null when the station had no rows. onPostExecute then shows the no-data
@@ -450,52 +451,52 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                 bindReading(holder.dateView3, thirdTime, holder.valueView3,
                         thirdLevelText, thirdFlowText, passability, holder.trendView3, referenceLevel);
                 updateTrendIcon(stationId, latestTime, latestLevelText, holder.trendView4);
-                holder.chart.e();
+                holder.chart.clear();
                 if (chartResult.getChartData() != null) {
                     holder.chart.setData(chartResult.getChartData());
 
-                    f1.h_2 xAxis = holder.chart.getXAxis();
-                    xAxis.H(false);
-                    xAxis.O(f1.h_2.a_2.BOTH_SIDED);
-                    int color = xAxis.p();
+                    XAxis xAxis = holder.chart.getXAxis();
+                    xAxis.setDrawGridLines(false);
+                    xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+                    int color = xAxis.getGridColor();
                     // The axis line and grid keep their RGB. Only the alpha comes from the
                     // transparency preference, as 100 minus it.
-                    xAxis.I(Color.argb(100 - AppPreferences.getTransparency(context),
+                    xAxis.setGridColor(Color.argb(100 - AppPreferences.getTransparency(context),
                             Color.red(color), Color.green(color), Color.blue(color)));
-                    int color2 = xAxis.j();
-                    xAxis.E(Color.argb(100 - AppPreferences.getTransparency(context),
+                    int color2 = xAxis.getAxisLineColor();
+                    xAxis.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(context),
                             Color.red(color2), Color.green(color2), Color.blue(color2)));
 
-                    a_2 leftAxis = holder.chart.getAxisLeft();
-                    leftAxis.H(false);
-                    int color3 = leftAxis.p();
-                    leftAxis.I(Color.argb(100 - AppPreferences.getTransparency(context),
+                    AxisBase leftAxis = holder.chart.getAxisLeft();
+                    leftAxis.setDrawGridLines(false);
+                    int color3 = leftAxis.getGridColor();
+                    leftAxis.setGridColor(Color.argb(100 - AppPreferences.getTransparency(context),
                             Color.red(color3), Color.green(color3), Color.blue(color3)));
-                    int color4 = leftAxis.j();
-                    leftAxis.E(Color.argb(100 - AppPreferences.getTransparency(context),
+                    int color4 = leftAxis.getAxisLineColor();
+                    leftAxis.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(context),
                             Color.red(color4), Color.green(color4), Color.blue(color4)));
                     // Both axes use the padded range from doInBackground, so the chart's own
                     // autoscale does not undo the padding.
-                    leftAxis.G(chartResult.getMinLevel());
-                    leftAxis.F(chartResult.getMaxLevel());
+                    leftAxis.setAxisMinimum(chartResult.getMinLevel());
+                    leftAxis.setAxisMaximum(chartResult.getMaxLevel());
 
-                    a_2 rightAxis = holder.chart.getAxisRight();
-                    rightAxis.H(false);
-                    int color5 = rightAxis.p();
-                    rightAxis.I(Color.argb(100 - AppPreferences.getTransparency(context),
+                    AxisBase rightAxis = holder.chart.getAxisRight();
+                    rightAxis.setDrawGridLines(false);
+                    int color5 = rightAxis.getGridColor();
+                    rightAxis.setGridColor(Color.argb(100 - AppPreferences.getTransparency(context),
                             Color.red(color5), Color.green(color5), Color.blue(color5)));
-                    int color6 = rightAxis.j();
-                    rightAxis.E(Color.argb(100 - AppPreferences.getTransparency(context),
+                    int color6 = rightAxis.getAxisLineColor();
+                    rightAxis.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(context),
                             Color.red(color6), Color.green(color6), Color.blue(color6)));
-                    rightAxis.G(chartResult.getMinLevel());
-                    rightAxis.F(chartResult.getMaxLevel());
+                    rightAxis.setAxisMinimum(chartResult.getMinLevel());
+                    rightAxis.setAxisMaximum(chartResult.getMaxLevel());
 
-                    holder.chart.getDescription().g(false);
+                    holder.chart.getDescription().setEnabled(false);
 
-                    holder.chart.getLegend().g(false);
+                    holder.chart.getLegend().setEnabled(false);
 
                     holder.chart.setTouchEnabled(false);
-                    holder.chart.c(2000);
+                    holder.chart.animateX(2000);
                     holder.chart.invalidate();
                 } else {
                     holder.chart.setNoDataText("Chybí data pro zobrazení grafu");
@@ -506,18 +507,18 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
     }
 
     private static class ChartResult {
-        private h_2 chartData;
+        private LineData chartData;
         private float maxLevel;
         private float minLevel;
 
-        private ChartResult( h_2 chartData, float maxLevel, float minLevel) {
+        private ChartResult( LineData chartData, float maxLevel, float minLevel) {
             this.chartData = chartData;
             this.maxLevel = maxLevel;
             this.minLevel = minLevel;
 
         }
 
-        private h_2 getChartData() {
+        private LineData getChartData() {
             return chartData;
         }
 
