@@ -7,6 +7,7 @@
  *   station|id=<id as the app stores it>|basin=<id_povodi>|name=..|river=..   (VOX also lat, lon;
  *           OSTATNI: id is the station page's URL, parser=<parser type>, default 1)
  *   reading|station=<id>|time=yyyy-MM-dd HH:mm|level=..|flow=..   (the newest one of a station)
+ *   basin|id=<id_povodi>   (a basin the data does not list has its site down: 404)
  * Which basin a page belongs to comes from its address, as the app's servery rows name the sites.
  */
 package standin;
@@ -38,8 +39,20 @@ public final class BasinPages implements Site {
             "hydro_vod_ba", 25, "hydro_vod_za", 26, "hydro_vod_bb", 27, "hydro_vod_ke", 28);
     private static final Pattern SK_PATH = Pattern.compile("/(.+)/cz/(menu\\.htm|prehled_tab_(\\d+)_chp\\.htm)");
 
+    /** Thrown while building a page of a basin the data does not list: that site is down. */
+    private static final class SiteDown extends RuntimeException {
+    }
+
     @Override
     public Response handle(Request r, Data data) {
+        try {
+            return page(r, data);
+        } catch (SiteDown e) {
+            return null;
+        }
+    }
+
+    private static Response page(Request r, Data data) {
         if (ASPX_HOSTS.containsKey(r.host) && r.path.endsWith("/Prehled.aspx")) {
             int basin = ASPX_HOSTS.get(r.host);
             return Response.html(r.path.contains("/SmartPhone/") ? aspxOverview(data, basin) : aspxList(data, basin));
@@ -84,7 +97,7 @@ public final class BasinPages implements Site {
                 && SHMU_REGIONS.containsKey(r.param("id"))) {
             return Response.html(shmuTable(data, SHMU_REGIONS.get(r.param("id")), r.param("id")));
         }
-        if (r.host.equals("stations.example") && r.path.equals("/mobile/ostatniStanice.php") && r.param("data") != null) {
+        if (r.host.equals("stations.example") && r.path.equals("/mobile/ostatniStanice.php") && BackendPages.hasCredentials(r)) {
             return Response.text(rows(data, 100, "", s -> s.get("id") + "|" + s.get("name") + "|" + s.get("parser", "1") + "|1", ""),
                     StandardCharsets.UTF_8);
         }
@@ -92,6 +105,9 @@ public final class BasinPages implements Site {
     }
 
     private static List<Data.Record> stations(Data data, int basin) {
+        if (data.first("basin", "id", String.valueOf(basin)) == null) {
+            throw new SiteDown();
+        }
         return data.where("station", "basin", String.valueOf(basin));
     }
 
