@@ -147,7 +147,7 @@ public class LineChart extends View implements LineDataProvider {
         float pad = 4f * density;
         float labelWidth = paint.measureText("00000") + pad;
         float labelHeight = paint.getTextSize() * (xAxis.getLabelRotationAngle() != 0 ? 3f : 1.5f);
-        boolean xLabels = xAxis.isEnabled() && xAxis.isDrawLabelsEnabled();
+        boolean xLabels = xAxis.isEnabled();
         XAxis.XAxisPosition position = xAxis.getPosition();
         left = pad + (showsLabels(axisLeft) ? labelWidth : 0);
         right = getWidth() - pad - (showsLabels(axisRight) ? labelWidth : 0);
@@ -156,7 +156,7 @@ public class LineChart extends View implements LineDataProvider {
     }
 
     private static boolean showsLabels(AxisBase axis) {
-        return axis.isEnabled() && axis.isDrawLabelsEnabled();
+        return axis.isEnabled();
     }
 
     private float pixelX(float x) {

@@ -12,7 +12,6 @@ public abstract class AxisBase extends ComponentBase {
     private float axisMaximum;
     private boolean customMinimum;
     private boolean customMaximum;
-    private boolean drawLabels = true;
     private boolean drawGridLines = true;
     private int gridColor = Color.GRAY;
     private int axisLineColor = Color.GRAY;
@@ -51,14 +50,6 @@ public abstract class AxisBase extends ComponentBase {
             axisMaximum += 1f;
             axisMinimum -= 1f;
         }
-    }
-
-    public void setDrawLabels(boolean enabled) {
-        this.drawLabels = enabled;
-    }
-
-    public boolean isDrawLabelsEnabled() {
-        return drawLabels;
     }
 
     public void setDrawGridLines(boolean enabled) {
