@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,9 +94,11 @@ public final class StandInServer {
     }
 
     private void listen() throws Exception {
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create();
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create();
+        bind(https, 443);
+        bind(http, 80);
         for (HttpServer server : new HttpServer[]{https, http}) {
             server.createContext("/", this::answer);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -104,6 +107,21 @@ public final class StandInServer {
                 return t;
             }));
             server.start();
+        }
+    }
+
+    /** Binds the port, waiting up to 5 minutes while another process (another test run) holds it. */
+    private static void bind(HttpServer server, int port) throws Exception {
+        for (int waited = 0; ; waited++) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+                return;
+            } catch (BindException e) {
+                if (waited == 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
     }
 
