@@ -78,6 +78,7 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
             // is ignored for it. Every other index uses a plain GET of the page URL.
             if (idPovodi == 12) {
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream os = urlConnection.getOutputStream()) {
                     // Fixed query listing the fields the JSON parser reads for each gauge, plus
@@ -210,6 +211,7 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
 
             // Form data with the requested page and the station code

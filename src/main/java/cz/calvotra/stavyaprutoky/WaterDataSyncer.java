@@ -210,6 +210,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
             connection.setReadTimeout(10000 /* milliseconds */);
             connection.setConnectTimeout(15000 /* milliseconds */);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setDoInput(true);
             // pageIndex is zero-based but the server pages start at 1, so index 0 requests page=1.
             // The station's base URL value is sent as the pob parameter, not used as an address.
@@ -450,6 +451,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
             urlConnection.setReadTimeout(10000 /* milliseconds */);
             urlConnection.setConnectTimeout(15000 /* milliseconds */);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setDoInput(true);
             // The body is written before connect, so the later connect call does nothing.
