@@ -5,11 +5,12 @@
  * POST https://stavyaprutoky.cz/mobile/data/data_stavy_2.php takes the JSON the app sends,
  * {"datum":<ms>,"id":"<device>","data":[{"id":"<station>","datum":<ms>,"hloubka":"..","prutok":".."}]},
  * keeps each reading as a record and answers "Zacatek|<datum>|Konec".
- * GET https://logs.example/mobile/logovaniChyb2020Crypt.php?data=<report> keeps the report as sent.
+ * GET https://logs.example/mobile/logovaniChyb2020Crypt.php?data=<report> keeps the report as sent and
+ * decrypted (BackendPages has already refused one that does not decrypt).
  *
  * Records written (none are read):
  *   upload|device=<id>|station=<id_stanice>|datum=<ms>|level=<hloubka>|flow=<prutok>
- *   errorlog|data=<the report, still encrypted>
+ *   errorlog|data=<the report as sent, encrypted>|text=<the report decrypted>
  */
 package standin;
 
@@ -39,7 +40,8 @@ public final class UploadPages implements Site {
             }
         }
         if (request.path.equals("/mobile/logovaniChyb2020Crypt.php") && request.param("data") != null) {
-            data.add(new Data.Record("errorlog").set("data", request.param("data")));
+            data.add(new Data.Record("errorlog").set("data", request.param("data"))
+                    .set("text", BackendPages.decode(request.param("data"))));
             return Response.text("OK", StandardCharsets.UTF_8);
         }
         return null;
