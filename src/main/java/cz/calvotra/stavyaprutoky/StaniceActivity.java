@@ -49,6 +49,8 @@ public class StaniceActivity extends AppCompatActivity implements SwipeRefreshLa
     private StaniceRecyclerAdapter adapter = null;
     private SwipeRefreshLayout swipeStanice;
     private BroadcastReceiver receiver;
+    /** Set while a basin's station list is being loaded; its levels are fetched once it is there. */
+    private boolean listRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +110,10 @@ public class StaniceActivity extends AppCompatActivity implements SwipeRefreshLa
                         Toast.makeText(context, R.string.toast_connection_error, Toast.LENGTH_SHORT).show();
                     }
                     reloadStations();
+                    if (listRequested && intent.getIntExtra("chybaPripojeni", 0) == 0) {
+                        listRequested = false;
+                        onRefresh();
+                    }
                 }
             }
         };
@@ -140,6 +146,7 @@ public class StaniceActivity extends AppCompatActivity implements SwipeRefreshLa
         basinId = basins.get(position).getId();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("zvolenePovodi", basinId).apply();
         if (reloadStations() == 0) {
+            listRequested = true;
             Intent update = new Intent(this, StaniceUpdateReceiver.class);
             update.putExtra("idPovodi", basinId);
             sendBroadcast(update);
