@@ -133,6 +133,7 @@ class StationUpdater extends HttpConnectionFactory {
 				httpUrlConnection.setRequestProperty("charset", "utf-8");
 				httpUrlConnection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
 				httpUrlConnection.setUseCaches(false);
+				httpUrlConnection.setDoOutput(true);
 				// The body has to be written before getInputStream() is called, or the POST goes
 				// out empty.
 				try (DataOutputStream wr = new DataOutputStream(httpUrlConnection.getOutputStream())) {
