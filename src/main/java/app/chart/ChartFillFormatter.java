@@ -13,12 +13,12 @@ public class ChartFillFormatter implements IFillFormatter {
     
         // An empty label parses as 0.
         float vrchol = 0f;
-        String hodnota = dataSet.w();
+        String hodnota = dataSet.getLabel();
         if (!("".equals(hodnota))) {
           // A non-numeric label would throw NumberFormatException.
           vrchol = Float.parseFloat(hodnota);
         }
-        float dolniOsa = dataSetProvider.a(YAxis.AxisDependency.LEFT).m();
+        float dolniOsa = dataSetProvider.getAxis(YAxis.AxisDependency.LEFT).getAxisMaximum();
         
         // A label of 0, or any value above the value read from the left axis, is replaced by that
         // value.

@@ -1,5 +1,7 @@
 package app.chart;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 import java.text.DecimalFormat;
 import java.util.Locale;
 
@@ -8,7 +10,7 @@ import java.util.Locale;
  * Ze stávajícího čísla odstraní nuly a přidá příslušnou příponu k základní jednotce: Tisíc, Milion, Miliarda, Bilion
  */
 
-public class CompactValueFormatter extends h1.e_2 {
+public class CompactValueFormatter extends ValueFormatter {
     private String[] suffixes;
     private DecimalFormat decimalFormat;
 
@@ -42,7 +44,7 @@ public class CompactValueFormatter extends h1.e_2 {
     }
 
     @Override
-    public String b(float number) {
+    public String getFormattedValue(float number) {
         return ""+formatNumber(number);
     }
 }

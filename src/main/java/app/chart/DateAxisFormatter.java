@@ -1,5 +1,7 @@
 package app.chart;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -7,7 +9,7 @@ import java.util.Locale;
  * Upravovač osy pro formátování času zadaného v minutách na datum a čas.
  */
 
-public class DateAxisFormatter extends h1.e_2 {
+public class DateAxisFormatter extends ValueFormatter {
     private SimpleDateFormat dateFormat;
 
     DateAxisFormatter() {
@@ -16,7 +18,7 @@ public class DateAxisFormatter extends h1.e_2 {
     }
 
     @Override
-    public String b(float value) {
+    public String getFormattedValue(float value) {
         // Axis values are minutes since the epoch. The fraction is dropped, then scaled to
         // milliseconds.
         long millis = Float.valueOf(value).longValue() * 60000L;

@@ -54,7 +54,7 @@ private void reloadCursor() {
   if (cursor != null) cursor.close();
   // Window length in milliseconds, multiplied as long because 30 days is 2,592,000,000 ms, which
   // is past the int maximum of 2,147,483,647. Example: 7 days gives 604,800,000.
-  long grafMsek = (long) AppPreferences.getGraphDays(p()) * 24L * 60L * 60L * 1000L;
+  long grafMsek = (long) AppPreferences.getGraphDays(getActivity()) * 24L * 60L * 60L * 1000L;
   String selection;
   String[] selectionArgs;
   // basinId of -1 means no basin filter.
@@ -69,7 +69,7 @@ selectionArgs = new String[] {stationId, stationId, String.valueOf(grafMsek)};
 selection = "stavvody.id_stanice = ? AND stanice.id_povodi = ? AND stavvody.datum >= ( (SELECT MAX(stavvody.datum) FROM stavvody WHERE stavvody.id_stanice = ?) - ?)";
 selectionArgs = new String[] {stationId, String.valueOf(basinId), stationId, String.valueOf(grafMsek)};
 }
-cursor = p().getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, selectionArgs, null);                            
+cursor = getActivity().getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, selectionArgs, null);                            
 }
 
   // natahnout data do grafu
@@ -86,7 +86,7 @@ cursor = p().getContentResolver().query(StavyVodyContract.stationLevelsUri, Stav
     int indexSloupcePrumerPrutok = cursor.getColumnIndex("prumer_prutok");
 
   LineChart grafMP = fragmentView.findViewById(R.id.graf);
-  grafMP.e();
+  grafMP.clear();
   List<Entry> radaMP = new ArrayList<Entry> ();
 
   String minimumString = "";
@@ -160,7 +160,7 @@ maximumCas = aktualniCas;
     double prutokSledovany = 0;
     // Only the first station row by poradi is used. A missing cursor or no rows leaves the watched
     // flow at 0.
-    Cursor kurzorInfoOStanici = p().getContentResolver().query(DataContract.uriStanice, DataContract.seznamSloupcuInfoOStanici, "id_stanice = ?", new String[] {stationId}, "poradi ASC");
+    Cursor kurzorInfoOStanici = getActivity().getContentResolver().query(DataContract.uriStanice, DataContract.seznamSloupcuInfoOStanici, "id_stanice = ?", new String[] {stationId}, "poradi ASC");
     if (kurzorInfoOStanici != null) {
     if (kurzorInfoOStanici.getCount() > 0) {
       kurzorInfoOStanici.moveToFirst();
@@ -180,24 +180,24 @@ maximumCas = aktualniCas;
 
   if (!radaMP.isEmpty()) {
   LineDataSet dataSetMP = new LineDataSet(radaMP, "Stav");
-  dataSetMP.f0(ContextCompat.getColor(p(), R.color.notificationTitle50));
-  dataSetMP.b0(ContextCompat.getColor(p(), R.color.graphPrutokCara));
+  dataSetMP.setValueTextColor(ContextCompat.getColor(getActivity(), R.color.notificationTitle50));
+  dataSetMP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokCara));
   
    // barva vyplne pod krivkou
-  dataSetMP.o0(ContextCompat.getColor(p(), R.color.graphPrutokVyplnPod));
-  dataSetMP.n0(200);
-  dataSetMP.m0(true);
+  dataSetMP.setFillColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokVyplnPod));
+  dataSetMP.setFillAlpha(200);
+  dataSetMP.setDrawFilled(true);
 
-  dataSetMP.t0(false);
-  dataSetMP.s0(1f);
+  dataSetMP.setDrawCircleHole(false);
+  dataSetMP.setCircleRadius(1f);
   
-  dataSetMP.r0(ContextCompat.getColor(p(), R.color.graphPrutokVrchol));
+  dataSetMP.setCircleColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokVrchol));
 
-  float max = dataSetMP.i();
-  float min = dataSetMP.z();
+  float max = dataSetMP.getYMax();
+  float min = dataSetMP.getYMin();
 
   // horni a dolni hranice mirku grafu - pri tom jakoby zoom
-  if (AppPreferences.getGraphFromZero(w())) min = 0;
+  if (AppPreferences.getGraphFromZero(getContext())) min = 0;
   float rozptyl = max-min;
   // Axis padding is a tenth of the data spread, with the spread at least 10. Example: min 3, max 8
   // gives spread 10, step 1, axis 2 to 9. Min 20, max 220 gives step 20, bottom 0, top 240.
@@ -219,39 +219,39 @@ maximumCas = aktualniCas;
   List<Entry> radaL1MP = new ArrayList<Entry> ();
   // A level below the axis bottom is raised to it, so the band still fills from the bottom edge.
   if (l1 < dolniFloat) l1 = (double) dolniFloat;
-  radaL1MP.add(new Entry(dataSetMP.f(), l1.floatValue()));
-  radaL1MP.add(new Entry(dataSetMP.x(), l1.floatValue()));
+  radaL1MP.add(new Entry(dataSetMP.getXMin(), l1.floatValue()));
+  radaL1MP.add(new Entry(dataSetMP.getXMax(), l1.floatValue()));
   // The label carries the next level up, which is level 2, or level 3 when level 2 is 0.
   // ChartFillFormatter parses it, so it must stay numeric.
   LineDataSet dataSetL1MP = new LineDataSet(radaL1MP, String.valueOf(dalsiStupen));
-  dataSetL1MP.b0(ContextCompat.getColor(p(), R.color.graphPrutokL1)); 
-  dataSetL1MP.o0(ContextCompat.getColor(p(), R.color.graphPrutokL1));
-  dataSetL1MP.n0(200);
+  dataSetL1MP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokL1)); 
+  dataSetL1MP.setFillColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokL1));
+  dataSetL1MP.setFillAlpha(200);
   dataSetL1MP.setFillFormatter(new ChartFillFormatter());
-  dataSetL1MP.m0(true);
-  dataSetL1MP.e0(false);
-  dataSetL1MP.u0(false);
-  dataSetL1MP.d0(false);
-  data.a(dataSetL1MP);
+  dataSetL1MP.setDrawFilled(true);
+  dataSetL1MP.setHighlightEnabled(false);
+  dataSetL1MP.setDrawCircles(false);
+  dataSetL1MP.setDrawValues(false);
+  data.addDataSet(dataSetL1MP);
   }
   
   // srovnani 2. stupen
   if (l2 != 0 && horniFloat > l2 && (l3 == 0 || dolniFloat < l3)) {
   List<Entry> radaL2MP = new ArrayList<Entry> ();
   if (l2 < dolniFloat) l2 = (double) dolniFloat;
-  radaL2MP.add(new Entry(dataSetMP.f(), l2.floatValue()));
-  radaL2MP.add(new Entry(dataSetMP.x(), l2.floatValue()));
+  radaL2MP.add(new Entry(dataSetMP.getXMin(), l2.floatValue()));
+  radaL2MP.add(new Entry(dataSetMP.getXMax(), l2.floatValue()));
   // Level 2 is labelled with level 3 as its upper bound.
   LineDataSet dataSetL2MP = new LineDataSet(radaL2MP, String.valueOf(l3));
-  dataSetL2MP.b0(ContextCompat.getColor(p(), R.color.graphPrutokL2)); 
-  dataSetL2MP.o0(ContextCompat.getColor(p(), R.color.graphPrutokL2));
-  dataSetL2MP.n0(200);
+  dataSetL2MP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokL2)); 
+  dataSetL2MP.setFillColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokL2));
+  dataSetL2MP.setFillAlpha(200);
   dataSetL2MP.setFillFormatter(new ChartFillFormatter());
-  dataSetL2MP.m0(true);
-  dataSetL2MP.e0(false);
-  dataSetL2MP.u0(false);
-  dataSetL2MP.d0(false);
-  data.a(dataSetL2MP);
+  dataSetL2MP.setDrawFilled(true);
+  dataSetL2MP.setHighlightEnabled(false);
+  dataSetL2MP.setDrawCircles(false);
+  dataSetL2MP.setDrawValues(false);
+  data.addDataSet(dataSetL2MP);
   } 
   
   // srovnani 3. stupen
@@ -259,19 +259,19 @@ maximumCas = aktualniCas;
   List<Entry> radaL3MP = new ArrayList<Entry> ();
 
   if (l3 < dolniFloat) l3 = (double) dolniFloat;
-  radaL3MP.add(new Entry(dataSetMP.f(), l3.floatValue()));
-  radaL3MP.add(new Entry(dataSetMP.x(), l3.floatValue()));
+  radaL3MP.add(new Entry(dataSetMP.getXMin(), l3.floatValue()));
+  radaL3MP.add(new Entry(dataSetMP.getXMax(), l3.floatValue()));
   // "0" tells ChartFillFormatter to use the value it reads from the left axis.
   LineDataSet dataSetL3MP = new LineDataSet(radaL3MP, "0");
-  dataSetL3MP.b0(ContextCompat.getColor(p(), R.color.graphPrutokL3)); 
-  dataSetL3MP.o0(ContextCompat.getColor(p(), R.color.graphPrutokL3));
-  dataSetL3MP.n0(200);
+  dataSetL3MP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokL3)); 
+  dataSetL3MP.setFillColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokL3));
+  dataSetL3MP.setFillAlpha(200);
   dataSetL3MP.setFillFormatter(new ChartFillFormatter());
-  dataSetL3MP.m0(true);
-  dataSetL3MP.e0(false);
-  dataSetL3MP.u0(false);
-  dataSetL3MP.d0(false);
-  data.a(dataSetL3MP);
+  dataSetL3MP.setDrawFilled(true);
+  dataSetL3MP.setHighlightEnabled(false);
+  dataSetL3MP.setDrawCircles(false);
+  dataSetL3MP.setDrawValues(false);
+  data.addDataSet(dataSetL3MP);
   }
 
   // sucho
@@ -279,77 +279,77 @@ maximumCas = aktualniCas;
     // A drought level above the axis top is lowered to it.
     if (lS > horniFloat) lS = (double) horniFloat;
     List<Entry> radaSuchoMP = new ArrayList<Entry> ();
-    radaSuchoMP.add(new Entry(dataSetMP.f(), lS.floatValue()));
-    radaSuchoMP.add(new Entry(dataSetMP.x(), lS.floatValue()));
+    radaSuchoMP.add(new Entry(dataSetMP.getXMin(), lS.floatValue()));
+    radaSuchoMP.add(new Entry(dataSetMP.getXMax(), lS.floatValue()));
     LineDataSet dataSetSuchoMP = new LineDataSet(radaSuchoMP, "sucho");
-    dataSetSuchoMP.b0(ContextCompat.getColor(p(), R.color.graphPrutokS)); 
-    dataSetSuchoMP.o0(ContextCompat.getColor(p(), R.color.graphPrutokS));
-    dataSetSuchoMP.n0(200);
-    dataSetSuchoMP.m0(true);
-    dataSetSuchoMP.e0(false);
-    dataSetSuchoMP.u0(false);
-    dataSetSuchoMP.d0(false);
-    data.a(dataSetSuchoMP);
+    dataSetSuchoMP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokS)); 
+    dataSetSuchoMP.setFillColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokS));
+    dataSetSuchoMP.setFillAlpha(200);
+    dataSetSuchoMP.setDrawFilled(true);
+    dataSetSuchoMP.setHighlightEnabled(false);
+    dataSetSuchoMP.setDrawCircles(false);
+    dataSetSuchoMP.setDrawValues(false);
+    data.addDataSet(dataSetSuchoMP);
   }
         
-data.a(dataSetMP);
+data.addDataSet(dataSetMP);
 
   // sledovany prutok
   if ((prutokSledovany != 0) && (prutokSledovany > dolniFloat) && (prutokSledovany < horniFloat)) {
     // Drawn only when the watched flow lies strictly between the axis bounds.
     List<Entry> radaMPSledovany = new ArrayList<Entry> ();
-    radaMPSledovany.add(new Entry(dataSetMP.f(), (float)prutokSledovany));
-    radaMPSledovany.add(new Entry(dataSetMP.x(), (float)prutokSledovany));
+    radaMPSledovany.add(new Entry(dataSetMP.getXMin(), (float)prutokSledovany));
+    radaMPSledovany.add(new Entry(dataSetMP.getXMax(), (float)prutokSledovany));
     LineDataSet dataSetMPSledovany = new LineDataSet(radaMPSledovany, "sledování");
-    dataSetMPSledovany.b0(ContextCompat.getColor(p(), R.color.graphPrutokSledovany)); 
-    dataSetMPSledovany.e0(false);
-    dataSetMPSledovany.u0(false);
-    dataSetMPSledovany.d0(false);
-    dataSetMPSledovany.p0(1.5f);
-    data.a(dataSetMPSledovany);
+    dataSetMPSledovany.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokSledovany)); 
+    dataSetMPSledovany.setHighlightEnabled(false);
+    dataSetMPSledovany.setDrawCircles(false);
+    dataSetMPSledovany.setDrawValues(false);
+    dataSetMPSledovany.setLineWidth(1.5f);
+    data.addDataSet(dataSetMPSledovany);
   }
         
   // aritmeticky prumer
   if ((lA != 0) && (lA > dolniFloat) && (lA < horniFloat)) {
     // The average line is drawn only strictly inside the axis bounds.
     List<Entry> radaSuchoMP = new ArrayList<Entry> ();
-    radaSuchoMP.add(new Entry(dataSetMP.f(), lA.floatValue()));
-    radaSuchoMP.add(new Entry(dataSetMP.x(), lA.floatValue()));
+    radaSuchoMP.add(new Entry(dataSetMP.getXMin(), lA.floatValue()));
+    radaSuchoMP.add(new Entry(dataSetMP.getXMax(), lA.floatValue()));
     LineDataSet dataSetAMP = new LineDataSet(radaSuchoMP, "průměrný průtok");
-    dataSetAMP.b0(ContextCompat.getColor(p(), R.color.graphPrutokA)); 
-    dataSetAMP.e0(false);
-    dataSetAMP.u0(false);
-    dataSetAMP.d0(false);
-    dataSetAMP.p0(1.5f);
-    data.a(dataSetAMP);
+    dataSetAMP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokA)); 
+    dataSetAMP.setHighlightEnabled(false);
+    dataSetAMP.setDrawCircles(false);
+    dataSetAMP.setDrawValues(false);
+    dataSetAMP.setLineWidth(1.5f);
+    data.addDataSet(dataSetAMP);
   }
         
   grafMP.setData(data);  
 
   // tooltipy
-  FlowMarkerView mv = new FlowMarkerView(w(), R.layout.marker_view);
+  FlowMarkerView mv = new FlowMarkerView(getContext(), R.layout.marker_view);
 grafMP.setMarker(mv);
 
   Legend legenda = grafMP.getLegend();
-  legenda.g(false);
+  legenda.setEnabled(false);
   Description popis = grafMP.getDescription();
-  popis.g(false);
+  popis.setEnabled(false);
 
   XAxis osX = grafMP.getXAxis();
-  osX.J(new DateAxisFormatter());
-  osX.h(ContextCompat.getColor(p(), R.color.notificationTitle50));
+  osX.setValueFormatter(new DateAxisFormatter());
+  osX.setTextColor(ContextCompat.getColor(getActivity(), R.color.notificationTitle50));
   osX.setPosition(XAxis.XAxisPosition.BOTTOM);
-  osX.N(30f);
+  osX.setLabelRotationAngle(30f);
 
   YAxis osY = grafMP.getAxisLeft();
-  osY.h(ContextCompat.getColor(p(), R.color.notificationTitle50));
-  osY.G(dolniFloat);
-  osY.F(horniFloat);
+  osY.setTextColor(ContextCompat.getColor(getActivity(), R.color.notificationTitle50));
+  osY.setAxisMinimum(dolniFloat);
+  osY.setAxisMaximum(horniFloat);
 
   YAxis osYR = grafMP.getAxisRight();
-  osYR.h(ContextCompat.getColor(p(), R.color.notificationTitle50));
-  osYR.G(dolniFloat);
-  osYR.F(horniFloat);
+  osYR.setTextColor(ContextCompat.getColor(getActivity(), R.color.notificationTitle50));
+  osYR.setAxisMinimum(dolniFloat);
+  osYR.setAxisMaximum(horniFloat);
 
   grafMP.invalidate();
   } else {
@@ -366,11 +366,11 @@ grafMP.setMarker(mv);
   fragmentView.findViewById(R.id.aktualniPozmenNew).setVisibility(View.GONE);
   fragmentView.findViewById(R.id.minimumPozmenNew).setVisibility(View.GONE);
 
-  int barvaBezpecne = ContextCompat.getColor(p(), R.color.graphVysekLevel50);
-  int barvaSucho = ContextCompat.getColor(p(), R.color.graphPrutokS);
-  int barva1Stupen = ContextCompat.getColor(p(), R.color.graphPrutokL1);
-  int barva2Stupen = ContextCompat.getColor(p(), R.color.graphPrutokL2);
-  int barva3Stupen = ContextCompat.getColor(p(), R.color.graphPrutokL3);
+  int barvaBezpecne = ContextCompat.getColor(getActivity(), R.color.graphVysekLevel50);
+  int barvaSucho = ContextCompat.getColor(getActivity(), R.color.graphPrutokS);
+  int barva1Stupen = ContextCompat.getColor(getActivity(), R.color.graphPrutokL1);
+  int barva2Stupen = ContextCompat.getColor(getActivity(), R.color.graphPrutokL2);
+  int barva3Stupen = ContextCompat.getColor(getActivity(), R.color.graphPrutokL3);
 
   RelativeLayout ramecekAktualni = fragmentView.findViewById(R.id.aktualniObal);
   RelativeLayout ramecekMinimum = fragmentView.findViewById(R.id.minimumObal);
@@ -413,15 +413,15 @@ public void onCreate(Bundle savedInstanceState) {
 super.onCreate(savedInstanceState);
 IntentFilter filtrNasloucha;
 
-Intent intentFragmentu = p().getIntent();
+Intent intentFragmentu = getActivity().getIntent();
 stationId = intentFragmentu.getStringExtra("extraIdStanice");
-int povodi = p().getIntent().getIntExtra("extraIdPovodi", -1);
+int povodi = getActivity().getIntent().getIntExtra("extraIdPovodi", -1);
 // A missing basin is logged, but onCreate continues with -1, which means unfiltered.
 if (povodi == -1) {
-Intent zalogovat = new Intent(p(), LogovaniChybReceiver.class);
+Intent zalogovat = new Intent(getActivity(), LogovaniChybReceiver.class);
 zalogovat.putExtra("chyba", "StavVodyGrafPrutokMpChartFragmentTab.onCreate - extraIdPovodi = " + povodi);
 
-p().sendBroadcast(zalogovat);
+getActivity().sendBroadcast(zalogovat);
 }
 basinId = povodi;
 
@@ -438,12 +438,12 @@ reloadCursor();
       public void onReceive(Context context, Intent intent) {
         // reload cursor and refresh UI
          reloadCursor();
-         View view = b0();
+         View view = getView();
          if (view != null) grafNaplnit(view);
       }
     };
 // Not exported, so broadcasts from other apps are not delivered here.
-ContextCompat.registerReceiver(p(), updateReceiver, filtrNasloucha, ContextCompat.RECEIVER_NOT_EXPORTED
+getActivity().registerReceiver(updateReceiver, filtrNasloucha, Context.RECEIVER_NOT_EXPORTED
 );
 
   }
@@ -454,7 +454,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     View rootView = inflater.inflate(R.layout.fragment_stavvody_graf_prutok_mp_chart, container, false);
     refreshLayout = rootView.findViewById(R.id.swiperefresh);
     // The host activity must implement the refresh listener, or this cast throws.
-    refreshLayout.setOnRefreshListener((StavVodyFragmentActivity) p());
+    refreshLayout.setOnRefreshListener((StavVodyFragmentActivity) getActivity());
     refreshLayout.setColorSchemeColors(
 Color.argb(255, 0, 127, 0), Color.RED, Color.rgb(12, 164, 245), Color.rgb(239, 215, 11)
                 );
@@ -466,8 +466,8 @@ Color.argb(255, 0, 127, 0), Color.RED, Color.rgb(12, 164, 245), Color.rgb(239, 2
 @Override
 public void onDestroy() {
   // Matches the registration in onCreate.
-  if (updateReceiver != null && p() != null) {
-    p().unregisterReceiver(updateReceiver);
+  if (updateReceiver != null && getActivity() != null) {
+    getActivity().unregisterReceiver(updateReceiver);
   }
   if (cursor != null) cursor.close();
   super.onDestroy();

@@ -3,6 +3,11 @@ package app.chart;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+
 import cz.calvotra.stavyaprutoky.R;
 
 import java.text.SimpleDateFormat;
@@ -12,7 +17,7 @@ import java.util.Locale;
  * MarkerView pro graf průtoku. Ukazuje hodnotu v bodě grafu i datum.
  */
 
-public class FlowMarkerView extends f1.g_2 {
+public class FlowMarkerView extends MarkerView {
     private SimpleDateFormat dateFormat;
     private TextView flowText;
     private TextView dateText;
@@ -25,18 +30,18 @@ public class FlowMarkerView extends f1.g_2 {
     }
 
     @Override
-    public void b(g1.g_2 e, i1.b_2 highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
         // Flow always shows three decimals, so 1.5 prints as "1.500 m3s-1".
-        flowText.setText(String.format(Locale.US, "%1$.3f m3s-1", e.c()));
+        flowText.setText(String.format(Locale.US, "%1$.3f m3s-1", e.getY()));
         // The x value counts minutes. The fraction is dropped before scaling by 60000 to epoch
         // milliseconds, formatted in the default time zone.
-        long millis = Float.valueOf(e.f()).longValue() * 60000L;
+        long millis = Float.valueOf(e.getX()).longValue() * 60000L;
         dateText.setText(dateFormat.format(millis));
-        super.b(e, highlight);
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public n1.c_2 getOffset() {
-        return new n1.c_2(-(getWidth() / 2f), -getHeight());
+    public MPPointF getOffset() {
+        return new MPPointF(-(getWidth() / 2f), -getHeight());
     }
 }

@@ -18,6 +18,11 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import app.stations.StavyVodyContract;
 import cz.calvotra.stavyaprutoky.AppPreferences;
@@ -56,7 +61,7 @@ public class WaterChartFragment extends Fragment {
         }
         // The window is measured back from this station's newest reading, not from now. For
         // example, 3 days gives 259200000 ms before MAX(datum).
-        long days = AppPreferences.getGraphDays(this.p()) * 86400000L;
+        long days = AppPreferences.getGraphDays(this.getActivity()) * 86400000L;
         String selectionArgs[];
         String selection;
         // basinId -1 means no basin extra was given, so the basin filter is left out. The argument
@@ -68,7 +73,7 @@ public class WaterChartFragment extends Fragment {
             selectionArgs = new String[]{this.stationId, String.valueOf(basinId), this.stationId, String.valueOf(days)};
             selection = "stavvody.id_stanice = ? AND stanice.id_povodi = ? AND stavvody.datum >= ( (SELECT MAX(stavvody.datum) FROM stavvody WHERE stavvody.id_stanice = ?) - ?)";
         }
-        this.cursor = this.p().getContentResolver().query(StavyVodyContract.stationLevelsUri,
+        this.cursor = this.getActivity().getContentResolver().query(StavyVodyContract.stationLevelsUri,
                 StavyVodyContract.detailColumns, selection, selectionArgs, null);
     }
 
@@ -91,8 +96,8 @@ public class WaterChartFragment extends Fragment {
         long timestamp;
         float depth = 0;
         LineChart chart = rootView.findViewById(R.id.chart_vodniStav);
-        chart.e();
-        List<g1.g_2> values = new ArrayList<>();
+        chart.clear();
+        List<Entry> values = new ArrayList<>();
         if (this.cursor.getCount() > 0) {
             this.cursor.moveToFirst();
             timestamp = this.cursor.getLong(dateColumn);
@@ -104,12 +109,12 @@ public class WaterChartFragment extends Fragment {
                 startDepth = 0;
             } else {
                 startDepth = Double.parseDouble(startValue);
-                values.add(0, new g1.g_2(timestamp/60000f, (float) startDepth));
+                values.add(0, new Entry(timestamp/60000f, (float) startDepth));
             }
             // Extremes are kept in minutes, like the entry x values. The first row seeds them even
             // when its depth is empty, in which case minimum starts at 0 and minimumValue is
             // empty.
-            long minimumTimestamp = (long) (timestamp/60000f);
+            long minimumTimestamp = timestamp/60000L;
             double minimum = startDepth;
             double maximum = startDepth;
             String minimumValue = startValue;
@@ -127,31 +132,31 @@ public class WaterChartFragment extends Fragment {
             while (this.cursor.moveToNext()) {
                 timestamp = this.cursor.getLong(dateColumn);
                 String value = this.cursor.getString(depthColumn).replace(",", ".");
-                g1.g_2 valueEntry;
+                Entry valueEntry;
                 // An empty depth still builds an entry for the extremes below, so it can set the
                 // minimum to 0 without being plotted.
                 if ("".equals(value)) {
                     depth = 0;
-                    valueEntry = new g1.g_2(timestamp/60000f, depth);
+                    valueEntry = new Entry(timestamp/60000f, depth);
                 } else {
                     depth = Float.parseFloat(value);
-                    valueEntry = new g1.g_2(timestamp/60000f, depth);
+                    valueEntry = new Entry(timestamp/60000f, depth);
                     values.add(0, valueEntry);
                 }
 
                 // The comparisons are strict, so on ties the row seen first keeps the timestamp.
-                if (minimum > valueEntry.c()) {
-                    minimumTimestamp = (long) valueEntry.f();
-                    minimum = valueEntry.c();
+                if (minimum > valueEntry.getY()) {
+                    minimumTimestamp = timestamp/60000L;
+                    minimum = valueEntry.getY();
                     minimumValue = value;
                 }
-                if (maximum < valueEntry.c()) {
-                    maximumTimestamp = (long) valueEntry.f();
-                    maximum = valueEntry.c();
+                if (maximum < valueEntry.getY()) {
+                    maximumTimestamp = timestamp/60000L;
+                    maximum = valueEntry.getY();
                     maximumValue = value;
                 }
             }
-            Cursor stationCursor = this.p().getContentResolver().query(DataContract.stationsUri,
+            Cursor stationCursor = this.getActivity().getContentResolver().query(DataContract.stationsUri,
                     DataContract.stationColumns, "id_stanice = ?",
                     new String[]{this.stationId}, "poradi ASC");
             Double alias = null;
@@ -181,21 +186,21 @@ public class WaterChartFragment extends Fragment {
             // If every depth is empty, the chart shows the no-data text, but the panels below are
             // still filled.
             if (!values.isEmpty()) {
-                g1.i_2 valueSet = new g1.i_2(values, "Stav");
-                valueSet.f0(ContextCompat.c(p(), R.color.colorChartSettings));
-                valueSet.b0(ContextCompat.c(p(), R.color.colorChartLine));
-                valueSet.o0(ContextCompat.c(p(), R.color.colorChartFill));
-                valueSet.n0(200);
-                valueSet.m0(true);
-                valueSet.p(new CompactValueFormatter());
-                valueSet.t0(false);
-                valueSet.s0(1.0f);
-                valueSet.r0(ContextCompat.c(p(), R.color.colorChartHighlight));
+                LineDataSet valueSet = new LineDataSet(values, "Stav");
+                valueSet.setValueTextColor(ContextCompat.getColor(getActivity(), R.color.colorChartSettings));
+                valueSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorChartLine));
+                valueSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorChartFill));
+                valueSet.setFillAlpha(200);
+                valueSet.setDrawFilled(true);
+                valueSet.setValueFormatter(new CompactValueFormatter());
+                valueSet.setDrawCircleHole(false);
+                valueSet.setCircleRadius(1.0f);
+                valueSet.setCircleColor(ContextCompat.getColor(getActivity(), R.color.colorChartHighlight));
 
                 // Rozsah osy Y podle hodnot v datové sadě s okrajem alespoň 1 cm
-                float dataMaximum = valueSet.i();
-                float dataMinimum = valueSet.z();
-                if (AppPreferences.getGraphFromZero(this.w())) {
+                float dataMaximum = valueSet.getYMax();
+                float dataMinimum = valueSet.getYMin();
+                if (AppPreferences.getGraphFromZero(this.getContext())) {
                     dataMinimum = 0f;
                 }
                 float range = dataMaximum - dataMinimum;
@@ -211,7 +216,7 @@ public class WaterChartFragment extends Fragment {
                     axisMinimum = 0;
                 }
 
-                g1.e_2 lines = new g1.h_2();
+                LineData lines = new LineData();
                 double fillUpTo;
                 // fillUpTo is the next higher threshold, level2 or else level3. It is passed as
                 // the label of the level-1 set.
@@ -228,57 +233,57 @@ public class WaterChartFragment extends Fragment {
                     if (level < axisMinimum) {
                         level = axisMinimum;
                     }
-                    List<g1.g_2> values2 = new ArrayList<>();
-                    values2.add(new g1.g_2(valueSet.f(), (float) level));
-                    values2.add(new g1.g_2(valueSet.x(), (float) level));
-                    g1.i_2 limitSet = new g1.i_2(values2, fillUpTo+"");
-                    limitSet.b0(ContextCompat.c(p(), R.color.colorLine1));
-                    limitSet.o0(ContextCompat.c(p(), R.color.colorLine1));
-                    limitSet.n0(200);
-                    limitSet.v0(new ChartFillFormatter());
-                    limitSet.m0(true);
-                    limitSet.e0(false);
-                    limitSet.u0(false);
-                    limitSet.d0(false);
-                    lines.a(limitSet);
+                    List<Entry> values2 = new ArrayList<>();
+                    values2.add(new Entry(valueSet.getXMin(), (float) level));
+                    values2.add(new Entry(valueSet.getXMax(), (float) level));
+                    LineDataSet limitSet = new LineDataSet(values2, fillUpTo+"");
+                    limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorLine1));
+                    limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorLine1));
+                    limitSet.setFillAlpha(200);
+                    limitSet.setFillFormatter(new ChartFillFormatter());
+                    limitSet.setDrawFilled(true);
+                    limitSet.setHighlightEnabled(false);
+                    limitSet.setDrawCircles(false);
+                    limitSet.setDrawValues(false);
+                    lines.addDataSet(limitSet);
                 }
                 // Same rule as for level, with level3 as the next threshold and as the label.
                 if (level2 != 0 && axisMaximum > level2 && (level3 == 0 || axisMinimum < level3)){
                     if (level2 < axisMinimum) {
                         level2 = axisMinimum;
                     }
-                    List<g1.g_2> values2 = new ArrayList<>();
-                    values2.add(new g1.g_2(valueSet.f(), (float) level2));
-                    values2.add(new g1.g_2(valueSet.x(), (float) level2));
-                    g1.i_2 limitSet = new g1.i_2(values2, level3+"");
-                    limitSet.b0(ContextCompat.c(p(), R.color.colorLine2));
-                    limitSet.o0(ContextCompat.c(p(), R.color.colorLine2));
-                    limitSet.n0(200);
-                    limitSet.v0(new ChartFillFormatter());
-                    limitSet.m0(true);
-                    limitSet.e0(false);
-                    limitSet.u0(false);
-                    limitSet.d0(false);
-                    lines.a(limitSet);
+                    List<Entry> values2 = new ArrayList<>();
+                    values2.add(new Entry(valueSet.getXMin(), (float) level2));
+                    values2.add(new Entry(valueSet.getXMax(), (float) level2));
+                    LineDataSet limitSet = new LineDataSet(values2, level3+"");
+                    limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorLine2));
+                    limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorLine2));
+                    limitSet.setFillAlpha(200);
+                    limitSet.setFillFormatter(new ChartFillFormatter());
+                    limitSet.setDrawFilled(true);
+                    limitSet.setHighlightEnabled(false);
+                    limitSet.setDrawCircles(false);
+                    limitSet.setDrawValues(false);
+                    lines.addDataSet(limitSet);
                 }
                 // The top threshold has no next level, so its label is "0".
                 if (level3 != 0 && axisMaximum > level3) {
                     if (level3 < axisMinimum) {
                         level3 = axisMinimum;
                     }
-                    List<g1.g_2> values2 = new ArrayList<>();
-                    values2.add(new g1.g_2(valueSet.f(), (float) level3));
-                    values2.add(new g1.g_2(valueSet.x(), (float) level3));
-                    g1.i_2 limitSet = new g1.i_2(values2, "0");
-                    limitSet.b0(ContextCompat.c(p(), R.color.colorLine3));
-                    limitSet.o0(ContextCompat.c(p(), R.color.colorLine3));
-                    limitSet.n0(200);
-                    limitSet.v0(new ChartFillFormatter());
-                    limitSet.m0(true);
-                    limitSet.e0(false);
-                    limitSet.u0(false);
-                    limitSet.d0(false);
-                    lines.a(limitSet);
+                    List<Entry> values2 = new ArrayList<>();
+                    values2.add(new Entry(valueSet.getXMin(), (float) level3));
+                    values2.add(new Entry(valueSet.getXMax(), (float) level3));
+                    LineDataSet limitSet = new LineDataSet(values2, "0");
+                    limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorLine3));
+                    limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorLine3));
+                    limitSet.setFillAlpha(200);
+                    limitSet.setFillFormatter(new ChartFillFormatter());
+                    limitSet.setDrawFilled(true);
+                    limitSet.setHighlightEnabled(false);
+                    limitSet.setDrawCircles(false);
+                    limitSet.setDrawValues(false);
+                    lines.addDataSet(limitSet);
                 }
                 // Drought works the other way: it is drawn when above the axis bottom and is
                 // lowered to the axis top when higher.
@@ -286,82 +291,82 @@ public class WaterChartFragment extends Fragment {
                     if (drought > axisMaximum) {
                         drought = axisMaximum;
                     }
-                    List<g1.g_2> values2 = new ArrayList<>();
-                    values2.add(new g1.g_2(valueSet.f(), (float) drought));
-                    values2.add(new g1.g_2(valueSet.x(), (float) drought));
-                    g1.i_2 limitSet = new g1.i_2(values2, "sucho");
-                    limitSet.b0(ContextCompat.c(p(), R.color.colorDrought));
-                    limitSet.o0(ContextCompat.c(p(), R.color.colorDrought));
-                    limitSet.n0(200);
-                    limitSet.m0(true);
-                    limitSet.e0(false);
-                    limitSet.u0(false);
-                    limitSet.d0(false);
-                    lines.a(limitSet);
+                    List<Entry> values2 = new ArrayList<>();
+                    values2.add(new Entry(valueSet.getXMin(), (float) drought));
+                    values2.add(new Entry(valueSet.getXMax(), (float) drought));
+                    LineDataSet limitSet = new LineDataSet(values2, "sucho");
+                    limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorDrought));
+                    limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorDrought));
+                    limitSet.setFillAlpha(200);
+                    limitSet.setDrawFilled(true);
+                    limitSet.setHighlightEnabled(false);
+                    limitSet.setDrawCircles(false);
+                    limitSet.setDrawValues(false);
+                    lines.addDataSet(limitSet);
                 }
                 // The data set is added after the threshold and drought sets and before the
                 // reference lines.
-                lines.a(valueSet);
+                lines.addDataSet(valueSet);
 
                 // Reference lines appear only strictly inside the axis range and are never
                 // clamped.
                 if (alias != null && alias > axisMinimum && alias < axisMaximum) {
-                    List<g1.g_2> values2 = new ArrayList<>();
-                    values2.add(new g1.g_2(valueSet.f(), alias.floatValue()));
-                    values2.add(new g1.g_2(valueSet.x(), alias.floatValue()));
-                    g1.i_2 stationSet = new g1.i_2(values2, "sledování");
-                    stationSet.b0(ContextCompat.c(p(), R.color.colorStation));
-                    stationSet.e0(false);
-                    stationSet.u0(false);
-                    stationSet.d0(false);
-                    stationSet.p0(1.5f);
-                    lines.a(stationSet);
+                    List<Entry> values2 = new ArrayList<>();
+                    values2.add(new Entry(valueSet.getXMin(), alias.floatValue()));
+                    values2.add(new Entry(valueSet.getXMax(), alias.floatValue()));
+                    LineDataSet stationSet = new LineDataSet(values2, "sledování");
+                    stationSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorStation));
+                    stationSet.setHighlightEnabled(false);
+                    stationSet.setDrawCircles(false);
+                    stationSet.setDrawValues(false);
+                    stationSet.setLineWidth(1.5f);
+                    lines.addDataSet(stationSet);
                 }
 
                 if (average != null && average > axisMinimum && average < axisMaximum) {
-                    List<g1.g_2> values2 = new ArrayList<>();
-                    values2.add(new g1.g_2(valueSet.f(), average.floatValue()));
-                    values2.add(new g1.g_2(valueSet.x(), average.floatValue()));
-                    g1.i_2 stationSet = new g1.i_2(values2, "průměrný stav");
-                    stationSet.b0(ContextCompat.c(p(), R.color.colorAverage));
-                    stationSet.e0(false);
-                    stationSet.u0(false);
-                    stationSet.d0(false);
-                    stationSet.p0(1.5f);
-                    lines.a(stationSet);
+                    List<Entry> values2 = new ArrayList<>();
+                    values2.add(new Entry(valueSet.getXMin(), average.floatValue()));
+                    values2.add(new Entry(valueSet.getXMax(), average.floatValue()));
+                    LineDataSet stationSet = new LineDataSet(values2, "průměrný stav");
+                    stationSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorAverage));
+                    stationSet.setHighlightEnabled(false);
+                    stationSet.setDrawCircles(false);
+                    stationSet.setDrawValues(false);
+                    stationSet.setLineWidth(1.5f);
+                    lines.addDataSet(stationSet);
                 }
 
                 if (passable != null && passable > axisMinimum && passable < axisMaximum) {
-                    List<g1.g_2> values2 = new ArrayList<>();
-                    values2.add(new g1.g_2(valueSet.f(), passable.floatValue()));
-                    values2.add(new g1.g_2(valueSet.x(), passable.floatValue()));
-                    g1.i_2 stationSet = new g1.i_2(values2, "sjízdnost");
-                    stationSet.b0(ContextCompat.c(p(), R.color.colorPassable));
-                    stationSet.e0(false);
-                    stationSet.u0(false);
-                    stationSet.d0(false);
-                    stationSet.p0(1.5f);
-                    lines.a(stationSet);
+                    List<Entry> values2 = new ArrayList<>();
+                    values2.add(new Entry(valueSet.getXMin(), passable.floatValue()));
+                    values2.add(new Entry(valueSet.getXMax(), passable.floatValue()));
+                    LineDataSet stationSet = new LineDataSet(values2, "sjízdnost");
+                    stationSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorPassable));
+                    stationSet.setHighlightEnabled(false);
+                    stationSet.setDrawCircles(false);
+                    stationSet.setDrawValues(false);
+                    stationSet.setLineWidth(1.5f);
+                    lines.addDataSet(stationSet);
                 }
 
                 chart.setData(lines);
-                chart.setMarker(new WaterLevelMarkerView(this.w(), R.layout.marker_vodnistav));
-                chart.getLegend().g(false);
-                chart.getDescription().g(false);
+                chart.setMarker(new WaterLevelMarkerView(this.getContext(), R.layout.marker_vodnistav));
+                chart.getLegend().setEnabled(false);
+                chart.getDescription().setEnabled(false);
 
-                f1.h_2 xAxis = chart.getXAxis();
-                xAxis.J(new DateAxisFormatter());
-                xAxis.h(ContextCompat.c(p(), R.color.colorChartSettings));
-                xAxis.O(f1.h_2.a_2.BOTTOM);
-                xAxis.N(30f);
-                f1.i_2 leftYAxis = chart.getAxisLeft();
-                leftYAxis.h(ContextCompat.c(p(), R.color.colorChartSettings));
-                leftYAxis.G(axisMinimum);
-                leftYAxis.F(axisMaximum);
-                f1.i_2 rightYAxis = chart.getAxisRight();
-                rightYAxis.h(ContextCompat.c(p(), R.color.colorChartSettings));
-                rightYAxis.G(axisMinimum);
-                rightYAxis.F(axisMaximum);
+                XAxis xAxis = chart.getXAxis();
+                xAxis.setValueFormatter(new DateAxisFormatter());
+                xAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorChartSettings));
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                xAxis.setLabelRotationAngle(30f);
+                YAxis leftYAxis = chart.getAxisLeft();
+                leftYAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorChartSettings));
+                leftYAxis.setAxisMinimum(axisMinimum);
+                leftYAxis.setAxisMaximum(axisMaximum);
+                YAxis rightYAxis = chart.getAxisRight();
+                rightYAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorChartSettings));
+                rightYAxis.setAxisMinimum(axisMinimum);
+                rightYAxis.setAxisMaximum(axisMaximum);
                 chart.invalidate();
             } else {
                 chart.setNoDataText("Chybí data pro zobrazení grafu");
@@ -386,11 +391,11 @@ public class WaterChartFragment extends Fragment {
             rootView.findViewById(R.id.textView_levelMin).setVisibility(View.GONE);
             rootView.findViewById(R.id.textView_depthUnitMin).setVisibility(View.GONE);
 
-            int defaultColor = ContextCompat.c(p(), R.color.colorPrimary);
-            int droughtColor = ContextCompat.c(p(), R.color.colorDrought);
-            int level1Color  = ContextCompat.c(p(), R.color.colorLine1);
-            int level2Color  = ContextCompat.c(p(), R.color.colorLine2);
-            int level3Color  = ContextCompat.c(p(), R.color.colorLine3);
+            int defaultColor = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
+            int droughtColor = ContextCompat.getColor(getActivity(), R.color.colorDrought);
+            int level1Color  = ContextCompat.getColor(getActivity(), R.color.colorLine1);
+            int level2Color  = ContextCompat.getColor(getActivity(), R.color.colorLine2);
+            int level3Color  = ContextCompat.getColor(getActivity(), R.color.colorLine3);
             RelativeLayout highlight = rootView.findViewById(R.id.relativeLayout_maximum);
             RelativeLayout highlight2 = rootView.findViewById(R.id.relativeLayout_minimum);
             // Colour follows the highest threshold reached, checked from level3 down. Drought
@@ -428,16 +433,16 @@ public class WaterChartFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        this.stationId = this.p().getIntent().getStringExtra("extraIdStanice");
-        int idPovodi = this.p().getIntent().getIntExtra("extraIdPovodi", -1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.stationId = this.getActivity().getIntent().getStringExtra("extraIdStanice");
+        int idPovodi = this.getActivity().getIntent().getIntExtra("extraIdPovodi", -1);
         // A missing basin extra is logged through a broadcast, but loading continues with -1,
         // which drops the basin filter.
         if (idPovodi == -1) {
-            Intent ixt = new Intent(this.p(), LogovaniChybReceiver.class);
+            Intent ixt = new Intent(this.getActivity(), LogovaniChybReceiver.class);
             ixt.putExtra("chyba", "StavVodyGrafMpChartFragmentTab.onCreate - extraIdPovodi = "+idPovodi);
-            p().sendBroadcast(ixt);
+            getActivity().sendBroadcast(ixt);
         }
         this.basinId = idPovodi;
 
@@ -448,20 +453,20 @@ public class WaterChartFragment extends Fragment {
         IntentFilter updateFilter = new IntentFilter();
         updateFilter.addAction("cz.calvotra.stavyaprutoky.action.STAVVODY_UPDATED");
         updateFilter.addAction("cz.calvotra.stavyaprutoky.action.SLEDOVANI_UPDATED");
-        // On update broadcasts the cursor is always reloaded, but rendering is skipped when b0()
+        // On update broadcasts the cursor is always reloaded, but rendering is skipped when getView()
         // returns null.
         this.updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 reloadCursor();
-                View rootView = b0();
+                View rootView = getView();
                 if (rootView != null) {
                     renderChart(rootView);
                 }
             }
         };
         // 4 = RECEIVER_NOT_EXPORTED
-        ContextCompat.registerReceiver(p(), this.updateReceiver, updateFilter, 4);
+        getActivity().registerReceiver(this.updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -469,21 +474,21 @@ public class WaterChartFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.stavvody_charttab, container, false);
         this.refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout_chart);
         // The hosting activity must be a StavVodyFragmentActivity, or this cast throws.
-        this.refreshLayout.setOnRefreshListener((StavVodyFragmentActivity) p());
+        this.refreshLayout.setOnRefreshListener((StavVodyFragmentActivity) getActivity());
         this.refreshLayout.setColorSchemeColors(Color.rgb(0, 127, 0), Color.RED, Color.rgb(12, 164, 245), Color.rgb(239, 215, 11));
         renderChart(rootView);
         return rootView;
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         // The receiver is unregistered and the cursor closed before the superclass call.
-        if (this.updateReceiver != null && this.p() != null) {
-            this.p().unregisterReceiver(this.updateReceiver);
+        if (this.updateReceiver != null && this.getActivity() != null) {
+            this.getActivity().unregisterReceiver(this.updateReceiver);
         }
         if (this.cursor != null) {
             this.cursor.close();
         }
-        super.z0();
+        super.onDestroy();
     }
 }

@@ -3,6 +3,11 @@ package app.chart;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+
 import cz.calvotra.stavyaprutoky.R;
 
 import java.text.SimpleDateFormat;
@@ -13,7 +18,7 @@ import java.util.Locale;
  */
 
 @SuppressWarnings("unused")
-public class WaterLevelMarkerView extends f1.g_2 {
+public class WaterLevelMarkerView extends MarkerView {
     private SimpleDateFormat dateFormat;
     private TextView levelText;
     private TextView dateText;
@@ -26,24 +31,24 @@ public class WaterLevelMarkerView extends f1.g_2 {
     }
 
     @Override
-    public void b(g1.g_2 e, i1.b_2 highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
         // Any fractional part makes the remainder positive, so 123.4 prints "123.4 cm" and 123.0
         // prints "123 cm". Java's % keeps the sign, so negative values always take the
         // whole-number branch.
-        if (e.c()*10 % 10 > 0) {
-            levelText.setText(String.format(Locale.US, "%1$.1f cm", e.c()));
+        if (e.getY()*10 % 10 > 0) {
+            levelText.setText(String.format(Locale.US, "%1$.1f cm", e.getY()));
         } else {
-            levelText.setText(String.format(Locale.US, "%1$.0f cm", e.c()));
+            levelText.setText(String.format(Locale.US, "%1$.0f cm", e.getY()));
         }
         // The x value counts minutes. Its fraction is dropped before scaling by 60000 to epoch
         // milliseconds.
-        long millis = Float.valueOf(e.f()).longValue() * 60000L;
+        long millis = Float.valueOf(e.getX()).longValue() * 60000L;
         dateText.setText(dateFormat.format(millis));
-        super.b(e, highlight);
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public n1.c_2 getOffset() {
-        return new n1.c_2(-(getWidth() / 2f), -getHeight());
+    public MPPointF getOffset() {
+        return new MPPointF(-(getWidth() / 2f), -getHeight());
     }
 }

@@ -388,7 +388,7 @@ public class StationInfoFragment extends Fragment {
 
 		// The receiver is registered on the activity for the span from onCreate to onDestroy.
 		// RECEIVER_NOT_EXPORTED keeps other apps from delivering this action to it.
-		ContextCompat.registerReceiver(getActivity(), updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		getActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class WatchedStationsFragment extends Fragment {
 			}
 		};
 
-		ContextCompat.registerReceiver(getActivity(), updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		getActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

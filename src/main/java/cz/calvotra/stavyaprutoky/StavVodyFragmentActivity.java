@@ -41,13 +41,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.chart.FlowChartFragment;
@@ -74,7 +78,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import model.Station;
-import o1.t_2;
 
 /**
  * Detail screen for one station. It shows five tabs of readings, charts and info, and handles the
@@ -96,7 +99,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
     private String stationId;
     private String stationName;
     private int basinId;
-    private o1.i_2 adView;
+    private AdView adView;
     /**
      * Registered in setupAds and unregistered in onDestroy.
      */
@@ -967,7 +970,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
     /**
      * Supplies the five tabs. getCount, getItem and getPageTitle must agree on indexes 0 to 4.
      */
-    public static class TabsAdapter extends B_2 {
+    public static class TabsAdapter extends FragmentPagerAdapter {
 
 
         @Override
@@ -976,7 +979,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
         }
 
         TabsAdapter(FragmentManager fm) {
-            super(fm, B_2.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         }
 
@@ -1121,7 +1124,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
             case R.id.menu_map: {
                 // Code 0 opens the map, and codes 1 to 3 show what k returns for that code. Any
                 // other code gets a plain message.
-                int availability = P1.g_2.n().g(this);
+                int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
                 if (availability == 0) {
                     Intent nastavitIntent = new Intent(this, MapaActivity.class);
@@ -1130,7 +1133,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
                 } else if (availability == 1 ||
                         availability == 2 ||
                         availability == 3) {
-                    P1.g_2.n().k(this, availability,
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, availability,
                             1).show();
                 } else {
                     AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -1269,13 +1272,13 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
     @Override
     public void onResume() {
         super.onResume();
-        if (adView!=null) adView.d();
+        if (adView!=null) adView.resume();
 
     }
 
     @Override
     public void onPause() {
-        if (adView!=null) adView.c();
+        if (adView!=null) adView.pause();
         super.onPause();
     }
 
@@ -1302,7 +1305,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
             unregisterReceiver(adToggleReceiver);
         }
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -1522,18 +1525,18 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
                     layout.addView(adView);
                 }
                 adView.setVisibility(View.VISIBLE);
-                o1.g_2 adRequest = new o1.g_2.a_2()
-                        .g();
+                AdRequest adRequest = new AdRequest.Builder()
+                        .build();
 
                 // Tvorba testovacich zarizeni
-                t_2 configuration =
-                        new t_2.a_2()
-                                .b(AdsHelper.getTestDeviceIds())
-                                .a();
-                MobileAds.b(configuration);
+                RequestConfiguration configuration =
+                        new RequestConfiguration.Builder()
+                                .setTestDeviceIds(AdsHelper.getTestDeviceIds())
+                                .build();
+                MobileAds.setRequestConfiguration(configuration);
 
                 // Start loading the ad in the background.
-                adView.b(adRequest);
+                adView.loadAd(adRequest);
             } catch (Exception e) {
                 Intent data = new Intent(this, LogovaniChybReceiver.class);
                 data.putExtra("chyba", "StavVodyFragmentActivity.praceSReklamou - prvniVyskyt AdView, AdRequest");
@@ -1560,17 +1563,17 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
 
                     if (AppPreferences.getAdsDisabled(context) == 0) {
                         adView.setVisibility(LinearLayout.VISIBLE);
-                        o1.g_2 adRequest = new o1.g_2.a_2()
-                                .g();
+                        AdRequest adRequest = new AdRequest.Builder()
+                                .build();
 
                         // Tvorba testovacich zarizeni
-                        t_2 configuration =
-                                new t_2.a_2()
-                                        .b(AdsHelper.getTestDeviceIds())
-                                        .a();
-                        MobileAds.b(configuration);
+                        RequestConfiguration configuration =
+                                new RequestConfiguration.Builder()
+                                        .setTestDeviceIds(AdsHelper.getTestDeviceIds())
+                                        .build();
+                        MobileAds.setRequestConfiguration(configuration);
                         // Start loading the ad in the background.
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     } else {
                         adView.setVisibility(LinearLayout.GONE);
                     }
@@ -1582,7 +1585,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
             }
         };
         // Not exported, so only broadcasts from this app reach it.
-        ContextCompat.registerReceiver(this, adToggleReceiver, filtr, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(adToggleReceiver, filtr, Context.RECEIVER_NOT_EXPORTED);
     }
 
 

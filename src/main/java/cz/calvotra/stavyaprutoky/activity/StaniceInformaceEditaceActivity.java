@@ -91,8 +91,8 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.w(R.string.editovat);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.editovat);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -117,7 +117,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
 
         // Not exported, so only broadcasts from inside this app reach the receiver. It stays
         // registered until onDestroy.
-        ContextCompat.registerReceiver(this, changeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(changeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         setContentView(R.layout.activity_edit_stanice);
 
@@ -289,7 +289,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
         final EditText nickInput = new EditText(this);
         nickInput.getEditableText().append(AppPreferences.getNick(getApplicationContext()));
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.q(R.string.title_dialog_nick).h(getString(R.string.string_dialog_nick_1) + " " + stationName + "\n\n" + getString(R.string.string_dialog_nick_2) + " ").s(nickInput).m(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.title_dialog_nick).setMessage(getString(R.string.string_dialog_nick_1) + " " + stationName + "\n\n" + getString(R.string.string_dialog_nick_2) + " ").setView(nickInput).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The nick is saved before anything is sent, so it is kept even if a later step
                 // fails.
@@ -379,13 +379,13 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 // confirmation broadcast arrives.
                 setCardVisible(true);
             }
-        }).j(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             // Nothing is sent and the nick is not saved. The dialog simply closes.
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        final Dialog dialog = dialogBuilder.a();
+        final Dialog dialog = dialogBuilder.create();
         // The keyboard is requested only once the dialog is on screen, so the nick field can
         // receive input.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
