@@ -42,13 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import app.stations.StationContract;
 import app.stations.StavyVodyContract;
+import cz.calvotra.stavyaprutoky.activity.OProgramuActivity;
 import cz.calvotra.stavyaprutoky.activity.StaniceInformaceEditaceActivity;
+import cz.calvotra.stavyaprutoky.mapa.MapaActivity;
 import standin.StandInTest;
 
 /**
@@ -295,20 +298,25 @@ public class StationDetailTest extends StandInTest {
         assertEquals("L120* L150 F9.877*", limits());
         assertEquals(1, count(DataContract.SLEDOVANI_URI));
 
-        idle();
-        contextItem(activity, R.id.sledovani_dnes_recyclerview, limitId("150"), 1);
+        // the active limits are edited from the menu, one from a row's context menu
+        menu(activity, R.id.action_edit_aktivni);
         AlertDialog edit = latestDialog();
+        ((EditText) edit.findViewById(R.id.hloubka_value)).setText("125");
+        ok(edit);
+        assertEquals("L125* L150 F9.877*", limits());
+        contextItem(activity, R.id.sledovani_dnes_recyclerview, limitId("150"), 1);
+        edit = latestDialog();
         ((EditText) edit.findViewById(R.id.hloubka_value)).setText("170");
         ok(edit);
-        assertEquals("L120* L170 F9.877*", limits());
+        assertEquals("L125* L170 F9.877*", limits());
 
         contextItem(activity, R.id.sledovani_dnes_recyclerview, limitId("170"), 0);
-        assertEquals("L120 L170* F9.877*", limits());
+        assertEquals("L125 L170* F9.877*", limits());
 
         // deleting the active limit makes the lowest one of its type active
         contextItem(activity, R.id.sledovani_dnes_recyclerview, limitId("170"), 2);
         ok(latestDialog());
-        assertEquals("L120* F9.877*", limits());
+        assertEquals("L125* F9.877*", limits());
 
         menu(activity, R.id.menu_smazat_sledovani);
         ok(latestDialog());
@@ -400,6 +408,44 @@ public class StationDetailTest extends StandInTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.cardview_edit_boxover).getVisibility());
         await(editor::isFinishing);
         assertEquals(170, stationValue("prvni_stupen"), 0);
+    }
+
+    @Test
+    public void theFloodLevelEditShowsOnlyForAdminRightsOneOrTwoOnAnEditableStation() {
+        int[][] cases = {{0, 1, 0}, {1, 1, 1}, {2, 1, 1}, {3, 1, 0}, {1, 0, 0}};
+        StavVodyFragmentActivity activity = open(detailIntent());
+        for (int[] c : cases) {
+            setAdminRights(c[0]);
+            ContentValues editable = new ContentValues();
+            editable.put("pov_editace", c[1]);
+            resolver.update(StationContract.STATIONS_URI, editable, "id_stanice = ?", new String[]{STATION});
+            activity.invalidateOptionsMenu();
+            idle();
+            assertEquals(c[0] + "/" + c[1], c[2] == 1, optionsItem(activity, R.id.menu_editace_informace).isVisible());
+        }
+    }
+
+    @Test
+    public void offlineTheNavigabilityReportIsNotSent() {
+        StavVodyFragmentActivity activity = open(detailIntent());
+        shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        menu(activity, R.id.session_change);
+        AlertDialog report = latestDialog();
+        ((EditText) report.findViewById(R.id.sjizdnost_value)).setText("45");
+        ok(report);
+        assertEquals(context.getString(R.string.vortex_internet_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, stationValue("sjizdnost"), 0);
+    }
+
+    @Test
+    public void theMenuOpensTheMapOfTheStationAndAbout() {
+        StavVodyFragmentActivity activity = open(detailIntent());
+        menu(activity, R.id.menu_map);
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapaActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(STATION, map.getStringExtra("extraIdStanice"));
+        menu(activity, R.id.action_about);
+        assertEquals(OProgramuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private double stationValue(String column) {
