@@ -190,6 +190,30 @@ public class StartScreensTest extends StandInTest {
     }
 
     @Test
+    public void editingAWatchedLimitFromTheContextMenuStoresTheNewValue() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("start_okno", "1").apply();
+        long id = watch("PRA", "Vltava - Praha");
+        limit(id, 0, 150);
+        limit(id, 1, 2.5);
+        AppCompatActivity launcher = launch();
+        RecyclerView list = launcher.findViewById(R.id.recyclerList);
+
+        list.getChildAt(0).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(menu).performItemClick(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        // the level is preselected, so only its fields show
+        assertTrue(edit.findViewById(R.id.stavyHodnota).isShown());
+        assertFalse(edit.findViewById(R.id.prutokyHodnota).isShown());
+        ((TextView) edit.findViewById(R.id.stavyHodnota)).setText("175");
+        confirm();
+
+        assertEquals(List.of("175", "2.5"), column(DataContract.SLEDOVANI_DATA_URI, "hodnota", "data_sledovani ASC"));
+    }
+
+    @Test
     public void settingsStoreEachPreferenceUnderTheKeyTheAppReads() {
         NastaveniActivity settings = Robolectric.buildActivity(NastaveniActivity.class).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
