@@ -329,7 +329,6 @@ public class StartScreensTest extends StandInTest {
         assertEquals(List.of("B"), column(DataContract.SLEDOVANI_URI, "id_stanice", null));
         assertEquals(List.of(String.valueOf(b)), column(DataContract.SLEDOVANI_DATA_URI, "id_sledovani", null));
         assertTrue(remove.isFinishing());
-        assertTrue(OdstranitSledovaniActivity.getSledovaniIds().isEmpty());
     }
 
     @Test

@@ -337,10 +337,10 @@ public class ExportImportActivity extends DropboxBaseActivity {
                 SharedPreferences.Editor editor = ExportImportActivity.this.getSharedPreferences("dropbox-stavyprutoky", Context.MODE_PRIVATE).edit();
                 if (!isChecked) {
                     if (useDropbox) {
-                        // Removes the saved credential and the sign-in result still held in
-                        // memory. This happens only when Dropbox is switched off after having
-                        // been on.
-                        editor.remove("credential");
+                        // Storing null removes the saved token. This happens only when Dropbox is
+                        // switched off after having been on.
+                        editor.putString("credential", null);
+                        // The sign-in result kept in memory would store it again on resume.
                         AuthActivity.result = null;
                         findViewById(R.id.credentials_label).setVisibility(View.GONE);
                     }

@@ -185,7 +185,7 @@ public class SeekBarDialogPreference extends DialogPreference {
         setDialogLayoutResource(2131493014);
         setPositiveButtonText(android.R.string.ok);
         setNegativeButtonText(android.R.string.cancel);
-        setDialogIcon((android.graphics.drawable.Drawable) null);
+        setDialogIcon(null);
     }
 
     /**

@@ -600,7 +600,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
     private void bindReading(TextView dateView, Long time, TextView valueView, String levelText,
                             String flowText, double passability, ImageView trendIconView, double referenceLevel) {
-        dateView.setText(time == 0 ? "-" : dateFormat.format(new Date(time)));
+        dateView.setText(dateFormat.format(new Date(time)));
         double level;
         if (levelText == null || "".equals(levelText)) {
             levelText = "-";
@@ -609,7 +609,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
             level = Double.parseDouble(levelText.replace(",","."));
         }
 
-        if (flowText == null || "".equals(flowText)) {
+        if ("".equals(flowText)) {
             flowText = "-";
         }
 
