@@ -1,12 +1,10 @@
 /*
  * Stand-in for the Google Maps SDK (not the library): a fragment whose view is the stand-in map's
- * plain panel; getMapAsync hands the map over on the main thread once the view exists.
+ * plain panel; getMapAsync hands the map over at once when the view exists, else when it is made.
  */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import java.util.List;
 
 public class SupportMapFragment extends Fragment {
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private GoogleMap map;
 
@@ -43,10 +40,10 @@ public class SupportMapFragment extends Fragment {
         if (map == null) {
             return;
         }
-        final GoogleMap ready = map;
-        for (final OnMapReadyCallback callback : waiting) {
-            handler.post(() -> callback.onMapReady(ready));
-        }
+        List<OnMapReadyCallback> callbacks = new ArrayList<>(waiting);
         waiting.clear();
+        for (OnMapReadyCallback callback : callbacks) {
+            callback.onMapReady(map);
+        }
     }
 }
