@@ -202,9 +202,9 @@ public class MapJobsTest extends StandInTest {
     public void anUnreadableCoordinateListKeepsTheRowsAndReportsTheError() throws Exception {
         serve("station|id=LOU|basin=3|name=Louny|lat=north|lon=13.8", "version|map=7");
         MapaActivity map = open(new Intent(app, MapaActivity.class).putExtra("extraSledovani", true));
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        // a thread left over from an earlier test may toast a connection error first
+        await(() -> ShadowToast.showedToast(app.getString(R.string.chyba_nacitani)));
 
-        assertEquals(app.getString(R.string.chyba_nacitani), ShadowToast.getTextOfLatestToast());
         assertEquals(1, sent("cz.calvotra.stavyaprutoky.action.SOURADNICE_UPDATED").get(0).getIntExtra("chybaNacitaniDat", 0));
         assertEquals(View.GONE, map.findViewById(R.id.nacitani_lay).getVisibility());
         assertEquals(0, count(null));
