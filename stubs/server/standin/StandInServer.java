@@ -2,8 +2,8 @@
  * Stand-in web server (not part of the app). The gauge sites, the app's own backend and the other
  * outside services cannot be reached from here, so this one program answers for all of them on
  * 127.0.0.1: https on port 443 and http on port 80. stubs/hosts maps every host name the app asks
- * for to this machine (-Djdk.net.hosts.file), and the server makes a self-signed certificate for
- * those names at its start (the trust store given by -Djavax.net.ssl.trustStore).
+ * for to this machine (-Djdk.net.hosts.file), and build/resources.sh makes a self-signed certificate
+ * for those names (the trust store given by -Djavax.net.ssl.trustStore).
  *
  * Every page is built from a data file (see Data) by the Site classes listed in SITES; the first
  * one that handles a request answers it, by the Host header and path.
@@ -23,15 +23,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -150,35 +146,9 @@ public final class StandInServer {
         }
     }
 
-    /** A key for every host in stubs/hosts, made with keytool into the trust store's file. */
+    /** The key for every host in stubs/hosts, which build/resources.sh makes before any test runs. */
     private static SSLContext sslContext() throws Exception {
-        Path hosts = hostsFile();
         File store = new File(System.getProperty("javax.net.ssl.trustStore", "target/standin.p12"));
-        if (!store.exists() || store.lastModified() < hosts.toFile().lastModified()) {
-            store.delete();
-            if (store.getParentFile() != null) {
-                store.getParentFile().mkdirs();
-            }
-            StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
-            Set<String> names = new LinkedHashSet<>();
-            for (String line : Files.readAllLines(hosts, StandardCharsets.UTF_8)) {
-                String[] parts = line.trim().split("\\s+");
-                for (int i = 1; i < parts.length && !parts[0].startsWith("#"); i++) {
-                    // a host named on two lines is named once
-                    if (names.add(parts[i])) {
-                        san.append(",dns:").append(parts[i]);
-                    }
-                }
-            }
-            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=stand-in", "-ext", san.toString(), "-storetype", "PKCS12",
-                    "-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-                    .inheritIO().start();
-            if (keytool.waitFor() != 0) {
-                throw new IllegalStateException("keytool failed");
-            }
-        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
             keyStore.load(in, PASSWORD.toCharArray());
@@ -188,9 +158,5 @@ public final class StandInServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
-    }
-
-    private static Path hostsFile() {
-        return Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts"));
     }
 }
