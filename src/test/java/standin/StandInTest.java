@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,18 @@ public abstract class StandInTest {
     @After
     public void restoreTime() {
         TimeZone.setDefault(zone);
+    }
+
+    /** Lets the app's background threads of this test end, so that none of them reaches the next test. */
+    @After
+    public void awaitAppThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue()).anyMatch(
+                        frame -> frame.getClassName().startsWith("cz.calvotra.")))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Serves the data lines (see Data) from now on; returns the data the server holds. */
