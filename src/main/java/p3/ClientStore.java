@@ -26,10 +26,7 @@ public abstract class ClientStore {
         DbxCredential refreshedCredential = new DbxCredential(credential.getAccessToken(),
                 IS_NOT_EXPIRED,
                 credential.getRefreshToken(), credential.getAppKey());
-        // Only the first credential builds the client; later calls keep the existing one.
-        if (client == null) {
-            client = new DbxClientV2(ClientProvider.getClient(),
-                    refreshedCredential);
-        }
+        client = new DbxClientV2(ClientProvider.getClient(),
+                refreshedCredential);
     }
 }

@@ -109,8 +109,7 @@ public class StaniceActivity extends AppCompatActivity implements SwipeRefreshLa
                     if (intent.getIntExtra("chybaPripojeni", 0) == 1) {
                         Toast.makeText(context, R.string.toast_connection_error, Toast.LENGTH_SHORT).show();
                     }
-                    reloadStations();
-                    if (listRequested && intent.getIntExtra("chybaPripojeni", 0) == 0) {
+                    if (reloadStations() > 0 && listRequested && intent.getIntExtra("chybaPripojeni", 0) == 0) {
                         listRequested = false;
                         onRefresh();
                     }

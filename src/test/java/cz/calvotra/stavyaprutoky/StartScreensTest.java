@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.stations.StationContract;
@@ -143,6 +144,41 @@ public class StartScreensTest extends StandInTest {
         // the basin has no stations yet: the launcher loads its list, then the levels
         await(() -> texts(launcher.findViewById(R.id.listStanice)).contains("120 cm / 35,5  m3s-1"));
         assertTrue(texts(launcher.findViewById(R.id.listStanice)).contains("Praha"));
+    }
+
+    @Test
+    public void aBasinChosenWhileTheLastOneLoadsGetsItsLevelsOnceItsListArrives() throws Exception {
+        serve("basin|id=0", "basin|id=1", "station|id=oid=1&id=PRA|basin=1|name=Praha|river=Vltava",
+                "station|id=oid=1&id=LOU|basin=0|name=Louny|river=Ohře",
+                "reading|station=oid=1&id=LOU|time=2024-05-06 07:30|level=120|flow=25,2");
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("zvolenePovodi", 1).apply();
+        AppCompatActivity launcher = launch();
+        // basin 1's list is stored and its STANICE_UPDATED waits in the queue when basin 0 is chosen
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t != Thread.currentThread()
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("cz.calvotra.")))) {
+            Thread.sleep(20);
+        }
+        Spinner basins = launcher.findViewById(R.id.spinnerPovodi);
+        assertEquals("Povodí Ohře", basins.getItemAtPosition(0));
+        basins.getOnItemSelectedListener().onItemSelected(basins, null, 0, 0);
+
+        await(() -> texts(launcher.findViewById(R.id.listStanice)).contains("120 cm / 25,2  m3s-1"));
+        // the levels were asked for after basin 0's list had come (a STANICE_UPDATED in between)
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        int list = sent.size() - 1;
+        while (!StaniceUpdateReceiver.class.getName().equals(className(sent.get(list)))) {
+            list--;
+        }
+        int levels = list;
+        while (!StaniceStavyUpdateReceiver.class.getName().equals(className(sent.get(levels)))) {
+            levels++;
+        }
+        assertTrue(sent.subList(list, levels).stream()
+                .anyMatch(i -> "cz.calvotra.stavyaprutoky.action.STANICE_UPDATED".equals(i.getAction())));
+    }
+
+    private static String className(Intent intent) {
+        return intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
     @Test

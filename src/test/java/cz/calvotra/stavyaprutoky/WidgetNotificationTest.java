@@ -91,7 +91,7 @@ public class WidgetNotificationTest extends WatchedStationTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Louny", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         String text = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
-        assertTrue(text, text.contains(ctx.getString(R.string.prekroceni_stavu) + "150 cm"));
+        assertTrue(text, text.contains("Překročen stav: 150 cm"));
         assertTrue(text, text.contains("160 cm / 5.2 m3s-1"));
 
         n.contentIntent.send();

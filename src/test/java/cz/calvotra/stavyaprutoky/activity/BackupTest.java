@@ -67,8 +67,10 @@ import standin.StandInTest;
 public class BackupTest extends StandInTest {
 
     private static final String UID = "4711";
+    private static final String UID2 = "815";
     private static final String[] DATA = {
             "dropbox_account|uid=" + UID + "|code=kod-4711|name=Jan Novák|email=jan@example.cz",
+            "dropbox_account|uid=" + UID2 + "|code=kod-815|name=Eva Malá|email=eva@example.cz",
             "basin|id=2",
             "station|id=PMOoid=5&id=KRO|basin=2|name=Kroměříž|river=Morava"};
     /** 2024-05-12 10:00 and 10:30 in Prague. */
@@ -83,6 +85,7 @@ public class BackupTest extends StandInTest {
         serve(DATA);
         DropboxPages.trustStandIn();
         deleteTree(DropboxPages.folder(UID).toFile());
+        deleteTree(DropboxPages.folder(UID2).toFile());
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -198,6 +201,20 @@ public class BackupTest extends StandInTest {
     }
 
     @Test
+    public void relinkingAnotherAccountExportsToThatAccount() throws Exception {
+        ActivityController<ExportImportActivity> screen = open();
+        linkDropbox(screen);
+        ((Switch) screen.get().findViewById(R.id.dropbox_switch)).performClick();
+        linkDropbox(screen, UID2, "kod-815");
+        assertEquals("Eva Malá (eva@example.cz)", ((TextView) screen.get().findViewById(R.id.credentials_label)).getText().toString());
+        click(screen, R.id.btn_export);
+        await(() -> app.getString(R.string.data_successfully_exported).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(1, DropboxPages.folder(UID2).resolve("backup").toFile().listFiles().length);
+        assertFalse(DropboxPages.folder(UID).toFile().exists());
+    }
+
+    @Test
     public void aFileThatIsNotABackupFailsAndChangesNothing() throws Exception {
         reading("PMOoid=5&id=KRO", T1, "110");
         AppPreferences.setGraphDays(app, 4);
@@ -229,6 +246,10 @@ public class BackupTest extends StandInTest {
 
     /** Turns the switch on and plays the browser: hands AuthActivity the redirect with the code. */
     private void linkDropbox(ActivityController<ExportImportActivity> screen) throws InterruptedException {
+        linkDropbox(screen, UID, "kod-4711");
+    }
+
+    private void linkDropbox(ActivityController<ExportImportActivity> screen, String uid, String code) throws InterruptedException {
         Switch dropbox = screen.get().findViewById(R.id.dropbox_switch);
         dropbox.performClick();
         Intent auth = shadowOf(screen.get()).getNextStartedActivity();
@@ -238,7 +259,7 @@ public class BackupTest extends StandInTest {
         assertEquals("www.dropbox.com", browser.getData().getHost());
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + app.getString(R.string.link_dropbox) + "://1/connect")
                 .buildUpon().appendQueryParameter("oauth_token", "oauth2code:")
-                .appendQueryParameter("oauth_token_secret", "kod-4711").appendQueryParameter("uid", UID)
+                .appendQueryParameter("oauth_token_secret", code).appendQueryParameter("uid", uid)
                 .appendQueryParameter("state", browser.getData().getQueryParameter("state")).build());
         assertEquals(AuthActivity.class.getName(),
                 app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
