@@ -40,12 +40,17 @@ public abstract class StandInTest {
     @After
     public void awaitAppThreads() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(
-                e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue()).anyMatch(
-                        frame -> frame.getClassName().startsWith("cz.calvotra.")))) {
+        while (System.currentTimeMillis() < end && appThreadsRunning()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Whether a thread other than this one is running the app's code. */
+    protected static boolean appThreadsRunning() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue()).anyMatch(
+                        frame -> frame.getClassName().startsWith("cz.calvotra.")));
     }
 
     /** Serves the data lines (see Data) from now on; returns the data the server holds. */

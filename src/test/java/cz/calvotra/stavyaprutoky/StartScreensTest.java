@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.stations.StationContract;
@@ -154,8 +153,7 @@ public class StartScreensTest extends StandInTest {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("zvolenePovodi", 1).apply();
         AppCompatActivity launcher = launch();
         // basin 1's list is stored and its STANICE_UPDATED waits in the queue when basin 0 is chosen
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t != Thread.currentThread()
-                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("cz.calvotra.")))) {
+        while (appThreadsRunning()) {
             Thread.sleep(20);
         }
         Spinner basins = launcher.findViewById(R.id.spinnerPovodi);
