@@ -99,7 +99,8 @@ public class JsonChartParser {
             units_index = jsonValues.indexOf("\":{", openIndex + "ch_history\":{".length());
             if (units_index != -1) {
                 closeIndex = jsonValues.indexOf("}", units_index + 3);
-                if (closeIndex != -1) {
+                // An empty object, a station with no history yet, adds no rows.
+                if (closeIndex > units_index + 3) {
                     String[] jsonValuePairs = jsonValues.substring(units_index + 3, closeIndex).split(",");
                     for (String jsonValuePairsSplit : jsonValuePairs) {
                         String[] split = jsonValuePairsSplit.split(":");

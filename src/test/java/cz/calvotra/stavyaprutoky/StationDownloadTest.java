@@ -125,6 +125,17 @@ public class StationDownloadTest extends StandInTest {
     }
 
     @Test
+    public void aStationWithNoHistoryYetKeepsItsCurrentReading() throws Exception {
+        // a hladiny.cz station with one reading has an empty history object
+        serve("station|id=50101|basin=20" + LIMITS, "reading|station=50101|time=2024-05-12 10:30|level=120");
+        addStation("50101", 20, 0);
+        download("50101", 20);
+        await(() -> readings("50101") == 1 || !sent("cz.calvotra.stavyaprutoky.action.STAVVODY_UPDATED").isEmpty());
+        assertEquals(1, readings("50101"));
+        assertEquals(NEWEST, (long) row(StationContract.STATIONS_URI, "50101").getAsLong("datum"));
+    }
+
+    @Test
     public void refreshesEveryWatchedStationAndNotifiesAnExceededLimit() throws Exception {
         serve(station("oid=1&id=LOU", 0), station("123", 10));
         addStation("oid=1&id=LOU", 0, 0);
