@@ -59,10 +59,9 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
                     break;
             }
 
-            // Indexes without a URL make this method return null instead of throwing. Callers then
-            // hand null to their parser.
+            // Indexes without a URL fail as an unreachable site, so no parser gets a missing page.
             if (url == null)
-                return null;
+                throw new StaniceSyncException();
 
             HttpURLConnection urlConnection;
             if (url.getProtocol().contains("https")) {
@@ -105,6 +104,10 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
                 }
             } catch (EOFException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                r.close();
+                urlConnection.disconnect();
             }
             String result_page = total.toString();
 
@@ -161,6 +164,10 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
                 }
             } catch (EOFException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                r.close();
+                urlConnection.disconnect();
             }
             String result_page = total.toString();
 
@@ -192,6 +199,10 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
                     }
                 } catch (EOFException e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    r.close();
+                    urlConnection.disconnect();
                 }
                 result_page = total.toString();
                 i++;
@@ -248,6 +259,10 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
                 }
             } catch (EOFException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                r.close();
+                urlConnection.disconnect();
             }
             String result_page = total.toString();
 
@@ -287,6 +302,10 @@ public class WaterLevelWebHandler extends HttpConnectionFactory {
                 }
             } catch (EOFException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                r.close();
+                urlConnection.disconnect();
             }
             String result_page = total.toString();
 
