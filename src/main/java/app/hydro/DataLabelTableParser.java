@@ -116,6 +116,14 @@ public class DataLabelTableParser {
                 long datum = 0;
                 if (parsed != null) {
                     datum = parsed.getTime();
+                    // A month after the current one is from the year before, e.g. December's
+                    // readings still shown in early January.
+                    Calendar read = Calendar.getInstance();
+                    read.setTime(parsed);
+                    if (read.get(Calendar.MONTH) > Calendar.getInstance().get(Calendar.MONTH)) {
+                        read.add(Calendar.YEAR, -1);
+                        datum = read.getTimeInMillis();
+                    }
                 }
 
                 if (enabled) {

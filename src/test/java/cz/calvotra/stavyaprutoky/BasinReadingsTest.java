@@ -47,8 +47,9 @@ public class BasinReadingsTest extends StandInTest {
 
     @Test
     public void updatesTheStationsReading() throws Exception {
-        // ČHMÚ's overview gives no year: the app takes the current one
-        String time = Calendar.getInstance().get(Calendar.YEAR) + "-05-12 10:30";
+        // ČHMÚ's overview gives no year: the app takes the current one, as a January day is never
+        // from the year before
+        String time = Calendar.getInstance().get(Calendar.YEAR) + "-01-12 10:30";
         serve("basin|id=" + basin, "station|id=" + id + "|basin=" + basin + "|name=N|river=R",
                 "reading|station=" + id + "|time=" + time + "|level=120|flow=5.2|temp=11.5");
         station(basin, id);
