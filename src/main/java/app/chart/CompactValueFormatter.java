@@ -24,7 +24,7 @@ public class CompactValueFormatter extends ValueFormatter {
         String ret;
         // Values with a fraction print with one decimal and no suffix. Only whole values,
         // including negative ones, are compacted.
-        if (number*10 % 10 > 0) {
+        if (number*10 % 10 != 0) {
             ret = String.format(Locale.US, "%1$.1f", number);
         } else {
             ret = decimalFormat.format(number);

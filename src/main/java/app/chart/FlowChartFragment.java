@@ -120,7 +120,7 @@ lS = cursor.getDouble(indexSloupceSuchoPrutok);
 lA = cursor.getDouble(indexSloupcePrumerPrutok);
 
 // The maximum and minimum start from the first row and are then updated strictly, so on a tie the
-// earlier row keeps its time.
+// earlier row keeps its time. A first row without a reading gives way to the first row with one.
 minimumMP = aktualniMP;
 minimumCas = aktualniCas;
 minimumString = prutokString;
@@ -136,7 +136,7 @@ maximumCas = aktualniCas;
       
       // mensi nez aktualni minimum
       if (!("".equals(aktualniString)) && !("-".equals(aktualniString))) {
-        if (minimumMP > Double.parseDouble(aktualniString)) {
+        if (minimumMP > Double.parseDouble(aktualniString) || "".equals(minimumString) || "-".equals(minimumString)) {
             minimumMP = Double.parseDouble(aktualniString);
             minimumCas = aktualniCas;
             minimumString = aktualniString;
@@ -145,7 +145,7 @@ maximumCas = aktualniCas;
 
       if (!("".equals(aktualniString)) && !("-".equals(aktualniString))) {
           // vetsi nez aktualni maximum
-          if (maximumMP < Double.parseDouble(aktualniString)) {
+          if (maximumMP < Double.parseDouble(aktualniString) || "".equals(prutokString) || "-".equals(prutokString)) {
               maximumMP = Double.parseDouble(aktualniString);
               maximumCas = aktualniCas;
               // After the loop prutokString holds the highest reading, and that is what the

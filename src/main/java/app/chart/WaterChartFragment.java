@@ -102,7 +102,7 @@ public class WaterChartFragment extends Fragment {
             this.cursor.moveToFirst();
             timestamp = this.cursor.getLong(dateColumn);
             // A decimal comma is turned into a dot before parsing. An empty depth counts as 0 for
-            // the extremes but adds no plotted point.
+            // the extremes until a row with a depth replaces it, and adds no plotted point.
             String startValue = this.cursor.getString(depthColumn).replace(",", ".");
             double startDepth;
             if ("".equals(startValue)) {
@@ -113,7 +113,7 @@ public class WaterChartFragment extends Fragment {
             }
             // Extremes are kept in minutes, like the entry x values. The first row seeds them even
             // when its depth is empty, in which case minimum starts at 0 and minimumValue is
-            // empty.
+            // empty until the first row with a depth.
             long minimumTimestamp = timestamp/60000L;
             double minimum = startDepth;
             double maximum = startDepth;
@@ -133,8 +133,8 @@ public class WaterChartFragment extends Fragment {
                 timestamp = this.cursor.getLong(dateColumn);
                 String value = this.cursor.getString(depthColumn).replace(",", ".");
                 Entry valueEntry;
-                // An empty depth still builds an entry for the extremes below, so it can set the
-                // minimum to 0 without being plotted.
+                // An empty depth still builds an entry, but it is neither plotted nor counted in the
+                // extremes below.
                 if ("".equals(value)) {
                     depth = 0;
                     valueEntry = new Entry(timestamp/60000f, depth);
@@ -145,12 +145,12 @@ public class WaterChartFragment extends Fragment {
                 }
 
                 // The comparisons are strict, so on ties the row seen first keeps the timestamp.
-                if (minimum > valueEntry.getY()) {
+                if (!"".equals(value) && (minimum > valueEntry.getY() || "".equals(minimumValue))) {
                     minimumTimestamp = timestamp/60000L;
                     minimum = valueEntry.getY();
                     minimumValue = value;
                 }
-                if (maximum < valueEntry.getY()) {
+                if (!"".equals(value) && (maximum < valueEntry.getY() || "".equals(maximumValue))) {
                     maximumTimestamp = timestamp/60000L;
                     maximum = valueEntry.getY();
                     maximumValue = value;

@@ -32,10 +32,9 @@ public class WaterLevelMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
-        // Any fractional part makes the remainder positive, so 123.4 prints "123.4 cm" and 123.0
-        // prints "123 cm". Java's % keeps the sign, so negative values always take the
-        // whole-number branch.
-        if (e.getY()*10 % 10 > 0) {
+        // Any fractional part leaves a remainder, so 123.4 prints "123.4 cm" and 123.0 prints
+        // "123 cm". Java's % keeps the sign, so -0.5 leaves -5 and prints "-0.5 cm".
+        if (e.getY()*10 % 10 != 0) {
             levelText.setText(String.format(Locale.US, "%1$.1f cm", e.getY()));
         } else {
             levelText.setText(String.format(Locale.US, "%1$.0f cm", e.getY()));

@@ -252,6 +252,26 @@ public class StationDetailTest extends StandInTest {
     }
 
     @Test
+    public void aNewestRowWithoutAReadingLeavesTheMinimaToTheReadings() {
+        reading(T0 + HOUR, "", "-");
+        StavVodyFragmentActivity activity = open(detailIntent());
+        showTab(activity, 2);
+        assertEquals("10.5", text(activity.findViewById(R.id.minimumObal), R.id.minimum));
+        showTab(activity, 1);
+        assertEquals("100 cm", text(activity.findViewById(R.id.relativeLayout_minimum), R.id.textView_stationMin));
+    }
+
+    @Test
+    public void aNegativeLevelWithAFractionKeepsItsDecimalInTheChartLabel() {
+        reading(T0 + HOUR, "-0,3", "11.0");
+        StavVodyFragmentActivity activity = open(detailIntent());
+        showTab(activity, 1);
+        LineChart levelChart = activity.findViewById(R.id.chart_vodniStav);
+        ILineDataSet levels = levelChart.getData().getDataSets().stream().filter(s -> "Stav".equals(s.getLabel())).findFirst().get();
+        assertEquals("-0.3", levels.getValueFormatter().getFormattedValue(levels.getYMin()));
+    }
+
+    @Test
     public void refreshDownloadsTheStationsNewReadingsAndTheTabsReload() throws Exception {
         serve("basin|id=5",
                 "station|id=" + STATION + "|basin=5|name=Louny",
