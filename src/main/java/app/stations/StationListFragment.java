@@ -73,6 +73,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
   class ExportTask extends AsyncTask<Uri, Integer, Boolean> {
 
     ProgressDialog progressDialog;
+    Context appContext;
 
     protected Boolean doInBackground(Uri... uris) {
       boolean result = false;
@@ -95,6 +96,8 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
       //zobrazi progress dialog
       this.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.wait_title), "Probíhá export dat", true);
+      // The result toast uses the application, which outlives a screen closed or rotated meanwhile.
+      this.appContext = getActivity().getApplicationContext();
     }
 
     protected void onProgressUpdate(Integer... progress) {
@@ -105,12 +108,12 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       super.onPostExecute(result);
 
       //vypne progress dialog
-      if (progressDialog.isShowing()) {
+      if (isAdded() && progressDialog.isShowing()) {
         progressDialog.dismiss();
       }
 
       //vypise zda doslo k chybe
-      Toast.makeText(getActivity(), result ? R.string.toast_export_ok : R.string.toast_export_fail, Toast.LENGTH_LONG).show();
+      Toast.makeText(appContext, result ? R.string.toast_export_ok : R.string.toast_export_fail, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -636,7 +639,12 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
                             }
                             idHodnoty = idCm;
 
-                            contentValues.put("hodnota", Integer.parseInt(zadanaHodnota));
+                            try {
+                              contentValues.put("hodnota", Integer.parseInt(zadanaHodnota));
+                            } catch (java.lang.NumberFormatException e) {
+                              dialog.cancel();
+                              return;
+                            }
 
                             popis = wattterLevelDesc.getText().toString().trim();
                           } else {

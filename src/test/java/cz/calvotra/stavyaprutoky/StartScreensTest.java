@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -245,6 +251,39 @@ public class StartScreensTest extends StandInTest {
         confirm();
 
         assertEquals(List.of("175", "2.5"), column(DataContract.SLEDOVANI_DATA_URI, "hodnota", "data_sledovani ASC"));
+    }
+
+    @Test
+    public void aWatchedLevelTooLongForANumberLeavesTheLimitAsItWas() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("start_okno", "1").apply();
+        limit(watch("PRA", "Vltava - Praha"), 0, 150);
+        RecyclerView list = launch().findViewById(R.id.recyclerList);
+        list.getChildAt(0).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.stavyHodnota)).setText("99999999999");
+        confirm();
+        assertEquals(List.of("150"), column(DataContract.SLEDOVANI_DATA_URI, "hodnota", null));
+    }
+
+    @Test
+    public void theWatchedXmlExportReportsItsResultAfterTheScreenIsGone() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("start_okno", "1").apply();
+        watch("PRA", "Vltava - Praha");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ActivityController<StaniceActivity> controller = Robolectric.buildActivity(StaniceActivity.class, launch).setup();
+        StaniceActivity launcher = controller.get();
+        shadowOf(launcher).clickMenuItem(R.id.importData);
+        Intent pick = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Asledovani.xml");
+        shadowOf(context().getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream());
+        // the export's result arrives on the main looper after the screen has closed
+        shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(context().getString(R.string.toast_export_ok), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
