@@ -35,13 +35,12 @@ public abstract class ExportHelper {
      */
     public static boolean exportZipToUri(Context context, String folder, Uri outUri) {
         File toZip = new File(folder);
-        try {
-            OutputStream outputStream = context.getContentResolver().openOutputStream(outUri);
-            ZipOutputStream out = new ZipOutputStream(outputStream);
+        try (OutputStream outputStream = context.getContentResolver().openOutputStream(outUri);
+             ZipOutputStream out = new ZipOutputStream(outputStream)) {
             addToZip(out, toZip, toZip.getPath().length());
             out.close();
             // The source folder is removed only after the zip stream has closed without error. On
-            // any exception it is kept and false is returned.
+            // any exception the streams are closed, the folder is kept and false is returned.
             deleteRecursively(toZip);
             return true;
         } catch (Exception e) {
@@ -252,7 +251,7 @@ public abstract class ExportHelper {
                                 writeDataChunk(dataPath, currentIdStanice,
                                         pocitadloSoubory,
                                         dataStanice.toString());
-                        if (!isSaved) return false;
+                        if (!isSaved) { cursor.close(); return false; }
                         currentIdStanice = idStanice;
                         dataStanice = new JSONObject();
                         data = new JSONArray();
@@ -282,7 +281,7 @@ public abstract class ExportHelper {
                                 writeDataChunk(dataPath, currentIdStanice,
                                         pocitadloSoubory,
                                         dataStanice.toString());
-                        if (!isSaved) return false;
+                        if (!isSaved) { cursor.close(); return false; }
                         pocitadloSoubory++;
                         data = new JSONArray();
                         dataStanice = new JSONObject();
@@ -389,11 +388,14 @@ public abstract class ExportHelper {
                     ZipEntry entry = null;
                     entry = new ZipEntry(file2);
                     entry.setTime(value.lastModified());
-                    out.putNextEntry(entry);
-                    while ((count = in.read(buffer, 0, 2048)) != -1) {
-                        out.write(buffer, 0, count);
+                    try {
+                        out.putNextEntry(entry);
+                        while ((count = in.read(buffer, 0, 2048)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                     out.closeEntry();
                 }
             }

@@ -41,8 +41,8 @@ public abstract class WaterDataImporter {
     private static final String logTag = "s3.b";
 
     /**
-     * Returns null only when external storage gives no files folder. The path is returned even if
-     * the folder could not be recreated.
+     * Returns null when external storage gives no files folder or the archive does not extract in
+     * full. The path is returned even if the folder could not be recreated.
      */
     public static String importArchive(Context context, Uri zipUri, ProgressDialog progressDialog) {
         File importDir = context.getExternalFilesDir("import");
@@ -53,7 +53,7 @@ public abstract class WaterDataImporter {
             if (!importDir.mkdir()) {
                 Log.e(logTag, "Nepodařilo se vytvořit adresář pro import dat");
             }
-            unzip(context, zipUri, importDir.getPath(), progressDialog);
+            if (!unzip(context, zipUri, importDir.getPath(), progressDialog)) return null;
             return importDir.getPath();
         }
         return null;
@@ -128,7 +128,7 @@ public abstract class WaterDataImporter {
                     // Stays 0 when the tracking query returns no cursor or the insert returns no
                     // URI.
                     int trackingStationIdInt = 0;
-                    if (trackingStationIdCursor != null) {
+                    if (trackingStationIdCursor != null) try {
                         // An existing tracking row for the station is reused, so importing the
                         // same station twice gives one row.
                         if (trackingStationIdCursor.getCount() != 0) {
@@ -147,6 +147,7 @@ public abstract class WaterDataImporter {
                                 trackingStationIdInt = (int) ContentUris.parseId(insertUri);
                             }
                         }
+                    } finally {
                         trackingStationIdCursor.close();
                     }
 
@@ -182,10 +183,11 @@ public abstract class WaterDataImporter {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                json = null;
             }
         }
-        // The extracted folder is removed even after a parse error. Only an archive without the
-        // settings file counts as failed.
+        // The extracted folder is removed even after a parse error. An archive without the
+        // settings file, or with one that does not parse in full, counts as failed.
         deleteRecursively(new File(importedFilesPath));
         return json != null;
     }
@@ -317,15 +319,16 @@ public abstract class WaterDataImporter {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         ctx.getContentResolver().bulkInsert(ImportContract.importUri, records.toArray(new ContentValues[records.size()]));
-        // Always true, so the early return in the caller is never taken on a parse failure.
+        // A file that does not parse returns false above, so the caller stops the import.
         return true;
 
     }
 
-    private static void unzip(Context context, Uri zipUri, String destinationDirectory, ProgressDialog progressDialog){
+    private static boolean unzip(Context context, Uri zipUri, String destinationDirectory, ProgressDialog progressDialog){
         File folder = new File(destinationDirectory);
         // The folder may already exist from importArchive. It is only created when missing.
         if (!(folder.isDirectory()) && !(folder.mkdir())){
@@ -392,6 +395,7 @@ public abstract class WaterDataImporter {
                         zipStream.closeEntry();
                     } catch (Exception e) {
                         Log.e(logTag, "Chyba pri rozbalování souboru");
+                        throw e;
                     } finally {
                         if (bos != null)
                             try {
@@ -403,8 +407,10 @@ public abstract class WaterDataImporter {
 
                 }
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (zipStream != null)
                 try {
