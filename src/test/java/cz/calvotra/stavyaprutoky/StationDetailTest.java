@@ -411,6 +411,18 @@ public class StationDetailTest extends StandInTest {
     }
 
     @Test
+    public void aFloodFlowTypedWithADecimalCommaIsSent() throws Exception {
+        serve("basin|id=5", "station|id=" + STATION + "|basin=5|name=Louny|st1=150|pov_editace=1");
+        StaniceInformaceEditaceActivity editor = Robolectric.buildActivity(StaniceInformaceEditaceActivity.class,
+                detailIntent().setClass(context, StaniceInformaceEditaceActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_first_flow)).setText("42,5");
+        editor.ButtonUlozitOnClick(null);
+        ok(latestDialog());
+        await(editor::isFinishing);
+        assertEquals(42.5, stationValue("prvni_stupen_prutok"), 0);
+    }
+
+    @Test
     public void theFloodLevelEditShowsOnlyForAdminRightsOneOrTwoOnAnEditableStation() {
         int[][] cases = {{0, 1, 0}, {1, 1, 1}, {2, 1, 1}, {3, 1, 0}, {1, 0, 0}};
         StavVodyFragmentActivity activity = open(detailIntent());

@@ -310,7 +310,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 // An empty flow field is sent as an empty string. Any other value is parsed and
                 // rounded to three decimals.
                 if (!"".equals(ziskanyText)) {
-                    double flowDouble = Double.valueOf(editText4.getText().toString());
+                    double flowDouble = Double.valueOf(ziskanyText.replace(",", "."));
                     flow = form.format(flowDouble).replace(",", ".").trim();
                 } else {
                     flow = "";
@@ -322,7 +322,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 String ziskanyText2 = editText8.getText().toString().trim();
                 String flow2;
                 if (!"".equals(ziskanyText2)) {
-                    double flowDouble2 = Double.valueOf(editText8.getText().toString());
+                    double flowDouble2 = Double.valueOf(ziskanyText2.replace(",", "."));
                     flow2 = form.format(flowDouble2).replace(",", ".").trim();
                 } else {
                     flow2 = "";
@@ -334,7 +334,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 String ziskanyText3 = editText12.getText().toString().trim();
                 String flow3;
                 if (!"".equals(ziskanyText3)) {
-                    double flowDouble3 = Double.valueOf(editText12.getText().toString());
+                    double flowDouble3 = Double.valueOf(ziskanyText3.replace(",", "."));
                     flow3 = form.format(flowDouble3).replace(",", ".").trim();
                 } else {
                     flow3 = "";
@@ -346,7 +346,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 String ziskanyText4 = editText16.getText().toString().trim();
                 String flow4;
                 if (!"".equals(ziskanyText4)) {
-                    double flowDouble4 = Double.valueOf(editText16.getText().toString());
+                    double flowDouble4 = Double.valueOf(ziskanyText4.replace(",", "."));
                     flow4 = form.format(flowDouble4).replace(",", ".").trim();
                 } else {
                     flow4 = "";
@@ -358,7 +358,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 String ziskanyText5 = editText20.getText().toString().trim();
                 String flow5;
                 if (!"".equals(ziskanyText5)) {
-                    double flowDouble5 = Double.valueOf(editText20.getText().toString());
+                    double flowDouble5 = Double.valueOf(ziskanyText5.replace(",", "."));
                     flow5 = form.format(flowDouble5).replace(",", ".").trim();
                 } else {
                     flow5 = "";
