@@ -70,6 +70,16 @@ public class WidgetNotificationTest extends WatchedStationTest {
         assertEquals("160 cm / 5.2", text(widgets.getViewFor(id), R.id.widget_trend_1));
     }
 
+    @Test
+    public void widgetOfAWatchedStationMissingFromTheStationListIsStillUpdated() {
+        ctx.getContentResolver().delete(app.stations.StationContract.STATIONS_URI, "id_stanice = ?", new String[]{STANICE});
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+        int id = widgets.createWidget(StavyWidget.class, R.layout.stavy_widget);
+        ctx.getSharedPreferences("widget" + id, 0).edit().putString("extraIdStanice", STANICE).commit();
+        StavyWidget.updateStavyWidget(ctx, AppWidgetManager.getInstance(ctx), id);
+        assertEquals("Louny", text(widgets.getViewFor(id), R.id.widget_nazev_stanice));
+    }
+
     private void levelLimit(double hodnota) {
         ContentValues limit = new ContentValues();
         limit.put("id_sledovani", idSledovani);

@@ -446,7 +446,7 @@ public class StavyWidget extends AppWidgetProvider {
 					ctx.sendBroadcast(intentb);
 				}
 				Cursor cd = ctx.getContentResolver().query(StationContract.STATIONS_URI, StationContract.STATION_COLUMNS, "id_stanice = ? AND id_povodi = ?", new String[]{idStanice, String.valueOf(idPovodi)}, null);
-				if (cd != null){
+				if (cd != null && cd.moveToFirst()){
 					int poradiID = cd.getColumnIndex("_id");
 					cd.moveToFirst();
 					int poradi = cd.getInt(poradiID);
@@ -461,6 +461,8 @@ public class StavyWidget extends AppWidgetProvider {
 						pi = PendingIntent.getActivity(ctx, id_l, intent, 0);
 					}
 					stavyViews.setOnClickPendingIntent(R.id.widget_layout_staze, pi);
+				} else if (cd != null) {
+					cd.close();
 				}
 			}
 			// The widget is pushed only when the station query returned a cursor.
