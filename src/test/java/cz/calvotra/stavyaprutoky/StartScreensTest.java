@@ -224,6 +224,23 @@ public class StartScreensTest extends StandInTest {
     }
 
     @Test
+    public void aWatchedStationWithOneReadingShowsDashesForTheOtherTwo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("start_okno", "1").apply();
+        ContentValues station = new ContentValues();
+        station.put("id_povodi", 1);
+        station.put("id_stanice", "PRA");
+        station.put("nazev", "Praha");
+        context().getContentResolver().insert(StationContract.STATIONS_URI, station);
+        watch("PRA", "Vltava - Praha");
+        reading("PRA", System.currentTimeMillis(), "120", "35,5");
+        View list = launch().findViewById(R.id.recyclerList);
+        await(() -> texts(list).contains("120 cm / 35,5"));
+        List<String> shown = texts(list);
+        // the second and third readings, then the update time
+        assertEquals(List.of("-", "- cm / -", "-", "- cm / -"), shown.subList(shown.size() - 5, shown.size() - 1));
+    }
+
+    @Test
     public void editingAWatchedLimitFromTheContextMenuStoresTheNewValue() {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("start_okno", "1").apply();
         long id = watch("PRA", "Vltava - Praha");

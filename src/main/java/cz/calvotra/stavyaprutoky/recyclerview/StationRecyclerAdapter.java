@@ -600,7 +600,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
     private void bindReading(TextView dateView, Long time, TextView valueView, String levelText,
                             String flowText, double passability, ImageView trendIconView, double referenceLevel) {
-        dateView.setText(dateFormat.format(new Date(time)));
+        // A reading the station does not have yet keeps time 0 and null texts, shown as dashes.
+        dateView.setText(time == 0 ? "-" : dateFormat.format(new Date(time)));
         double level;
         if (levelText == null || "".equals(levelText)) {
             levelText = "-";
@@ -609,7 +610,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
             level = Double.parseDouble(levelText.replace(",","."));
         }
 
-        if ("".equals(flowText)) {
+        if (flowText == null || "".equals(flowText)) {
             flowText = "-";
         }
 
