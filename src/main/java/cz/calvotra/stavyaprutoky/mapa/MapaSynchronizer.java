@@ -25,12 +25,12 @@ class MapaSynchronizer {
 
 
     private String fetchCoordinates() throws NetworkException {
+        HttpsURLConnection connection = null;
         try {
             String encrypted = CryptoHelper.buildToken(context);
 
             URL url = new URL("https://stavyaprutoky.cz/mobile/seznamSouradnic2020Crypt.php?data=" + encrypted);
 
-            HttpsURLConnection connection = null;
             connection = (HttpsURLConnection) url.openConnection();
 
             connection.setReadTimeout(10000);
@@ -68,11 +68,16 @@ class MapaSynchronizer {
             return builder.toString();
         } catch (Exception e) {
             throw new NetworkException();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
 
     private String fetchChanges(String data) throws NetworkException {
+        HttpsURLConnection connection = null;
         try {
             String encrypted = CryptoHelper.encryptChanges(data, context);
             // Without an encrypted payload, no request is made and null is returned.
@@ -85,7 +90,6 @@ class MapaSynchronizer {
 
             URL url = new URL("https://stavyaprutoky.cz/mobile/zmenyData2020Crypt.php?data=" + base64);
 
-            HttpsURLConnection connection = null;
             connection = (HttpsURLConnection) url.openConnection();
 
             connection.setReadTimeout(10000);
@@ -119,17 +123,21 @@ class MapaSynchronizer {
             return builder.toString();
         } catch (Exception e) {
             throw new NetworkException();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
 
     private String fetchMapVersion() throws NetworkException {
+        HttpsURLConnection connection = null;
         try {
             String encrypted = CryptoHelper.buildToken(context);
 
             URL url = new URL("https://stavyaprutoky.cz/mobile/verzeMap2020Crypt.php?data=" + encrypted);
 
-            HttpsURLConnection connection = null;
             connection = (HttpsURLConnection) url.openConnection();
 
             connection.setReadTimeout(10000);
@@ -163,6 +171,10 @@ class MapaSynchronizer {
             return builder.toString();
         } catch (Exception e) {
             throw new NetworkException();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -172,6 +184,9 @@ class MapaSynchronizer {
      */
     void applyChanges(String data) throws NetworkException {
         String result = fetchChanges(data);
+        if (result == null) {
+            return;
+        }
         String[] parts = result.split("\\|");
 
         if (parts.length == 3) {
