@@ -27,6 +27,7 @@ class LogSender {
      * GET request.
      */
     private void sendLog(String chyba2) throws LogSendException {
+        HttpsURLConnection connection = null;
         try {
             try {
                 PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
@@ -41,7 +42,7 @@ class LogSender {
 
             // The encrypted text is appended to the URL exactly as CryptoHelper returns it.
             URL url = new URL("https://logs.example/mobile/logovaniChyb2020Crypt.php?data=" + encrypted);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             // Times are in milliseconds: 10 s to read and 15 s to connect.
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
@@ -59,6 +60,10 @@ class LogSender {
         } catch (IOException e) {
             // Any IOException from connecting or reading ends up here, and its cause is not kept.
             throw new LogSendException();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

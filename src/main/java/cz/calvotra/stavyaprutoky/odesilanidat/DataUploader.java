@@ -35,6 +35,7 @@ class DataUploader {
     private long lastSaved;
 
     private String postData() throws UploadException, JSONException {
+        HttpsURLConnection connection = null;
         try {
             JSONObject obj = buildPayload();
             // Skip empty data
@@ -43,7 +44,6 @@ class DataUploader {
             }
 
             URL url = new URL("https://stavyaprutoky.cz/mobile/data/data_stavy_2.php");
-            HttpsURLConnection connection;
             connection = (HttpsURLConnection) url.openConnection();
 
             connection.setReadTimeout(60000);
@@ -88,6 +88,10 @@ class DataUploader {
             return builder.toString();
         } catch (IOException e) {
             throw new UploadException();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
