@@ -45,6 +45,8 @@ public class OrderCursorAdapter extends CursorRecyclerAdapter {
         Station parentItem = itemRepository.loadById(cursor.getInt(rodicIdx));
         if (parentItem != null) {
             holder.regionView.setText(parentItem.getName());
+        } else {
+            holder.regionView.setText("");
         }
         // Packs the id and order into one label as "id#order#", e.g. id 12 and order 3 give
         // "12#3#".

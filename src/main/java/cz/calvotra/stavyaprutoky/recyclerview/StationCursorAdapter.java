@@ -73,6 +73,8 @@ public class StationCursorAdapter extends CursorRecyclerAdapter {
         Station parentItem = itemRepository.loadById(cursor.getInt(rodicIdx));
         if (parentItem != null) {
             holder.regionView.setText(parentItem.getName());
+        } else {
+            holder.regionView.setText("");
         }
         holder.itemId = itemId;
 
