@@ -441,8 +441,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
         protected void onPostExecute(ChartResult chartResult) {
             super.onPostExecute(chartResult);
             // All readings, trend icons and the chart are bound here on the main thread from the
-            // fields the background step filled in.
-            if (this.holder != null) {
+            // fields the background step filled in, unless the row now shows another station.
+            if (this.holder != null && stationId.equals(holder.stationId)) {
                 holder.updatedView.setText(updatedText);
                 bindReading(holder.dateView1, latestTime, holder.valueView1,
                         latestLevelText, latestFlowText, passability, holder.trendView1, referenceLevel);
@@ -573,6 +573,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
         Station basin = itemRepository.loadById(idPovodi);
         if (basin != null) {
             holder.basinView.setText(basin.getName());
+        } else {
+            holder.basinView.setText("");
         }
 
         int aliasStav = cursor.getInt(aliasStavIndex);
@@ -695,7 +697,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
         // No icon unless the window holds at least one valid row older than three hours before the
         // latest reading.
-        if (n > 0 && secondDepth != null) {
+        // Nor when no valid row lies within those three hours (0/0 = NaN) or the latest depth is missing.
+        if (n > 0 && secondDepth != null && !secondDepth.isNaN() && latestDepthText != null && !"".equals(latestDepthText)) {
             double newDepth = -1.0;
             if (latestDepthText != null && !"".equals(latestDepthText)) {
                 newDepth = Double.parseDouble(latestDepthText.replace(",", "."));

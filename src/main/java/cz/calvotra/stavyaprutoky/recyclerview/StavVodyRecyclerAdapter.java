@@ -276,8 +276,10 @@ public class StavVodyRecyclerAdapter extends CursorRecyclerAdapter {
                 historyCursor.close();
             }
 
-            if (pocetData > 0) {
-                if (tLast != null) {
+            // A missing newest depth (-1) has no trend, nor has a window whose newest valid depth is
+            // already older than 3 h (tLast 0/0 = NaN).
+            if (pocetData > 0 && hloubka != -1) {
+                if (tLast != null && !tLast.isNaN()) {
                     // Weighted average of the newest value, the 3-hour average and the 6-hour average
                     double level = (levelLast*100+tLast*70+levelPocatek/pocetData*10)/180;
 

@@ -571,7 +571,9 @@ public class StavyWidget extends AppWidgetProvider {
 			}
 			cursor.close();
 		}
-		if (count > 0 && threeHoursAgoAverage != null) {
+		// No trend for a missing current level, nor when no reading lies within the last three hours
+		// (the average is then 0/0 = NaN).
+		if (count > 0 && threeHoursAgoAverage != null && !threeHoursAgoAverage.isNaN() && currentLevelStr != null && !"".equals(currentLevelStr)) {
 			double currentLevel = currentLevelStr == null || "".equals(currentLevelStr) ? -1 : Double.parseDouble(currentLevelStr.replace(",", "."));
 			double avg = totalLevel / count;
 			// weighted blend of the newest reading, the last-three-hours average and the six-hours average
