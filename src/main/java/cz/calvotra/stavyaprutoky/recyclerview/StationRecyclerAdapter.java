@@ -441,8 +441,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
         protected void onPostExecute(ChartResult chartResult) {
             super.onPostExecute(chartResult);
             // All readings, trend icons and the chart are bound here on the main thread from the
-            // fields the background step filled in.
-            if (this.holder != null) {
+            // fields the background step filled in, unless the row now shows another station.
+            if (this.holder != null && stationId.equals(holder.stationId)) {
                 holder.updatedView.setText(updatedText);
                 bindReading(holder.dateView1, latestTime, holder.valueView1,
                         latestLevelText, latestFlowText, passability, holder.trendView1, referenceLevel);
@@ -573,6 +573,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
         Station basin = itemRepository.loadById(idPovodi);
         if (basin != null) {
             holder.basinView.setText(basin.getName());
+        } else {
+            holder.basinView.setText("");
         }
 
         int aliasStav = cursor.getInt(aliasStavIndex);
@@ -600,7 +602,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
     private void bindReading(TextView dateView, Long time, TextView valueView, String levelText,
                             String flowText, double passability, ImageView trendIconView, double referenceLevel) {
-        dateView.setText(dateFormat.format(new Date(time)));
+        // A reading the station does not have yet keeps time 0 and null texts, shown as dashes.
+        dateView.setText(time == 0 ? "-" : dateFormat.format(new Date(time)));
         double level;
         if (levelText == null || "".equals(levelText)) {
             levelText = "-";
@@ -609,7 +612,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
             level = Double.parseDouble(levelText.replace(",","."));
         }
 
-        if ("".equals(flowText)) {
+        if (flowText == null || "".equals(flowText)) {
             flowText = "-";
         }
 
@@ -694,7 +697,8 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
         // No icon unless the window holds at least one valid row older than three hours before the
         // latest reading.
-        if (n > 0 && secondDepth != null) {
+        // Nor when no valid row lies within those three hours (0/0 = NaN) or the latest depth is missing.
+        if (n > 0 && secondDepth != null && !secondDepth.isNaN() && latestDepthText != null && !"".equals(latestDepthText)) {
             double newDepth = -1.0;
             if (latestDepthText != null && !"".equals(latestDepthText)) {
                 newDepth = Double.parseDouble(latestDepthText.replace(",", "."));

@@ -446,7 +446,7 @@ public class StavyWidget extends AppWidgetProvider {
 					ctx.sendBroadcast(intentb);
 				}
 				Cursor cd = ctx.getContentResolver().query(StationContract.STATIONS_URI, StationContract.STATION_COLUMNS, "id_stanice = ? AND id_povodi = ?", new String[]{idStanice, String.valueOf(idPovodi)}, null);
-				if (cd != null){
+				if (cd != null && cd.moveToFirst()){
 					int poradiID = cd.getColumnIndex("_id");
 					cd.moveToFirst();
 					int poradi = cd.getInt(poradiID);
@@ -461,6 +461,8 @@ public class StavyWidget extends AppWidgetProvider {
 						pi = PendingIntent.getActivity(ctx, id_l, intent, 0);
 					}
 					stavyViews.setOnClickPendingIntent(R.id.widget_layout_staze, pi);
+				} else if (cd != null) {
+					cd.close();
 				}
 			}
 			// The widget is pushed only when the station query returned a cursor.
@@ -569,7 +571,9 @@ public class StavyWidget extends AppWidgetProvider {
 			}
 			cursor.close();
 		}
-		if (count > 0 && threeHoursAgoAverage != null) {
+		// No trend for a missing current level, nor when no reading lies within the last three hours
+		// (the average is then 0/0 = NaN).
+		if (count > 0 && threeHoursAgoAverage != null && !threeHoursAgoAverage.isNaN() && currentLevelStr != null && !"".equals(currentLevelStr)) {
 			double currentLevel = currentLevelStr == null || "".equals(currentLevelStr) ? -1 : Double.parseDouble(currentLevelStr.replace(",", "."));
 			double avg = totalLevel / count;
 			// weighted blend of the newest reading, the last-three-hours average and the six-hours average
