@@ -51,6 +51,8 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
                             // Smazat sledovaci zaznam
                             getContentResolver().delete(ContentUris.withAppendedId(DataContract.SLEDOVANI_URI, idSledovaniZaznamu), null, null);
                         }
+                        // The removed ids must not stay selected the next time the screen opens.
+                        sledovaniIds.clear();
                         Toast.makeText(getBaseContext(), 2131820984, Toast.LENGTH_SHORT).show();
                         // Restricted to this package; the widget update below is sent explicitly
                         // to StavyWidget.

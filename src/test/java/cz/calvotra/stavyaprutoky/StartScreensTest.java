@@ -366,6 +366,23 @@ public class StartScreensTest extends StandInTest {
     }
 
     @Test
+    public void removedWatchesAreNoLongerSelectedWhenTheScreenOpensAgain() {
+        watch("A", "Alfa");
+        OdstranitSledovaniActivity remove = Robolectric.buildActivity(OdstranitSledovaniActivity.class).setup().get();
+        RecyclerView cards = remove.findViewById(R.id.listSledovaniStanice);
+        cards.getChildAt(0).performClick();
+        ((ViewGroup) cards.getParent()).getChildAt(1).performClick();
+        confirm();
+        Dialog asked = ShadowDialog.getLatestDialog();
+
+        watch("B", "Beta");
+        remove = Robolectric.buildActivity(OdstranitSledovaniActivity.class).setup().get();
+        ((ViewGroup) remove.findViewById(R.id.listSledovaniStanice).getParent()).getChildAt(1).performClick();
+        // nothing is chosen, so no dialog asks
+        assertEquals(asked, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void deletingOldReadingsRemovesOnlyTheRowsOlderThanTheChosenPeriod() {
         long now = System.currentTimeMillis();
         reading("A", now - 3 * DAY, "10", "1");
