@@ -503,8 +503,8 @@ class StationUpdater extends HttpConnectionFactory {
 				contentValues.put("informace_stazeny", true);
 			}
 
-			// Matches by station id alone, so rows with this id in every basin are updated.
-			context.getContentResolver().update(StationContract.STATIONS_URI, contentValues, "id_stanice = ?", new String[] {stationId});
+			// Only this basin's row: another basin's station with the same id keeps its own summary.
+			context.getContentResolver().update(StationContract.STATIONS_URI, contentValues, "id_povodi = ? AND id_stanice = ?", new String[] {String.valueOf(basinId), stationId});
 
 			if (values.length > 0) {
 				return context.getContentResolver().bulkInsert(StavyVodyContract.waterLevelsUri, values);

@@ -125,6 +125,20 @@ public class StationDownloadTest extends StandInTest {
     }
 
     @Test
+    public void theSameStationIdInAnotherBasinKeepsItsOwnSummary() throws Exception {
+        serve(station("123", 10));
+        addStation("123", 10, 0);
+        addStation("123", 12, 0);
+        download("123", 10);
+        await(() -> readings("123") == 2);
+        try (Cursor c = resolver.query(StationContract.STATIONS_URI, null, "id_povodi = 12", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(c.getColumnIndexOrThrow("informace_stazeny")));
+            assertEquals(0, c.getInt(c.getColumnIndexOrThrow("prvni_stupen")));
+        }
+    }
+
+    @Test
     public void refreshesEveryWatchedStationAndNotifiesAnExceededLimit() throws Exception {
         serve(station("oid=1&id=LOU", 0), station("123", 10));
         addStation("oid=1&id=LOU", 0, 0);
