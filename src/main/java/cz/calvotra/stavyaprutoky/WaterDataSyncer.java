@@ -666,6 +666,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
 					// upraveni originalnich dat
 					int id = Integer.parseInt(radky[0].trim());
 					Station station = new ItemRepository(context).loadById(id);
+					// A group that is not in the local repository cannot be parsed and is skipped.
+					if (station == null) continue;
 
 					ContentValues[] stanice = parseRecords(station);
 

@@ -91,6 +91,17 @@ public class BasinSyncTest extends StandInTest {
     }
 
     @Test
+    public void versionSyncSkipsAChangedGroupThatIsNotKnownHere() throws Exception {
+        serve("basin|id=999|version=4", "version|group=4|station=9");
+        AppPreferences.setGroupVersion(context(), 3);
+        AppPreferences.setStationVersion(context(), 8);
+
+        context().sendBroadcast(new Intent(context(), AktualizaceVerziReceiver.class));
+        await(() -> AppPreferences.getStationVersion(context()) == 9);
+        assertEquals(4, AppPreferences.getGroupVersion(context()));
+    }
+
+    @Test
     public void floodLevelEditIsStoredOnOkAndRefusedToABannedNick() throws Exception {
         serve("basin|id=5", "station|id=123|basin=5|name=Brno", "ban|nick=troll");
         station(5, "123");
