@@ -211,14 +211,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                                 PendingIntent pi;
                                 // Android 12 and later require an explicit mutability flag; the
-                                // extras never change after creation.
+                                // extras are not changed by whoever sends it.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    // The request code differs per station, so PendingIntents for
-                                    // different stations are kept apart.
-                                    pi = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    // The request code is the record id, as the notification id
+                                    // is, and each post's extras replace the older ones, so each
+                                    // record's notification opens that record.
+                                    pi = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
                                 else {
-                                    pi = PendingIntent.getActivity(context, notificationId, notificationIntent, 0);
+                                    pi = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
 
                                 builder.setContentTitle(nazevStanice);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -99,6 +100,25 @@ public class WidgetNotificationTest extends WatchedStationTest {
         assertEquals(STANICE, open.getStringExtra("extraIdStanice"));
         Robolectric.buildActivity(StavVodyFragmentActivity.class, open).create();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void twoNotifiedRecordsOfOneStationEachOpenTheirOwnRecord() throws Exception {
+        AppPreferences.setWarning(ctx, true);
+        ContentValues sledovani = new ContentValues();
+        sledovani.put("id_povodi", 0);
+        sledovani.put("id_stanice", STANICE);
+        sledovani.put("nazev_stanice", "Louny");
+        sledovani.put("posledni_kontrola", 0);
+        long second = ContentUris.parseId(ctx.getContentResolver().insert(DataContract.SLEDOVANI_URI, sledovani));
+        levelLimit(150);
+        readings("2024-05-12 10:00|160|5.2");
+        await(() -> true);
+
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        shadowOf(nm).getNotification(STANICE, (int) second).contentIntent.send();
+        assertEquals(second, shadowOf((Application) ctx).getNextStartedActivity().getIntExtra("extraSmazatIdZaznamu", -1));
     }
 
     @Test
