@@ -775,7 +775,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
         if (reply.length == 2 && "OK".equals(reply[0].trim())){
             // The request itself is "stationId|value"; after an OK its fields are written locally,
             // so the request must carry at least two fields.
-            String[] updated_rec = stanice.split("\\|");
+            String[] updated_rec = stanice.split("\\|", -1);
 
             ContentValues newStation = new ContentValues();
             // An empty value is stored as 0. Otherwise a decimal comma is accepted, so "1,5"
@@ -832,7 +832,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
         if (reply.length == 2 && "OK".equals(reply[0].trim())){
             // The request must hold at least eleven pipe-separated fields: the station id, four
             // integer levels, the dry level and five flow values.
-            String[] updated_rec = stanice.split("\\|");
+            String[] updated_rec = stanice.split("\\|", -1);
 
             ContentValues newStation = new ContentValues();
             if ("".equals(updated_rec[1].trim())) {
