@@ -31,7 +31,8 @@ public class StaniceStavyUpdateReceiver extends BroadcastReceiver {
                 WaterLevelWebHandler worker = new WaterLevelWebHandler(context);
                 try {
                     worker.updateData(povodi, Boolean.TRUE);
-                } catch (StaniceSyncException exPrujezd) {
+                } catch (StaniceSyncException | ParseFailedException | ParseException exPrujezd) {
+                    // A page that does not parse ends the update as a connection error does.
                     Intent intentUpdate = new Intent("cz.calvotra.stavyaprutoky.action.STANICE_UPDATED");
                     intentUpdate.putExtra("extraIdPovodi", povodi);
                     // Chyba pripojeni - priznak na 1
@@ -39,12 +40,6 @@ public class StaniceStavyUpdateReceiver extends BroadcastReceiver {
                     intentUpdate.setPackage("cz.calvotra.stavyaprutoky");
                     context.sendBroadcast(intentUpdate);
                     exPrujezd.printStackTrace();
-                } catch (ParseFailedException exParse) {
-                    // Vypsat chybu na logcat
-                    exParse.printStackTrace();
-                } catch (ParseException exWParse) {
-                    // Vypsat chybu na logcat
-                    exWParse.printStackTrace();
                 }
             }
         });
