@@ -281,6 +281,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         // text.
                                         datum = null;
                                         hladina = null;
+                                        csStav.close();
                                     }
                                 } else {
                                     datum = null;
@@ -340,6 +341,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 // so a new post for the same record replaces the earlier one.
                                 if (nmgr != null)
                                     nmgr.notify(idStanice, id, notification);
+                            } else {
+                                cs.close();
                             }
                         }
                     }

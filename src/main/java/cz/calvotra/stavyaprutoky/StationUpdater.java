@@ -156,6 +156,9 @@ class StationUpdater extends HttpConnectionFactory {
 				}
 			} catch (EOFException exception) {
 				exception.printStackTrace();
+			} finally {
+				in.close();
+				httpUrlConnection.disconnect();
 			}
 			String html = all.toString();
 			
@@ -244,6 +247,9 @@ class StationUpdater extends HttpConnectionFactory {
 				}
 			} catch (EOFException exception) {
 				exception.printStackTrace();
+			} finally {
+				in.close();
+				httpUrlConnection.disconnect();
 			}
 			String html = all.toString();
 			
@@ -260,7 +266,8 @@ class StationUpdater extends HttpConnectionFactory {
 
 	/**
 	 * Writes the page to StavyAPrutoky/log on external storage as
-	 * "<stationId>-yyyyMMdd-HHmmssSSS.log". It does nothing if storage is not mounted or a
+	 * "<stationId>-yyyyMMdd-HHmmssSSS.log", with each slash of the id written as "_", so the file
+	 * stays in that folder. It does nothing if storage is not mounted or a
 	 * directory cannot be created.
 	 */
 	private void saveLog(String stationId, String content) {
@@ -280,7 +287,7 @@ class StationUpdater extends HttpConnectionFactory {
 					// Locale.US keeps the digits in the file name ASCII whatever the device locale
 					// is.
 					DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmssSSS", Locale.US);
-					String fileName = logDirectory.getPath() + "/" + stationId + "-" + dateFormat.format(new Date()) + ".log";
+					String fileName = logDirectory.getPath() + "/" + stationId.replace("/", "_") + "-" + dateFormat.format(new Date()) + ".log";
 					writeFile(content, fileName);
 				}
 			}
@@ -295,11 +302,10 @@ class StationUpdater extends HttpConnectionFactory {
 		try {
 			File file = new File(path);
 			if (file.createNewFile()) {
-				FileOutputStream fos = new FileOutputStream(file);
-				OutputStreamWriter outputWriter = new OutputStreamWriter(fos);
-				outputWriter.append(content);
-				outputWriter.close();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file);
+						OutputStreamWriter outputWriter = new OutputStreamWriter(fos)) {
+					outputWriter.append(content);
+				}
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();

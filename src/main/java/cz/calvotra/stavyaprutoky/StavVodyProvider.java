@@ -788,6 +788,8 @@ public class StavVodyProvider extends ContentProvider {
                             if (AppPreferences.getAutoShiftTracking(getContext())) {
                             markActiveReadings(sledovaniCursor.getInt(sledovaniCursor.getColumnIndex("_id")), punovha, punovhaPrutok);
                             }
+                        } else {
+                            sledovaniDataCursor.close();
                         }
                     }
 

@@ -89,6 +89,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     // scraping fetches below join lines with nothing between them.
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -125,6 +127,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     result.append(line);
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -161,6 +165,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -192,6 +199,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -237,6 +247,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                connection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -295,6 +308,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -327,6 +343,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -362,6 +381,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     result.append(line);
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -397,6 +418,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     result.append(line);
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -432,6 +455,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 result.append(line);
                 result.append("\n");
             }
+            bufReader.close();
+            httpsURLConnection.disconnect();
             return result.toString();
         } catch (IOException e) {
             throw new ParseFailureException();
@@ -470,6 +495,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -501,6 +529,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -532,6 +563,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -563,6 +597,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 result.append(line);
                 result.append("\n");
             }
+            bufReader.close();
+            httpsURLConnection.disconnect();
             return result.toString();
         } catch (IOException e) {
             Log.e("StringInformaceStanice", "Chyba komunikace", e);
@@ -704,6 +740,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
 							// A group with no stations stored locally is skipped as a whole, so
 							// nothing from its parsed list is inserted; only groups that already
 							// have rows get their new stations added.
+							stationsCursor.close();
 							continue;
 						}
 						int indexStationId = stationsCursor
