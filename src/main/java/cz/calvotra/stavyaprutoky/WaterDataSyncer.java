@@ -760,8 +760,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
 								if (!listForInsert.contains(nactenoID)) {
 									context.getContentResolver().delete(
 											StationContract.STATIONS_URI,
-											"id_stanice = ?", new String[]{
-													String.valueOf(nactenoID) });
+											"id_stanice = ? AND id_povodi = ?", new String[]{
+													String.valueOf(nactenoID), String.valueOf(id) });
 								}
 							}
 						}
