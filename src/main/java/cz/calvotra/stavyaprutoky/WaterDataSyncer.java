@@ -89,6 +89,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     // scraping fetches below join lines with nothing between them.
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -125,6 +127,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     result.append(line);
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -161,6 +165,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -192,6 +199,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -237,6 +247,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                connection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -295,6 +308,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -327,6 +343,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -362,6 +381,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     result.append(line);
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -397,6 +418,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                     result.append(line);
                     result.append("\n");
                 }
+                bufReader.close();
+                httpsURLConnection.disconnect();
                 return result.toString();
             }
         } catch (Exception e) {
@@ -432,6 +455,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 result.append(line);
                 result.append("\n");
             }
+            bufReader.close();
+            httpsURLConnection.disconnect();
             return result.toString();
         } catch (IOException e) {
             throw new ParseFailureException();
@@ -470,6 +495,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -501,6 +529,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -532,6 +563,9 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+            } finally {
+                bufReader.close();
+                urlConnection.disconnect();
             }
             return result.toString();
         } catch (IOException e) {
@@ -563,6 +597,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 result.append(line);
                 result.append("\n");
             }
+            bufReader.close();
+            httpsURLConnection.disconnect();
             return result.toString();
         } catch (IOException e) {
             Log.e("StringInformaceStanice", "Chyba komunikace", e);
@@ -666,6 +702,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
 					// upraveni originalnich dat
 					int id = Integer.parseInt(radky[0].trim());
 					Station station = new ItemRepository(context).loadById(id);
+					// A group that is not in the local repository cannot be parsed and is skipped.
+					if (station == null) continue;
 
 					ContentValues[] stanice = parseRecords(station);
 
@@ -702,6 +740,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
 							// A group with no stations stored locally is skipped as a whole, so
 							// nothing from its parsed list is inserted; only groups that already
 							// have rows get their new stations added.
+							stationsCursor.close();
 							continue;
 						}
 						int indexStationId = stationsCursor
@@ -721,8 +760,8 @@ class WaterDataSyncer extends HttpConnectionFactory {
 								if (!listForInsert.contains(nactenoID)) {
 									context.getContentResolver().delete(
 											StationContract.STATIONS_URI,
-											"id_stanice = ?", new String[]{
-													String.valueOf(nactenoID) });
+											"id_stanice = ? AND id_povodi = ?", new String[]{
+													String.valueOf(nactenoID), String.valueOf(id) });
 								}
 							}
 						}
@@ -773,7 +812,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
         if (reply.length == 2 && "OK".equals(reply[0].trim())){
             // The request itself is "stationId|value"; after an OK its fields are written locally,
             // so the request must carry at least two fields.
-            String[] updated_rec = stanice.split("\\|");
+            String[] updated_rec = stanice.split("\\|", -1);
 
             ContentValues newStation = new ContentValues();
             // An empty value is stored as 0. Otherwise a decimal comma is accepted, so "1,5"
@@ -830,7 +869,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
         if (reply.length == 2 && "OK".equals(reply[0].trim())){
             // The request must hold at least eleven pipe-separated fields: the station id, four
             // integer levels, the dry level and five flow values.
-            String[] updated_rec = stanice.split("\\|");
+            String[] updated_rec = stanice.split("\\|", -1);
 
             ContentValues newStation = new ContentValues();
             if ("".equals(updated_rec[1].trim())) {
