@@ -156,6 +156,7 @@ class StationUpdater extends HttpConnectionFactory {
 				}
 			} catch (EOFException exception) {
 				exception.printStackTrace();
+				throw exception;
 			} finally {
 				in.close();
 				httpUrlConnection.disconnect();
@@ -247,6 +248,7 @@ class StationUpdater extends HttpConnectionFactory {
 				}
 			} catch (EOFException exception) {
 				exception.printStackTrace();
+				throw exception;
 			} finally {
 				in.close();
 				httpUrlConnection.disconnect();

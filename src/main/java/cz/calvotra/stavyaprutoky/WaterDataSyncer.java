@@ -165,6 +165,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 urlConnection.disconnect();
@@ -199,6 +200,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 urlConnection.disconnect();
@@ -247,6 +249,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 connection.disconnect();
@@ -308,6 +311,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 urlConnection.disconnect();
@@ -343,6 +347,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 urlConnection.disconnect();
@@ -495,6 +500,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 urlConnection.disconnect();
@@ -529,6 +535,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 urlConnection.disconnect();
@@ -563,6 +570,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
                 }
             } catch (EOFException eofException) {
                 eofException.printStackTrace();
+                throw eofException;
             } finally {
                 bufReader.close();
                 urlConnection.disconnect();
