@@ -210,12 +210,7 @@ public class StartScreensTest extends StandInTest {
 
     @Test
     public void startWindowOneShowsTheWatchedStationsWithTheirLatestReadings() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("start_okno", "1").apply();
-        ContentValues station = new ContentValues();
-        station.put("id_povodi", 1);
-        station.put("id_stanice", "PRA");
-        station.put("nazev", "Praha");
-        context().getContentResolver().insert(StationContract.STATIONS_URI, station);
+        startOnTheWatchedStationsWithPraha();
         limit(watch("PRA", "Vltava - Praha"), 0, 150);
         long now = System.currentTimeMillis();
         reading("PRA", now - 2 * 3600 * 1000, "118", "30");
@@ -229,14 +224,18 @@ public class StartScreensTest extends StandInTest {
         assertFalse(launcher.findViewById(R.id.stanice_povodi).isShown());
     }
 
-    @Test
-    public void aWatchedStationWithOneReadingShowsDashesForTheOtherTwo() throws Exception {
+    private void startOnTheWatchedStationsWithPraha() {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("start_okno", "1").apply();
         ContentValues station = new ContentValues();
         station.put("id_povodi", 1);
         station.put("id_stanice", "PRA");
         station.put("nazev", "Praha");
         context().getContentResolver().insert(StationContract.STATIONS_URI, station);
+    }
+
+    @Test
+    public void aWatchedStationWithOneReadingShowsDashesForTheOtherTwo() throws Exception {
+        startOnTheWatchedStationsWithPraha();
         watch("PRA", "Vltava - Praha");
         reading("PRA", System.currentTimeMillis(), "120", "35,5");
         View list = launch().findViewById(R.id.recyclerList);
