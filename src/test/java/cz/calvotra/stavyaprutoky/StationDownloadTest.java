@@ -113,8 +113,10 @@ public class StationDownloadTest extends StandInTest {
         for (Object[] s : sources) {
             String id = (String) s[0];
             addStation(id, (int) s[1], (int) s[2]);
+            int updates = sent("cz.calvotra.stavyaprutoky.action.STAVVODY_UPDATED").size();
             download(id, (int) s[1]);
-            await(() -> readings(id) == 2);
+            await(() -> sent("cz.calvotra.stavyaprutoky.action.STAVVODY_UPDATED").size() > updates);
+            assertEquals(id, 2, readings(id));
             ContentValues stanice = row(StationContract.STATIONS_URI, id);
             assertEquals(id, NEWEST, (long) stanice.getAsLong("datum"));
             assertEquals(id, 120, stanice.getAsDouble("hloubka"), 0);
@@ -130,7 +132,7 @@ public class StationDownloadTest extends StandInTest {
         serve("station|id=50101|basin=20" + LIMITS, "reading|station=50101|time=2024-05-12 10:30|level=120");
         addStation("50101", 20, 0);
         download("50101", 20);
-        await(() -> readings("50101") == 1 || !sent("cz.calvotra.stavyaprutoky.action.STAVVODY_UPDATED").isEmpty());
+        await(() -> !sent("cz.calvotra.stavyaprutoky.action.STAVVODY_UPDATED").isEmpty());
         assertEquals(1, readings("50101"));
         assertEquals(NEWEST, (long) row(StationContract.STATIONS_URI, "50101").getAsLong("datum"));
     }
