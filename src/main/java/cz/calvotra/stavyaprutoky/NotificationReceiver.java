@@ -230,17 +230,17 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 // message; any other value leaves the text empty.
                                 switch (typPrekroceni) {
                                     case 1:
-                                        contentText.append(context.getString(2131820933));
+                                        contentText.append(context.getString(R.string.prekroceni_stavu));
                                         contentText.append(stav);
                                         contentText.append(" cm");
                                         break;
                                     case 2:
-                                        contentText.append(context.getString(2131820932));
+                                        contentText.append(context.getString(R.string.prekroceni_prutoku));
                                         contentText.append(prutok);
                                         contentText.append(" m3s-1");
                                         break;
                                     case 3:
-                                        String otherWarningString = context.getString(2131820934);
+                                        String otherWarningString = context.getString(R.string.prekroceni_upozorneni);
                                         contentText.append(otherWarningString);
                                 }
 
@@ -300,7 +300,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 hlavicka.append(contentText.toString());
                                 if (datum != null) {
                                     hlavicka.append(System.getProperty("line.separator"));
-                                    hlavicka.append(context.getResources().getString(2131820699, hladina, prutokStav));
+                                    hlavicka.append(context.getResources().getString(R.string.hladina_a_prutok, hladina, prutokStav));
                                     hlavicka.append(" m3s-1");
                                     hlavicka.append(" (");
                                     hlavicka.append(datum);
@@ -310,7 +310,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle();
                                 builder.setStyle(bigtext.bigText(hlavicka.toString()));
                                 builder.setTicker(contentText.toString());
-                                builder.setSmallIcon(2131231030);
+                                builder.setSmallIcon(R.drawable.ic_notifikace);
                                 builder.setContentIntent(pi);
                                 // The sound set on the builder matters only before Android 8.0;
                                 // from then on the channel chosen above decides.

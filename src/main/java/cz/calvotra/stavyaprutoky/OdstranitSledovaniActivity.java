@@ -37,9 +37,9 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
 
     private AlertDialog buildConfirmDialog(Activity activity) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(2131820884)
-                .setMessage(2131820907);
-        builder1.setPositiveButton(2131820883, new DialogInterface.OnClickListener() {
+        builder1.setTitle(R.string.odstraneni_sledovani_titulek)
+                .setMessage(R.string.odstraneni_sledovani_dotaz);
+        builder1.setPositiveButton(R.string.odstraneni_sledovani_potvrdit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The dependent SLEDOVANI_DATA rows of each record are deleted before the
                         // record itself.
@@ -53,7 +53,7 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
                         }
                         // The removed ids must not stay selected the next time the screen opens.
                         sledovaniIds.clear();
-                        Toast.makeText(getBaseContext(), 2131820984, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), R.string.odstraneni_sledovani_hotovo, Toast.LENGTH_SHORT).show();
                         // Restricted to this package; the widget update below is sent explicitly
                         // to StavyWidget.
                         Intent intentUpdate = new Intent("cz.calvotra.stavyaprutoky.action.SLEDOVANI_UPDATED");
@@ -66,7 +66,7 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
                         activity.finish();
                     }
                 });
-        builder1.setNegativeButton(2131821056, new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(R.string.dialog_zpet, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -101,7 +101,7 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(2131886093);
+        setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
@@ -109,7 +109,7 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
         // Created only once per process; an existing list and its contents are kept.
         if (sledovaniIds == null)
             sledovaniIds = new ArrayList();
-        setContentView(2131493025);
+        setContentView(R.layout.activity_odstranit_sledovani);
         RecyclerView rv = findViewById(R.id.listSledovaniStanice);
         rv.setLayoutManager(new LinearLayoutManager(this));
         reloadList();

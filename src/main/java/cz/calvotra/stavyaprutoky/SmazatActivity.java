@@ -24,9 +24,9 @@ public class SmazatActivity extends AppCompatActivity {
         final Spinner spinnerCas = findViewById(R.id.spinnerCas);
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(2131820893)
-                .setMessage(2131820908);
-        builder1.setPositiveButton(2131820891, new DialogInterface.OnClickListener() {
+        builder1.setTitle(R.string.smazani_zaznamu_titulek)
+                .setMessage(R.string.smazani_zaznamu_dotaz);
+        builder1.setPositiveButton(R.string.smazani_zaznamu_potvrdit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Calendar mujCas = null;
 
@@ -83,11 +83,11 @@ public class SmazatActivity extends AppCompatActivity {
                         // Saves the chosen position so the screen opens with it next time.
                         AppPreferences.setRecordDeletionChoice(getBaseContext(), spinnerCas.getSelectedItemPosition());
 
-                        Toast.makeText(getBaseContext(), 2131820695, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), R.string.smazani_zaznamu_hotovo, Toast.LENGTH_SHORT).show();
                         activity.finish();
                     }
                 });
-        builder1.setNegativeButton(2131821056, new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(R.string.dialog_zpet, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -100,7 +100,7 @@ public class SmazatActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(2131886093);
+        setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
@@ -109,7 +109,7 @@ public class SmazatActivity extends AppCompatActivity {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        setContentView(2131492950);
+        setContentView(R.layout.activity_smazat);
 
         int preferedItem = AppPreferences.getRecordDeletionChoice(this);
         final Spinner spinnerCas = findViewById(R.id.spinnerCas);
