@@ -36,10 +36,10 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
     private StationCursorAdapter adapter = null;
 
     private AlertDialog buildConfirmDialog(Activity activity) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(R.string.odstraneni_sledovani_titulek)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.odstraneni_sledovani_titulek)
                 .setMessage(R.string.odstraneni_sledovani_dotaz);
-        builder1.setPositiveButton(R.string.odstraneni_sledovani_potvrdit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.odstraneni_sledovani_potvrdit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The dependent SLEDOVANI_DATA rows of each record are deleted before the
                         // record itself.
@@ -66,11 +66,11 @@ public class OdstranitSledovaniActivity extends AppCompatActivity {
                         activity.finish();
                     }
                 });
-        builder1.setNegativeButton(R.string.dialog_zpet, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_zpet, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        return builder1.create();
+        return builder.create();
     }
 
     public static List getSledovaniIds() { return sledovaniIds; }

@@ -23,10 +23,10 @@ public class SmazatActivity extends AppCompatActivity {
     private AlertDialog buildDeleteDialog(Activity activity) {
         final Spinner spinnerCas = findViewById(R.id.spinnerCas);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(R.string.smazani_zaznamu_titulek)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.smazani_zaznamu_titulek)
                 .setMessage(R.string.smazani_zaznamu_dotaz);
-        builder1.setPositiveButton(R.string.smazani_zaznamu_potvrdit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.smazani_zaznamu_potvrdit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Calendar mujCas = null;
 
@@ -87,11 +87,11 @@ public class SmazatActivity extends AppCompatActivity {
                         activity.finish();
                     }
                 });
-        builder1.setNegativeButton(R.string.dialog_zpet, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_zpet, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        return builder1.create();
+        return builder.create();
     }
 
     public void ButtonOdstranitOnClick(View v) {
