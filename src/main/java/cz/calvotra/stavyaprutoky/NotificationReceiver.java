@@ -330,8 +330,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     builder.setSound(myUri);
                                 }
 
-                                builder.setPriority(Notification.DEFAULT_VIBRATE);
-                                builder.setVisibility(1);
+                                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                                 builder.setGroup(notificationGroup);
 
                                 Notification notification;

@@ -842,16 +842,16 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
             int themeMode = AppPreferences.getAppMode(this);
             switch (themeMode) {
                 case 0:
-                    if (AppCompatDelegate.getDefaultNightMode() != -1)
-                        AppCompatDelegate.setDefaultNightMode(-1);
+                    if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
                 case 1:
-                    if (AppCompatDelegate.getDefaultNightMode() != 1)
-                        AppCompatDelegate.setDefaultNightMode(1);
+                    if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO)
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case 2:
-                    if (AppCompatDelegate.getDefaultNightMode() != 2)
-                        AppCompatDelegate.setDefaultNightMode(2);
+                    if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_YES)
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
                 default:
                     break;
@@ -1359,8 +1359,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
                 progressDialog.dismiss();
             }
 
-            // The duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(StavVodyFragmentActivity.this, result ?  R.string.info_export_ok : R.string.info_export_error, 1).show();
+            Toast.makeText(StavVodyFragmentActivity.this, result ?  R.string.info_export_ok : R.string.info_export_error, Toast.LENGTH_LONG).show();
         }
     }
 
