@@ -1122,7 +1122,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
                 sendStationUpdateBroadcast();
                 return true;
             case R.id.menu_map: {
-                // Code 0 opens the map, and codes 1 to 3 show what k returns for that code. Any
+                // Code 0 opens the map, and codes 1 to 3 show what getErrorDialog returns for that code. Any
                 // other code gets a plain message.
                 int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
