@@ -109,7 +109,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         int povodi = cursor.getInt(colIdPovodi);
                         int typPrekroceni = cursor.getInt(colTypPrekroceni);
 
-                        boolean zvukNotifikace = AppPreferences.getCustomSound(context);
+                        boolean vlastniZvukNotifikace = AppPreferences.getCustomSound(context);
                         String channelId = "stavyaprutoky_notif_sound";
                         // Kontrola existence notifikacniho kanalu
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -127,15 +127,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                                 // No setSound call here, so this channel keeps the system default
                                 // notification sound.
-                                NotificationChannel ncPopupNoSound = nmgr.getNotificationChannel("stavyaprutoky_notif_sound");
-                                if (ncPopupNoSound == null) {
-                                    ncPopupNoSound = new NotificationChannel("stavyaprutoky_notif_sound", "Notifikace Stavy a průtoky se zvukem", NotificationManager.IMPORTANCE_HIGH);
-                                    ncPopupNoSound.enableLights(true);
-                                    ncPopupNoSound.setLightColor(Color.RED);
-                                    nmgr.createNotificationChannel(ncPopupNoSound);
+                                NotificationChannel ncSound = nmgr.getNotificationChannel("stavyaprutoky_notif_sound");
+                                if (ncSound == null) {
+                                    ncSound = new NotificationChannel("stavyaprutoky_notif_sound", "Notifikace Stavy a průtoky se zvukem", NotificationManager.IMPORTANCE_HIGH);
+                                    ncSound.enableLights(true);
+                                    ncSound.setLightColor(Color.RED);
+                                    nmgr.createNotificationChannel(ncSound);
                                 }
 
-                                if (zvukNotifikace) {
+                                if (vlastniZvukNotifikace) {
                                     // Pokud chci pouzit vlastni zvuk notifikace
                                     NotificationChannel ncPopupSound = nmgr.getNotificationChannel("stavyaprutoky_notif_vlastni_zvuk");
                                     if (ncPopupSound == null) {
@@ -160,12 +160,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                         }
 
                         // Bez zvuku notifikace se pouzije kanal bez zvuku, jinak pripadne kanal s vlastnim zvukem
-                        boolean zpozdeniNotifikace = AppPreferences.getNotificationSound(context);
+                        boolean zvukNotifikace = AppPreferences.getNotificationSound(context);
                         // Channel choice: preference off gives nosound; on with a custom sound
                         // gives vlastni_zvuk; otherwise the default-sound channel picked above.
-                        if (!zpozdeniNotifikace) {
+                        if (!zvukNotifikace) {
                             channelId = "stavyaprutoky_notif_nosound";
-                        } else if (zvukNotifikace) {
+                        } else if (vlastniZvukNotifikace) {
                             channelId = "stavyaprutoky_notif_vlastni_zvuk";
                         }
 
@@ -203,11 +203,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 cs.close();
 
                                 // Sestrojit id notifikace
-                                String getpkstring = String.format(Locale.getDefault(),"%04d", stationPk);
+                                String pkString = String.format(Locale.getDefault(),"%04d", stationPk);
                                 // "10" + basin + primary key padded to four digits, e.g. basin 3
                                 // and key 42 give "1030042", so 1030042. The result must fit in an
                                 // int, or parseInt throws NumberFormatException.
-                                int notificationId = Integer.parseInt("10" + povodi + getpkstring);
+                                int notificationId = Integer.parseInt("10" + povodi + pkString);
 
                                 PendingIntent pi;
                                 // Android 12 and later require an explicit mutability flag; the
@@ -262,9 +262,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         int colHladina = csStav.getColumnIndex("hloubka");
                                         int colPrutokZaznamu = csStav.getColumnIndex("prutok");
                                         csStav.moveToFirst();
-                                        long millisDiff = csStav.getLong(colDatum);
+                                        long datumMillis = csStav.getLong(colDatum);
                                         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
-                                        datum = sdf.format(new Date(millisDiff));
+                                        datum = sdf.format(new Date(datumMillis));
                                         hladina = csStav.getString(colHladina);
                                         prutokStav = csStav.getString(colPrutokZaznamu);
                                         // A missing level shows "-"; the flow is replaced only
