@@ -240,8 +240,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         contentText.append(" m3s-1");
                                         break;
                                     case 3:
-                                        String otherWarningString = context.getString(R.string.prekroceni_upozorneni);
-                                        contentText.append(otherWarningString);
+                                        contentText.append(context.getString(R.string.prekroceni_upozorneni));
                                 }
 
                                 ItemRepository povodiRepo = new ItemRepository(context);
@@ -334,8 +333,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                                 builder.setGroup(notificationGroup);
 
-                                Notification notification;
-                                notification = builder.build();
+                                Notification notification = builder.build();
 
                                 // Tag is the station id and the notification id is the record id,
                                 // so a new post for the same record replaces the earlier one.
@@ -350,14 +348,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 // Runs for every matched row whatever happened above: it clears the flag, type and
                 // linked ids, and stores the current time in millis in ulozeno.
-                String[] argsUpd = selectionArgs;
                 ContentValues cv = new ContentValues();
                 cv.put("ulozeno", (new Date()).getTime());
                 cv.put("notifikace", false);
                 cv.put("typ_prekroceni", 0);
                 cv.putNull("id_sledovani_data_prekroceni_stav");
                 cv.putNull("id_sledovani_data_prekroceni_prutok");
-                cr.update(DataContract.SLEDOVANI_URI, cv, selection, argsUpd);
+                cr.update(DataContract.SLEDOVANI_URI, cv, selection, selectionArgs);
             }
 
             cursor.close();

@@ -987,8 +987,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
         public Fragment getItem(int i) {
             switch (i) {
                 case 0:
-                    StationValuesFragment fragment = new StationValuesFragment();
-                    return fragment;
+                    return new StationValuesFragment();
                 case 1:
                     return new WaterChartFragment();
                 case 2:

@@ -364,8 +364,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
      */
     private String fetchSjizdnostChange(String request) throws ParseFailureException {
         try {
-            String u_pokyn = request;
-            String u_pokyn_crypt = CryptoHelper.encrypt(u_pokyn, context);
+            String u_pokyn_crypt = CryptoHelper.encrypt(request, context);
             if (u_pokyn_crypt != null) {
                 String u_pokyn_encoded = CryptoHelper.encode(u_pokyn_crypt.getBytes());
                 String url_string = "https://water-data.example/mobile/zmenySjizdnost2020Crypt.php?data="+u_pokyn_encoded;
@@ -401,8 +400,7 @@ class WaterDataSyncer extends HttpConnectionFactory {
      */
     private String fetchSpaChange(String request) throws ParseFailureException {
         try {
-            String u_pokyn = request;
-            String u_pokyn_crypt = CryptoHelper.encrypt(u_pokyn, context);
+            String u_pokyn_crypt = CryptoHelper.encrypt(request, context);
             if (u_pokyn_crypt != null) {
                 String u_pokyn_encoded = CryptoHelper.encode(u_pokyn_crypt.getBytes());
                 String url_string = "https://water-data.example/mobile/zmenySPA2020Crypt.php?data="+u_pokyn_encoded;
