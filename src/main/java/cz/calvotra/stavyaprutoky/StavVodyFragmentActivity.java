@@ -26,7 +26,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -142,16 +141,16 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
 
             //Add custom view
             AlertDialog.Builder builder = new AlertDialog.Builder(StavVodyFragmentActivity.this);
-            View layout = LayoutInflater.from(this).inflate(R.layout.standardni_dialog, (ViewGroup) findViewById(R.id.layout_root));
+            View layout = LayoutInflater.from(this).inflate(R.layout.standardni_dialog, findViewById(R.id.layout_root));
 
-        final EditText hloubka = (EditText)layout.findViewById(R.id.hloubka_value);
+        final EditText hloubka = layout.findViewById(R.id.hloubka_value);
             // A zero reading leaves the field empty rather than showing 0.
             if (vodniStav==0) hloubka.getEditableText().append(""); else hloubka.getEditableText().append(String.valueOf(vodniStav));
-            final EditText prutokEditText = (EditText)layout.findViewById(R.id.prutok_value);
+            final EditText prutokEditText = layout.findViewById(R.id.prutok_value);
             if (prutok==0.0) prutokEditText.getEditableText().append(""); else prutokEditText.getEditableText().append(String.valueOf(prutok));
-        final EditText hloubkaKom = (EditText)layout.findViewById(R.id.hloubka_komentar);
-        final EditText prutokKom = (EditText)layout.findViewById(R.id.prutok_komentar);
-        final RadioButton hloubkaRadio = (RadioButton)layout.findViewById(R.id.hloubka_radio);
+        final EditText hloubkaKom = layout.findViewById(R.id.hloubka_komentar);
+        final EditText prutokKom = layout.findViewById(R.id.prutok_komentar);
+        final RadioButton hloubkaRadio = layout.findViewById(R.id.hloubka_radio);
         // Applies the field visibility that matches the depth radio's current checked state.
         onRadioButtonClicked(hloubkaRadio);
 
@@ -522,14 +521,14 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
 
         //Add custom view
         AlertDialog.Builder builder = new AlertDialog.Builder(StavVodyFragmentActivity.this);
-        View layout = LayoutInflater.from(this).inflate(R.layout.standardni_dialog, (ViewGroup) findViewById(R.id.layout_root));
+        View layout = LayoutInflater.from(this).inflate(R.layout.standardni_dialog, findViewById(R.id.layout_root));
 
-        final RadioButton hloubkaRadio = (RadioButton)layout.findViewById(R.id.hloubka_radio);
-        final RadioButton prutokRadio = (RadioButton)layout.findViewById(R.id.prutok_radio);
-        final EditText hloubka = (EditText)layout.findViewById(R.id.hloubka_value);
-        final EditText prutokEditText = (EditText)layout.findViewById(R.id.prutok_value);
-        final EditText hloubkaKom = (EditText)layout.findViewById(R.id.hloubka_komentar);
-        final EditText prutokKom = (EditText)layout.findViewById(R.id.prutok_komentar);
+        final RadioButton hloubkaRadio = layout.findViewById(R.id.hloubka_radio);
+        final RadioButton prutokRadio = layout.findViewById(R.id.prutok_radio);
+        final EditText hloubka = layout.findViewById(R.id.hloubka_value);
+        final EditText prutokEditText = layout.findViewById(R.id.prutok_value);
+        final EditText hloubkaKom = layout.findViewById(R.id.hloubka_komentar);
+        final EditText prutokKom = layout.findViewById(R.id.prutok_komentar);
 
         // Copied into finals for the click listener. An id stays 0 when its type has no active
         // record.
@@ -666,14 +665,14 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
 
         //Add custom view
         AlertDialog.Builder builder = new AlertDialog.Builder(StavVodyFragmentActivity.this);
-        View layout = LayoutInflater.from(this).inflate(R.layout.standardni_dialog, (ViewGroup) findViewById(R.id.layout_root));
+        View layout = LayoutInflater.from(this).inflate(R.layout.standardni_dialog, findViewById(R.id.layout_root));
 
-        final RadioButton hloubkaRadio = (RadioButton)layout.findViewById(R.id.hloubka_radio);
-        final RadioButton prutokRadio = (RadioButton)layout.findViewById(R.id.prutok_radio);
-        final EditText hloubka = (EditText)layout.findViewById(R.id.hloubka_value);
-        final EditText prutokEditText = (EditText)layout.findViewById(R.id.prutok_value);
-        final EditText hloubkaKom = (EditText)layout.findViewById(R.id.hloubka_komentar);
-        final EditText prutokKom = (EditText)layout.findViewById(R.id.prutok_komentar);
+        final RadioButton hloubkaRadio = layout.findViewById(R.id.hloubka_radio);
+        final RadioButton prutokRadio = layout.findViewById(R.id.prutok_radio);
+        final EditText hloubka = layout.findViewById(R.id.hloubka_value);
+        final EditText prutokEditText = layout.findViewById(R.id.prutok_value);
+        final EditText hloubkaKom = layout.findViewById(R.id.hloubka_komentar);
+        final EditText prutokKom = layout.findViewById(R.id.prutok_komentar);
 
         // The radio group is hidden below, so a record's type cannot change here, only its value
         // and comment.
@@ -883,7 +882,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
 
 
             setContentView(R.layout.stavvody_dialog);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
@@ -1220,14 +1219,14 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
         // Everything is hidden first, then the label, value and comment of the checked type are
         // shown. If this is called for an unchecked button, all fields stay hidden.
         LinearLayout parent = (LinearLayout) view.getParent().getParent();
-        TextView hloubka_label = (TextView) parent.findViewById(R.id.hloubka_label);
-        EditText hloubka_value = (EditText) parent.findViewById(R.id.hloubka_value);
-        TextView prutok_label = (TextView) parent.findViewById(R.id.prutok_label);
-        EditText prutok_value = (EditText) parent.findViewById(R.id.prutok_value);
-        TextView hloubka_kom_label = (TextView) parent.findViewById(R.id.hloubka_kom_label);
-        EditText hloubka_kom_value = (EditText) parent.findViewById(R.id.hloubka_komentar);
-        TextView prutok_kom_label = (TextView) parent.findViewById(R.id.prutok_kom_label);
-        EditText prutok_kom_value = (EditText) parent.findViewById(R.id.prutok_komentar);
+        TextView hloubka_label = parent.findViewById(R.id.hloubka_label);
+        EditText hloubka_value = parent.findViewById(R.id.hloubka_value);
+        TextView prutok_label = parent.findViewById(R.id.prutok_label);
+        EditText prutok_value = parent.findViewById(R.id.prutok_value);
+        TextView hloubka_kom_label = parent.findViewById(R.id.hloubka_kom_label);
+        EditText hloubka_kom_value = parent.findViewById(R.id.hloubka_komentar);
+        TextView prutok_kom_label = parent.findViewById(R.id.prutok_kom_label);
+        EditText prutok_kom_value = parent.findViewById(R.id.prutok_komentar);
 
 
         hloubka_label.setVisibility(View.GONE);
@@ -1458,9 +1457,9 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
 
         //Add custom view
         AlertDialog.Builder builder = new AlertDialog.Builder(StavVodyFragmentActivity.this);
-        View layout = LayoutInflater.from(this).inflate(R.layout.standardni_sjizdnost_dialog, (ViewGroup) findViewById(R.id.layout_sjizdnost_root));
+        View layout = LayoutInflater.from(this).inflate(R.layout.standardni_sjizdnost_dialog, findViewById(R.id.layout_sjizdnost_root));
 
-        final EditText hloubka = (EditText) layout.findViewById(R.id.sjizdnost_value);
+        final EditText hloubka = layout.findViewById(R.id.sjizdnost_value);
         // A stored 0 leaves the field empty. Other values get at most three decimals and no
         // trailing zeros, e.g. 2.0 shows as "2" and 0.12345 as "0.123".
         if (sjizdnost == 0.0) hloubka.getEditableText().append("");
@@ -1468,7 +1467,7 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
             DecimalFormat df = new DecimalFormat("#.###");
             hloubka.getEditableText().append(df.format(sjizdnost));
         }
-        final EditText nick = (EditText) layout.findViewById(R.id.nick_value);
+        final EditText nick = layout.findViewById(R.id.nick_value);
         nick.getEditableText().append(AppPreferences.getNick(getApplicationContext()));
 
         builder.setTitle(R.string.title_default_session)

@@ -560,7 +560,7 @@ public class StavVodyProvider extends ContentProvider {
                 for (ContentValues cv : values) {
                     // Every row needs datum. getAsLong returns null for a missing key, and
                     // unboxing that null throws NullPointerException.
-                    datum = (long) cv.getAsLong("datum");
+                    datum = cv.getAsLong("datum");
                     // data musi byt vetsi (novejsi)
                     if (datum > latestDatum) {
                         double stavHodnota;
