@@ -245,14 +245,14 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
                             } else {
                                 // Otherwise the station is first added to the watched stations,
                                 // and the new record is saved as active.
-                                ContentValues values2 = new ContentValues();
-                                values2.put("id_povodi", basinId);
-                                values2.put("id_stanice", stationId);
-                                values2.put("nazev_stanice", stationName);
-                                values2.put("posledni_kontrola", kontrola);
-                                values2.put("notifikace", false);
+                                ContentValues stationValues = new ContentValues();
+                                stationValues.put("id_povodi", basinId);
+                                stationValues.put("id_stanice", stationId);
+                                stationValues.put("nazev_stanice", stationName);
+                                stationValues.put("posledni_kontrola", kontrola);
+                                stationValues.put("notifikace", false);
 
-                                Uri newUri = getContentResolver().insert(DataContract.watchedStationsUri, values2);
+                                Uri newUri = getContentResolver().insert(DataContract.watchedStationsUri, stationValues);
                                 // A failed insert leaves the id at -1. That skips saving the
                                 // record and the menu change below.
                                 if (newUri == null) {
@@ -825,9 +825,9 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
         getContentResolver().update(DataContract.watchesUri, values, "id_sledovani = ? and data_sledovani = ? ", new String[]{String.valueOf(stanice_id), String.valueOf(typSledovani)});
 
 
-        ContentValues values2 = new ContentValues();
-        values2.put("aktivni", true);
-        getContentResolver().update(ContentUris.withAppendedId(DataContract.watchesUri, id_record), values2, null, null);
+        ContentValues activeValues = new ContentValues();
+        activeValues.put("aktivni", true);
+        getContentResolver().update(ContentUris.withAppendedId(DataContract.watchesUri, id_record), activeValues, null, null);
     }
 
     @Override
@@ -917,19 +917,19 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
             // visibility comes from the layout.
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Tlacitko pridani je jen na zalozce Sledovani
-                    if (i == 4) {
+                    if (position == 4) {
                         // Index 4 is WatchedStationsFragment in TabsAdapter, and the two must stay
                         // in step.
                         addFab.setVisibility(View.VISIBLE);
@@ -983,8 +983,8 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
         }
 
         @Override
-        public Fragment getItem(int i) {
-            switch (i) {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case 0:
                     return new StationValuesFragment();
                 case 1:
@@ -1002,8 +1002,8 @@ public class StavVodyFragmentActivity extends AppCompatActivity implements Swipe
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
-            switch (i) {
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
                 case 0:
                     return "Hodnoty";
                 case 1:
