@@ -690,12 +690,12 @@ class WaterDataSyncer extends HttpConnectionFactory {
     /**
 	 * Zajisti obnovu seznamu stanic pro skupiny zmenene na serveru.
 	 * 
-	 * @param id1
+	 * @param version
 	 *            Verze skupin odeslana na server.
 	 * @throws ParseFailureException
 	 */
-    void syncRivers(long id1) throws ParseFailureException, WaterDataException {
-		String result = fetchActiveGroups(id1);
+    void syncRivers(long version) throws ParseFailureException, WaterDataException {
+		String result = fetchActiveGroups(version);
 		if (result != null) {
 			String[] data = result.split("\n");
 			for (String g : data) {
@@ -1003,12 +1003,12 @@ class WaterDataSyncer extends HttpConnectionFactory {
     /**
      * Aktualizuje stupne, prumerny stav a sjizdnost zmenenych stanic.
      *
-     * @param id1
+     * @param version
      *            Verze poskytla aplikaci jiz server v predeslem volani.
      * @throws ParseFailureException
      */
-    void updateStations(long id1) throws ParseFailureException {
-        String result = fetchChangedStations(id1);
+    void updateStations(long version) throws ParseFailureException {
+        String result = fetchChangedStations(version);
         if (result != null) {
             String[] data = result.split("\n");
             for (String g : data) {
