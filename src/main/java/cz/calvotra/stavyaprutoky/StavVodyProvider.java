@@ -1320,7 +1320,7 @@ public class StavVodyProvider extends ContentProvider {
      * the lowest one of each kind wins. Example: stav limits 100 (active), 150 and 200 with value
      * 160 make 200 active and 100 inactive; with value 210 nothing qualifies and 100 stays active.
      */
-    private void markActiveReadings(long sledovaniDataId, double staraStav, double staraPrutok) {
+    private void markActiveReadings(long sledovaniId, double staraStav, double staraPrutok) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // When both values are -1 there is nothing to shift and the database is not queried.
         if (staraStav != -1 || staraPrutok != -1) {
@@ -1338,16 +1338,16 @@ public class StavVodyProvider extends ContentProvider {
                         " and (( data_sledovani = 0 and hodnota >= ? )" +              // stavy
                         " or " +
                         "(data_sledovani = 1 and hodnota >= ? ))" ;                  // prutoky
-                selectionArgs = new String[]{String.valueOf(sledovaniDataId), String.valueOf(staraStav), String.valueOf(staraPrutok)};
+                selectionArgs = new String[]{String.valueOf(sledovaniId), String.valueOf(staraStav), String.valueOf(staraPrutok)};
             } else {
                 if (staraStav != -1) {
                     selection = "id_sledovani = ? and aktivni = 0 " +
                             " and ( data_sledovani = 0 and hodnota >= ? )";              // stavy
-                    selectionArgs = new String[]{String.valueOf(sledovaniDataId), String.valueOf(staraStav)};
+                    selectionArgs = new String[]{String.valueOf(sledovaniId), String.valueOf(staraStav)};
                 } else {
                     selection = "id_sledovani = ? and aktivni = 0 " +
                             " and ( data_sledovani = 1 and hodnota >= ? )";              // prutoky
-                    selectionArgs = new String[]{String.valueOf(sledovaniDataId), String.valueOf(staraPrutok)};
+                    selectionArgs = new String[]{String.valueOf(sledovaniId), String.valueOf(staraPrutok)};
                 }
             }
             cursor = db.query("sledovani_data",
@@ -1373,7 +1373,7 @@ public class StavVodyProvider extends ContentProvider {
                         cv.put("aktivni", false);
                         selection = "id_sledovani = ? and data_sledovani = 0 ";
                         db.update("sledovani_data", cv,
-                                selection, new String[]{String.valueOf(sledovaniDataId)});
+                                selection, new String[]{String.valueOf(sledovaniId)});
 
                         cv = new ContentValues();
                         cv.put("aktivni", true);
@@ -1386,7 +1386,7 @@ public class StavVodyProvider extends ContentProvider {
                         cv.put("aktivni", false);
                         selection = "id_sledovani = ? and data_sledovani = 1 ";
                         db.update("sledovani_data", cv,
-                                selection, new String[]{String.valueOf(sledovaniDataId)});
+                                selection, new String[]{String.valueOf(sledovaniId)});
 
                         cv = new ContentValues();
                         cv.put("aktivni", true);
