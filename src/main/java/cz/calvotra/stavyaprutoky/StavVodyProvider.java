@@ -1460,7 +1460,7 @@ public class StavVodyProvider extends ContentProvider {
                     String[] args = new String[1];
                     int id = cursor.getInt(columnIndexId);
                     ContentValues values = new ContentValues();
-                    values.put("poradi", Integer.valueOf(poradi));
+                    values.put("poradi", poradi);
                     args[0] = String.valueOf(id);
                     database.update("sledovani", values, "_id = ?", args);
                     poradi++;
@@ -1575,22 +1575,22 @@ public class StavVodyProvider extends ContentProvider {
                     // and prutok as a double.
                     if (hloubka > 0) {
                         ContentValues values = new ContentValues();
-                        values.put("id_sledovani", Integer.valueOf(id));
-                        values.put("data_sledovani", Integer.valueOf(0));
-                        values.put("hodnota", Integer.valueOf(hloubka));
-                        values.put("smer_sledovani", Integer.valueOf(0));
+                        values.put("id_sledovani", id);
+                        values.put("data_sledovani", 0);
+                        values.put("hodnota", hloubka);
+                        values.put("smer_sledovani", 0);
                         values.put("aktivni", Boolean.TRUE);
-                        values.put("ulozeno", Long.valueOf(new Date().getTime()));
+                        values.put("ulozeno", new Date().getTime());
                         database.insert("sledovani_data", null, values);
                     }
                     if (prutok > 0.0) {
                         ContentValues values = new ContentValues();
-                        values.put("id_sledovani", Integer.valueOf(id));
-                        values.put("data_sledovani", Integer.valueOf(1));
-                        values.put("hodnota", Double.valueOf(prutok));
-                        values.put("smer_sledovani", Integer.valueOf(0));
+                        values.put("id_sledovani", id);
+                        values.put("data_sledovani", 1);
+                        values.put("hodnota", prutok);
+                        values.put("smer_sledovani", 0);
                         values.put("aktivni", Boolean.TRUE);
-                        values.put("ulozeno", Long.valueOf(new Date().getTime()));
+                        values.put("ulozeno", new Date().getTime());
                         database.insert("sledovani_data", null, values);
                     }
                 }
