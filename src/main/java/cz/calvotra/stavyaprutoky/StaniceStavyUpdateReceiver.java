@@ -21,10 +21,9 @@ public class StaniceStavyUpdateReceiver extends BroadcastReceiver {
         context.sendBroadcast(intentStart);
     }
 
-    private void updateStationAsync(Context context, int povodiId) {
+    private void updateStationAsync(Context context, int povodi) {
         // The start broadcast is sent on the calling thread, before the work begins.
         sendStartBroadcast(context);
-        final int povodi = povodiId;
         // Aktualizace probiha ve vlakne na pozadi
         Thread t = new Thread(new Runnable() {
             public void run() {
