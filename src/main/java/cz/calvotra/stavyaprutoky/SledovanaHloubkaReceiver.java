@@ -89,12 +89,12 @@ public class SledovanaHloubkaReceiver extends BroadcastReceiver {
 
             Cursor cs = context.getContentResolver().query(DataContract.SLEDOVANI_URI, DataContract.SLEDOVANI_COLUMNS,null, null, "poradi ASC");
             if (cs != null) {
-                int colId = cs.getColumnIndex("id_stanice");
+                int colIdStanice = cs.getColumnIndex("id_stanice");
                 int colIdPovodi = cs.getColumnIndex("id_povodi");
                 while(cs.moveToNext()) {
                     // One update broadcast per watched record, in poradi order; the timer flag is
                     // passed on.
-                    sendUpdateBroadcast(context, cs.getString(colId), cs.getInt(colIdPovodi), nacasovanaUdalost);
+                    sendUpdateBroadcast(context, cs.getString(colIdStanice), cs.getInt(colIdPovodi), nacasovanaUdalost);
                 }
                 cs.close();
             }
