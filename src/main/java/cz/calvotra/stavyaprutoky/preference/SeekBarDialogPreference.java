@@ -182,7 +182,7 @@ public class SeekBarDialogPreference extends DialogPreference {
             a.recycle();
         }
 
-        setDialogLayoutResource(2131493014);
+        setDialogLayoutResource(R.layout.seekbar_dialog);
         setPositiveButtonText(android.R.string.ok);
         setNegativeButtonText(android.R.string.cancel);
         setDialogIcon(null);

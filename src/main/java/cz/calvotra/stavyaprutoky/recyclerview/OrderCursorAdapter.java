@@ -61,7 +61,7 @@ public class OrderCursorAdapter extends CursorRecyclerAdapter {
 
     @Override
     public OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131493001, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.poradi_radek, parent, false);
         OrderViewHolder orderViewHolder = new OrderViewHolder(v);
         return orderViewHolder;
     }

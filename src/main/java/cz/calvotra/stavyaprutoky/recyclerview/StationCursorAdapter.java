@@ -43,8 +43,8 @@ public class StationCursorAdapter extends CursorRecyclerAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int colorDefault = androidx.core.content.ContextCompat.getColor(context, 2131099710);
-                    int colorSelected = androidx.core.content.ContextCompat.getColor(context, 2131100376);
+                    int colorDefault = androidx.core.content.ContextCompat.getColor(context, R.color.sledovani_karta);
+                    int colorSelected = androidx.core.content.ContextCompat.getColor(context, R.color.sledovani_karta_vybrana);
 
                     CardView cardView = (CardView) v;
                     // Membership in the shared id collection decides both the toggle direction and
@@ -78,8 +78,8 @@ public class StationCursorAdapter extends CursorRecyclerAdapter {
         }
         holder.itemId = itemId;
 
-        int colorDefault = androidx.core.content.ContextCompat.getColor(context, 2131099710);
-        int colorSelected = androidx.core.content.ContextCompat.getColor(context, 2131100376);
+        int colorDefault = androidx.core.content.ContextCompat.getColor(context, R.color.sledovani_karta);
+        int colorSelected = androidx.core.content.ContextCompat.getColor(context, R.color.sledovani_karta_vybrana);
 
         CardView cardView = (CardView) holder.itemView;
         // The colour is reapplied on every bind. Without it, a recycled card would keep the
@@ -98,7 +98,7 @@ public class StationCursorAdapter extends CursorRecyclerAdapter {
 
     @Override
     public StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131492999, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sledovani_karta, parent, false);
         StationViewHolder stationViewHolder = new StationViewHolder(v, context);
         return stationViewHolder;
     }

@@ -114,7 +114,7 @@ public class ValueCursorAdapter extends CursorRecyclerAdapter {
 
         // A null or empty description shows a fallback string resource instead.
         if (holder.description == null || "".equals(holder.description))
-            holder.descriptionView.setText(context.getString(2131820924));
+            holder.descriptionView.setText(context.getString(R.string.sledovani_bez_popisu));
         else
             holder.descriptionView.setText(holder.description);
 
@@ -122,8 +122,8 @@ public class ValueCursorAdapter extends CursorRecyclerAdapter {
         // background.
         boolean aktivni = cursor.getInt(flagIdx) == 1;
 
-        int colorDefault = androidx.core.content.ContextCompat.getColor(context, 2131100440);
-        int colorSelected = androidx.core.content.ContextCompat.getColor(context, 2131100441);
+        int colorDefault = androidx.core.content.ContextCompat.getColor(context, R.color.sledovani_neaktivni);
+        int colorSelected = androidx.core.content.ContextCompat.getColor(context, R.color.sledovani_aktivni);
 
         RelativeLayout rl = holder.itemView.findViewById(R.id.value_layout);
         if (aktivni) {
@@ -140,7 +140,7 @@ public class ValueCursorAdapter extends CursorRecyclerAdapter {
 
     @Override
     public ValueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131493021, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sledovani_hodnota, parent, false);
         ValueViewHolder valueViewHolder = new ValueViewHolder(v);
         return valueViewHolder;
     }
