@@ -175,9 +175,9 @@ public class SeekBarDialogPreference extends DialogPreference {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarDialogPreference, 0, 0);
 
         try {
-            setMinValue(a.getInteger(1, 0));
-            setMaxValue(a.getInteger(0, 100));
-            setUnits(a.getString(2));
+            setMinValue(a.getInteger(R.styleable.SeekBarDialogPreference_min, 0));
+            setMaxValue(a.getInteger(R.styleable.SeekBarDialogPreference_android_max, 100));
+            setUnits(a.getString(R.styleable.SeekBarDialogPreference_units));
         } finally {
             a.recycle();
         }
