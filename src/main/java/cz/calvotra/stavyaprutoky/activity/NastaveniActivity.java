@@ -443,13 +443,13 @@ public class NastaveniActivity extends androidx.appcompat.app.AppCompatActivity
             case "mod_aplikace":
                 switch (AppPreferences.getAppMode(this)) {
                     case 0: // podle systemu
-                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
+                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                         break;
                     case 1: // svetly
-                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
                         break;
                     case 2: // tmavy
-                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
                         break;
                 }
 

@@ -939,10 +939,10 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
     private void setMapType(boolean satellite) {
         if (satellite) {
             // hybridni mapa
-            map.setMapType(4);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             // normalni mapa
-            map.setMapType(1);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 

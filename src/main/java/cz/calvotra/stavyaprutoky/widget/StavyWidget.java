@@ -51,7 +51,7 @@ public class StavyWidget extends AppWidgetProvider {
 	public static void updateStavyWidget(Context ctx, AppWidgetManager appWidgetManager, int appWidgetId){
 		RemoteViews stavyViews = new RemoteViews(ctx.getPackageName(), R.layout.stavy_widget);
 
-		SharedPreferences preferences = ctx.getSharedPreferences("widget" + appWidgetId, 0);
+		SharedPreferences preferences = ctx.getSharedPreferences("widget" + appWidgetId, Context.MODE_PRIVATE);
 		String idStanice = preferences.getString("extraIdStanice", "");
 		// With no station stored for this widget instance, the method returns before
 		// updateAppWidget, so the widget keeps its previous content.
@@ -101,7 +101,7 @@ public class StavyWidget extends AppWidgetProvider {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				PendingIntent pi;
 				// From API 31, a PendingIntent must state its mutability.
-				if (android.os.Build.VERSION.SDK_INT >= 31){
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
 					pi = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				} else {
 					pi = PendingIntent.getActivity(ctx, 0, intent, 0);
@@ -455,7 +455,7 @@ public class StavyWidget extends AppWidgetProvider {
 					String poradi_t = String.format(Locale.getDefault(), "00%d%04d", Integer.valueOf(idPovodi), Integer.valueOf(poradi));
 					int id_l = Integer.parseInt(poradi_t);
 					PendingIntent pi;
-					if (android.os.Build.VERSION.SDK_INT >= 31){
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
 						pi = PendingIntent.getActivity(ctx, id_l, intent, PendingIntent.FLAG_IMMUTABLE);
 					} else {
 						pi = PendingIntent.getActivity(ctx, id_l, intent, 0);

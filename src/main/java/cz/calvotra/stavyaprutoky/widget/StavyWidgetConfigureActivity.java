@@ -1,6 +1,7 @@
 package cz.calvotra.stavyaprutoky.widget;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class StavyWidgetConfigureActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Cursor row = (Cursor) parent.getItemAtPosition(position);
 				String idStanice = row.getString(row.getColumnIndex("id_stanice"));
-				getSharedPreferences("widget" + appWidgetId, 0).edit().putString("extraIdStanice", idStanice).apply();
+				getSharedPreferences("widget" + appWidgetId, Context.MODE_PRIVATE).edit().putString("extraIdStanice", idStanice).apply();
 				StavyWidget.updateStavyWidget(StavyWidgetConfigureActivity.this, AppWidgetManager.getInstance(StavyWidgetConfigureActivity.this), appWidgetId);
 
 				Intent result = new Intent();
