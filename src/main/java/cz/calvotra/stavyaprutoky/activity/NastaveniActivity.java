@@ -26,7 +26,6 @@ import cz.calvotra.stavyaprutoky.AppPreferences;
 import cz.calvotra.stavyaprutoky.R;
 import cz.calvotra.stavyaprutoky.SledovanaHloubkaReceiver;
 import cz.calvotra.stavyaprutoky.preference.MyListPreference;
-import cz.calvotra.stavyaprutoky.preference.MySeekBarDialogPreference;
 import cz.calvotra.stavyaprutoky.preference.SeekBarDialogPreference;
 import cz.calvotra.stavyaprutoky.preference.SeekBarPreferenceDialog;
 import cz.calvotra.stavyaprutoky.widget.StavyWidget;
@@ -114,7 +113,7 @@ public class NastaveniActivity extends androidx.appcompat.app.AppCompatActivity
             addPreferencesFromResource(R.xml.preferences);
 
             Preference notificationSettingsButton = findPreference("preference_nastaveni_channel");
-            MyListPreference notificationSound = (MyListPreference) findPreference("vyber_souboru");
+            MyListPreference notificationSound = findPreference("vyber_souboru");
 
             // From Android 8.0 (API 26), once the channel with this ID exists, the sound is chosen
             // in the system channel settings, which this button opens, and the in-app list never
@@ -151,16 +150,16 @@ public class NastaveniActivity extends androidx.appcompat.app.AppCompatActivity
                 });
             }
 
-            startOknoPreference = (MyListPreference) findPreference("start_okno");
+            startOknoPreference = findPreference("start_okno");
             // The chart span runs from 1 to 30 days; 0 is not offered.
-            SeekBarDialogPreference grafDnyPreference = (MySeekBarDialogPreference) findPreference("graf_dny");
+            SeekBarDialogPreference grafDnyPreference = findPreference("graf_dny");
             grafDnyPreference.setShowUnits(true);
             grafDnyPreference.setUnits(" dny");
             grafDnyPreference.setMinValue(1);
             grafDnyPreference.setMaxValue(30);
 
             // Transparency is a percentage from 0 to 100.
-            SeekBarDialogPreference pruhlednostPreference = (MySeekBarDialogPreference) findPreference("pruhlednost");
+            SeekBarDialogPreference pruhlednostPreference = findPreference("pruhlednost");
             pruhlednostPreference.setUnits("%");
             pruhlednostPreference.setMinValue(0);
             pruhlednostPreference.setMaxValue(100);

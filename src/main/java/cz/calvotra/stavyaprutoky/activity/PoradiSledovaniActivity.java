@@ -27,7 +27,7 @@ public class PoradiSledovaniActivity extends androidx.appcompat.app.AppCompatAct
 
     public void ButtonDoluOnClick(View view) {
         RelativeLayout rl = (RelativeLayout) view.getParent();
-        TextView tt = (TextView) rl.findViewById(R.id.order_vodniCislo);
+        TextView tt = rl.findViewById(R.id.order_vodniCislo);
 
         // Label text is "id#poradi", so "12#3" gives ID 12 at position 3.
         String[] parts = tt.getText().toString().split("#");
@@ -62,7 +62,7 @@ public class PoradiSledovaniActivity extends androidx.appcompat.app.AppCompatAct
 
     public void ButtonNahoruOnClick(View view) {
         RelativeLayout rl = (RelativeLayout) view.getParent();
-        TextView tt = (TextView) rl.findViewById(R.id.order_vodniCislo);
+        TextView tt = rl.findViewById(R.id.order_vodniCislo);
 
         String[] parts = tt.getText().toString().split("#");
         Integer poradiOld = Integer.parseInt(parts[1]);

@@ -135,7 +135,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
         public Cursor runQueryOnBackgroundThread(CharSequence str) {
             // Runs a new provider query for each text. Empty text returns every station that has
             // coordinates.
-            return queryStations((String) str.toString());
+            return queryStations(str.toString());
         }
 
         SuggestionsAdapter(Context context) {
@@ -497,7 +497,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
 
         // The layout must be set before requestMapAsync looks up the map fragment.
         setContentView(R.layout.activity_edit_mapa);
-        ((LinearLayout) findViewById(R.id.mapa_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.mapa_layout).setVisibility(View.VISIBLE);
         requestMapAsync();
     }
 
@@ -516,7 +516,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
         searchView.setOnQueryTextListener(this);
         searchView.setSuggestionsAdapter(new SuggestionsAdapter(this));
         searchView.setOnSuggestionListener(this);
-        SearchView.SearchAutoComplete searchEt = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        SearchView.SearchAutoComplete searchEt = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEt.setHint(R.string.hledat_naref);
         // AutoCompleteTextView treats a threshold of 0 or less as 1, so suggestions start at the
         // first character.
@@ -587,7 +587,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
     }
 
     public void setPanelVisible(boolean visible) {
-        LinearLayout panel = (LinearLayout) findViewById(R.id.panel);
+        LinearLayout panel = findViewById(R.id.panel);
         if (panel != null) {
             panel.setVisibility(visible ? View.VISIBLE : View.GONE);
         }

@@ -32,8 +32,8 @@ public class StationCursorAdapter extends CursorAdapter {
         int nameCol = c.getColumnIndex("nazev");
         int groupCol = c.getColumnIndex("skupina");
 
-        TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-        TextView tvGroup = (TextView) convertView.findViewById(R.id.tvGroups);
+        TextView tvName = convertView.findViewById(R.id.tvName);
+        TextView tvGroup = convertView.findViewById(R.id.tvGroups);
 
         String nameContent = c.getString(nameCol);
         String groupContent = c.getString(groupCol);

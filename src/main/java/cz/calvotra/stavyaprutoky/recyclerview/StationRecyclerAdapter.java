@@ -72,11 +72,11 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
         private StationViewHolder(View v, final Context context) {
             super(v);
             v.setOnCreateContextMenuListener(this);
-            nameView = (TextView) v.findViewById(R.id.nazev_stanice);
-            basinView = (TextView) v.findViewById(R.id.nazev_povodi);
-            levelFlowView = (TextView) v.findViewById(R.id.textViewStandFlow);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-            updatedView = (TextView) v.findViewById(R.id.updatedView);
+            nameView = v.findViewById(R.id.nazev_stanice);
+            basinView = v.findViewById(R.id.nazev_povodi);
+            levelFlowView = v.findViewById(R.id.textViewStandFlow);
+            progressBar = v.findViewById(R.id.progressBar);
+            updatedView = v.findViewById(R.id.updatedView);
             chart = v.findViewById(R.id.chart1);
             dateView1 = v.findViewById(R.id.dateView1);
             dateView2 = v.findViewById(R.id.dateView2);
