@@ -844,8 +844,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
      * Otevre detail stanice, pripadne vyzada nacteni stanic jejiho povodi
      */
     public void openStation(StationClusterItem item) {
-        // The value returned by getWatercourse is used as the station id.
-        String id_stanice = item.getWatercourse();
+        String id_stanice = item.getStationId();
         Cursor stavStanice = getContentResolver().query(StationContract.STATIONS_URI, StationContract.STATION_COLUMNS,
                 "id_stanice = ?", new String[] {id_stanice}, null);
         if (stavStanice != null) {

@@ -12,19 +12,19 @@ public class StationClusterItem implements ClusterItem {
 
     private final String title;
     private final String snippet;
-    private final String watercourse;
+    private final String stationId;
     private final LatLng position;
     private final BitmapDescriptor icon;
 
     /**
-     * Argument order: snippet comes before icon, and watercourse comes last.
+     * Argument order: snippet comes before icon, and stationId comes last.
      */
-    StationClusterItem(double lat, double lng, String title, String snippet, BitmapDescriptor icon, String watercourse) {
+    StationClusterItem(double lat, double lng, String title, String snippet, BitmapDescriptor icon, String stationId) {
         position = new LatLng(lat, lng);
         this.title = title;
         this.snippet = snippet;
         this.icon = icon;
-        this.watercourse = watercourse;
+        this.stationId = stationId;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class StationClusterItem implements ClusterItem {
         return icon;
     }
 
-    public String getWatercourse() {
-        return watercourse;
+    public String getStationId() {
+        return stationId;
     }
 }
