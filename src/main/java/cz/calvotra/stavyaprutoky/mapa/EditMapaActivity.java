@@ -95,11 +95,11 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
 
 
     @Override
-    public boolean onSuggestionClick(int i1) {
+    public boolean onSuggestionClick(int position) {
         if (searchView != null) {
             Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
             int idColumn = cursor.getColumnIndex("id_info_stanice");
-            cursor.moveToPosition(i1);
+            cursor.moveToPosition(position);
             Integer selectedStationId = cursor.getInt(idColumn);
             // marker select:
             Iterator it = markerStationIds.entrySet().iterator();
@@ -132,10 +132,10 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
         }
 
         @Override
-        public Cursor runQueryOnBackgroundThread(CharSequence str) {
+        public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             // Runs a new provider query for each text. Empty text returns every station that has
             // coordinates.
-            return queryStations(str.toString());
+            return queryStations(constraint.toString());
         }
 
         SuggestionsAdapter(Context context) {
@@ -259,12 +259,12 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
      * diacritic-free column. The text is stripped of diacritics, wrapped in % and bound as an
      * argument, so quotes in it do not break the SQL.
      */
-    private Cursor queryStations(String str) {
+    private Cursor queryStations(String filter) {
         String where = "id_stanice is not null AND latitude is not null AND longitude is not null";
         String[] selection = null;
-        if (!"".equals(str)) {
+        if (!"".equals(filter)) {
             where += " AND nazev_diakritika LIKE (?)";
-            selection = new String[]{"%" + DiacriticsRemover.removeDiacritics(str) + "%"};
+            selection = new String[]{"%" + DiacriticsRemover.removeDiacritics(filter) + "%"};
         }
         return getContentResolver().query(StationInfoContract.STATION_INFO_URI,
                 StationInfoContract.STATION_INFO_COLUMNS,
@@ -277,12 +277,12 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean onSuggestionSelect(int i1) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -313,16 +313,16 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
     }
 
     @Override
-    public void onMarkerDragStart(Marker arg0) {
+    public void onMarkerDragStart(Marker marker) {
     }
 
     @Override
-    public void onMarkerDrag(Marker arg0) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     // volá se při přetažení markeru
     @Override
-    public void onMarkerDragEnd(Marker arg0) {
+    public void onMarkerDragEnd(Marker marker) {
         moved = true;
         menu.findItem(R.id.action_move_station).setEnabled(false);
         menu.findItem(R.id.action_save_coordinates).setEnabled(true);
@@ -481,8 +481,8 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
                 Context.RECEIVER_NOT_EXPORTED);
 
         // Verze Map
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("cz.calvotra.stavyaprutoky.action.ACTION_VERZE_MAP_ZMENA");
+        IntentFilter versionFilter = new IntentFilter();
+        versionFilter.addAction("cz.calvotra.stavyaprutoky.action.ACTION_VERZE_MAP_ZMENA");
         if (versionChangedReceiver != null)
             unregisterReceiver(versionChangedReceiver);
         versionChangedReceiver = new BroadcastReceiver() {
@@ -492,7 +492,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
                 finish();
             }
         };
-        registerReceiver(versionChangedReceiver, intentFilter1,
+        registerReceiver(versionChangedReceiver, versionFilter,
                 Context.RECEIVER_NOT_EXPORTED);
 
         // The layout must be set before requestMapAsync looks up the map fragment.
