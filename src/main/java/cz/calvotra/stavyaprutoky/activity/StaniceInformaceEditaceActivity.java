@@ -295,17 +295,17 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 // fails.
                 AppPreferences.setNick(getApplicationContext(), nickInput.getText().toString());
 
-                String AndroidID = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // For example, an input of 3.14159 becomes "3,142" in a comma locale and then
                 // "3.142" after the replace below.
                 Format form = new DecimalFormat("#####.###");
-                EditText editText2 = findViewById(R.id.edit_first);
+                EditText editFirst = findViewById(R.id.edit_first);
                 // Stage values are only normalised to a dot and trimmed, never parsed, so any text
                 // is passed on as typed.
-                String edited = editText2.getText().toString().replace(",", ".").trim();
-                EditText editText4 = findViewById(R.id.edit_first_flow);
-                String ziskanyText = editText4.getText().toString().trim();
+                String edited = editFirst.getText().toString().replace(",", ".").trim();
+                EditText editFirstFlow = findViewById(R.id.edit_first_flow);
+                String ziskanyText = editFirstFlow.getText().toString().trim();
                 String flow;
                 // An empty flow field is sent as an empty string. Any other value is parsed and
                 // rounded to three decimals.
@@ -316,10 +316,10 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                     flow = "";
                 }
 
-                EditText editText6 = findViewById(R.id.edit_second);
-                String edited2 = editText6.getText().toString().replace(",", ".").trim();
-                EditText editText8 = findViewById(R.id.edit_second_flow);
-                String ziskanyText2 = editText8.getText().toString().trim();
+                EditText editSecond = findViewById(R.id.edit_second);
+                String edited2 = editSecond.getText().toString().replace(",", ".").trim();
+                EditText editSecondFlow = findViewById(R.id.edit_second_flow);
+                String ziskanyText2 = editSecondFlow.getText().toString().trim();
                 String flow2;
                 if (!"".equals(ziskanyText2)) {
                     double flowDouble2 = Double.valueOf(ziskanyText2.replace(",", "."));
@@ -328,10 +328,10 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                     flow2 = "";
                 }
 
-                EditText editText10 = findViewById(R.id.edit_third);
-                String edited3 = editText10.getText().toString().replace(",", ".").trim();
-                EditText editText12 = findViewById(R.id.edit_third_flow);
-                String ziskanyText3 = editText12.getText().toString().trim();
+                EditText editThird = findViewById(R.id.edit_third);
+                String edited3 = editThird.getText().toString().replace(",", ".").trim();
+                EditText editThirdFlow = findViewById(R.id.edit_third_flow);
+                String ziskanyText3 = editThirdFlow.getText().toString().trim();
                 String flow3;
                 if (!"".equals(ziskanyText3)) {
                     double flowDouble3 = Double.valueOf(ziskanyText3.replace(",", "."));
@@ -340,10 +340,10 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                     flow3 = "";
                 }
 
-                EditText editText14 = findViewById(R.id.edit_third_exc);
-                String edited4 = editText14.getText().toString().replace(",", ".").trim();
-                EditText editText16 = findViewById(R.id.edit_third_exc_flow);
-                String ziskanyText4 = editText16.getText().toString().trim();
+                EditText editThirdEx = findViewById(R.id.edit_third_exc);
+                String edited4 = editThirdEx.getText().toString().replace(",", ".").trim();
+                EditText editThirdExFlow = findViewById(R.id.edit_third_exc_flow);
+                String ziskanyText4 = editThirdExFlow.getText().toString().trim();
                 String flow4;
                 if (!"".equals(ziskanyText4)) {
                     double flowDouble4 = Double.valueOf(ziskanyText4.replace(",", "."));
@@ -352,10 +352,10 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                     flow4 = "";
                 }
 
-                EditText editText18 = findViewById(R.id.edit_dry_level);
-                String edited5 = editText18.getText().toString().replace(",", ".").trim();
-                EditText editText20 = findViewById(R.id.edit_dry_flow);
-                String ziskanyText5 = editText20.getText().toString().trim();
+                EditText editDry = findViewById(R.id.edit_dry_level);
+                String edited5 = editDry.getText().toString().replace(",", ".").trim();
+                EditText editDryFlow = findViewById(R.id.edit_dry_flow);
+                String ziskanyText5 = editDryFlow.getText().toString().trim();
                 String flow5;
                 if (!"".equals(ziskanyText5)) {
                     double flowDouble5 = Double.valueOf(ziskanyText5.replace(",", "."));
@@ -369,7 +369,7 @@ public class StaniceInformaceEditaceActivity extends AppCompatActivity {
                 // second, third, third-ex and dry values, then their five flows in the same order,
                 // then the nick, the Android ID and the literal "none", ending with a trailing
                 // "|".
-                String zmeny_data = stationId + "|" + edited + "|" + edited2 + "|" + edited3 + "|" + edited4 + "|" + edited5 + "|" + flow + "|" + flow2 + "|" + flow3 + "|" + flow4 + "|" + flow5 + "|" + nickInput.getText().toString() + "|" + AndroidID + "|none|";
+                String zmeny_data = stationId + "|" + edited + "|" + edited2 + "|" + edited3 + "|" + edited4 + "|" + edited5 + "|" + flow + "|" + flow2 + "|" + flow3 + "|" + flow4 + "|" + flow5 + "|" + nickInput.getText().toString() + "|" + androidId + "|none|";
 
                 Intent stanice_update_intent = new Intent(getBaseContext(), StaniceUpdateReceiver.class);
                 stanice_update_intent.putExtra("zmeny_data", zmeny_data);
