@@ -83,8 +83,8 @@ public class ExportImportActivity extends DropboxBaseActivity {
         String fileName = String.format("stavy-zaloha-%s.data", backupName);
         if (this.useDropbox) {
             File uploadDir = this.getExternalFilesDir("upload/");
-            File backupRoot = new File(uploadDir, fileName);
-            Uri uri = Uri.fromFile(backupRoot);
+            File backupFile = new File(uploadDir, fileName);
+            Uri uri = Uri.fromFile(backupFile);
             this.exportToFile(this.backupName, uri);
         } else {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -212,9 +212,9 @@ public class ExportImportActivity extends DropboxBaseActivity {
                 Intent startRebootIntent = new Intent(getBaseContext(), StartRebootReceiver.class);
                 getBaseContext().sendBroadcast(startRebootIntent);
 
-                Intent v = new Intent("cz.calvotra.stavyaprutoky.action.STAVVODY_WIDGET_UPDATE");
-                v.setClass(getBaseContext(), StavyWidget.class);
-                getBaseContext().sendBroadcast(v);
+                Intent widgetUpdate = new Intent("cz.calvotra.stavyaprutoky.action.STAVVODY_WIDGET_UPDATE");
+                widgetUpdate.setClass(getBaseContext(), StavyWidget.class);
+                getBaseContext().sendBroadcast(widgetUpdate);
 
                 Intent intent = new Intent("cz.calvotra.stavyaprutoky.action.ACTION_ZMENA_UVODNI_OBRAZOVKY");
                 // The package is set on this intent so only this app receives it.
