@@ -26,19 +26,19 @@ class LogSender {
      * The message gets the app version prefix, is encrypted, and is sent as a query parameter of a
      * GET request.
      */
-    private void sendLog(String chyba2) throws LogSendException {
+    private void sendLog(String chyba) throws LogSendException {
         HttpsURLConnection connection = null;
         try {
             try {
                 PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
                 // For example, "(v<versionName>) message". If the package info is missing, the
                 // message goes out without the prefix.
-                chyba2 = "(v" + pInfo.versionName + ") " + chyba2;
+                chyba = "(v" + pInfo.versionName + ") " + chyba;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
-            String encrypted = CryptoHelper.encrypt(appContext, chyba2);
+            String encrypted = CryptoHelper.encrypt(appContext, chyba);
 
             // The encrypted text is appended to the URL exactly as CryptoHelper returns it.
             URL url = new URL("https://logs.example/mobile/logovaniChyb2020Crypt.php?data=" + encrypted);
@@ -67,7 +67,7 @@ class LogSender {
         }
     }
 
-    void upload(String chyba2) throws LogSendException {
-        sendLog(chyba2);
+    void upload(String chyba) throws LogSendException {
+        sendLog(chyba);
     }
 }
