@@ -37,9 +37,9 @@ class DataUploader {
     private String postData() throws UploadException, JSONException {
         HttpsURLConnection connection = null;
         try {
-            JSONObject obj = buildPayload();
+            JSONObject payload = buildPayload();
             // Skip empty data
-            if (obj == null || obj.getJSONArray("data").length() == 0) {
+            if (payload == null || payload.getJSONArray("data").length() == 0) {
                 return null;
             }
 
@@ -65,7 +65,7 @@ class DataUploader {
             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 
 
-            dos.write(obj.toString().getBytes("UTF-8"));
+            dos.write(payload.toString().getBytes("UTF-8"));
 
             dos.flush();
 
@@ -116,12 +116,12 @@ class DataUploader {
         int prutokColumn = cursor.getColumnIndex("prutok");
         int ulozenoColumn = cursor.getColumnIndex("ulozeno");
 
-        int limit = 0; // Records added so far; at most 1000 are sent.
+        int count = 0; // Records added so far; at most 1000 are sent.
         long maxDate = 0;
         // Rows beyond 1000 are sent in later runs once the stored date advances.
-        while (cursor.moveToNext() && limit < 1000) {
-            limit++;
-            JSONObject obj = new JSONObject();
+        while (cursor.moveToNext() && count < 1000) {
+            count++;
+            JSONObject reading = new JSONObject();
 
             String idStanice = cursor.getString(idColumn);
             long datum = cursor.getLong(datumColumn);
@@ -132,24 +132,24 @@ class DataUploader {
             // Ascending order leaves this at the newest timestamp in the batch.
             maxDate = cursor.getLong(ulozenoColumn);
 
-            obj.put("id", idStanice);
-            obj.put("datum", datum);
-            obj.put("hloubka", hloubka);
-            obj.put("prutok", prutok);
+            reading.put("id", idStanice);
+            reading.put("datum", datum);
+            reading.put("hloubka", hloubka);
+            reading.put("prutok", prutok);
 
-            data.put(obj);
+            data.put(reading);
         }
 
         cursor.close();
 
-        JSONObject record = new JSONObject();
-        record.put("datum", maxDate);
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        record.put("id", id);
+        JSONObject payload = new JSONObject();
+        payload.put("datum", maxDate);
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        payload.put("id", deviceId);
         lastSaved = maxDate;
-        record.put("data", data);
+        payload.put("data", data);
 
-        return record;
+        return payload;
     }
 
     void sync() throws UploadException, JSONException {
