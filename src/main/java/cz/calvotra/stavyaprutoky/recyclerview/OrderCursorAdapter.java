@@ -38,7 +38,7 @@ public class OrderCursorAdapter extends CursorRecyclerAdapter {
         int nameIdx = cursor.getColumnIndex("nazev_stanice");
         int rodicIdx = cursor.getColumnIndex("id_povodi");
         int orderIdx = cursor.getColumnIndex("poradi");
-        int validIdx = cursor.getColumnIndex("_id");
+        int idIdx = cursor.getColumnIndex("_id");
 
         holder.nameView.setText(cursor.getString(nameIdx));
         ItemRepository itemRepository = new ItemRepository(context);
@@ -50,13 +50,13 @@ public class OrderCursorAdapter extends CursorRecyclerAdapter {
         }
         // Packs the id and order into one label as "id#order#", e.g. id 12 and order 3 give
         // "12#3#".
-        holder.orderView.setText(String.format(Locale.getDefault(), "%d#%d#", cursor.getInt(validIdx), cursor.getInt(orderIdx)));
+        holder.orderView.setText(String.format(Locale.getDefault(), "%d#%d#", cursor.getInt(idIdx), cursor.getInt(orderIdx)));
     }
 
     @Override
     public void bindCursorToViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
-        OrderViewHolder StationViewHolder = (OrderViewHolder) viewHolder;
-        bindOrderView(StationViewHolder, cursor);
+        OrderViewHolder orderViewHolder = (OrderViewHolder) viewHolder;
+        bindOrderView(orderViewHolder, cursor);
     }
 
     @Override
