@@ -359,8 +359,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
             }
         }
 
-        Cursor cursor = getContentResolver().query(StationInfoContract.STATION_INFO_URI, StationInfoContract.STATION_INFO_COLUMNS, clause, args, null);
-        return cursor;
+        return getContentResolver().query(StationInfoContract.STATION_INFO_URI, StationInfoContract.STATION_INFO_COLUMNS, clause, args, null);
     }
 
     /**

@@ -62,8 +62,7 @@ public class OrderCursorAdapter extends CursorRecyclerAdapter {
     @Override
     public OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.poradi_radek, parent, false);
-        OrderViewHolder orderViewHolder = new OrderViewHolder(v);
-        return orderViewHolder;
+        return new OrderViewHolder(v);
     }
 
     public OrderCursorAdapter(Context context, Cursor cursor) {

@@ -99,8 +99,7 @@ public class StationCursorAdapter extends CursorRecyclerAdapter {
     @Override
     public StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sledovani_karta, parent, false);
-        StationViewHolder stationViewHolder = new StationViewHolder(v, context);
-        return stationViewHolder;
+        return new StationViewHolder(v, context);
     }
 
     public StationCursorAdapter(Context context, Cursor cursor) {

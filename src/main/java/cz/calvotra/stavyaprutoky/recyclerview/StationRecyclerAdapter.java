@@ -153,7 +153,6 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
         @Override
         protected ChartResult doInBackground(Object... params) {
-            ChartResult chartResult = null;
             Integer mPovodiIndex = (Integer) params[0];
             stationId = (String) params[1];
             context = (Context) params[2];
@@ -428,8 +427,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
             }
             // sets stays null when the station had no rows. onPostExecute then shows the no-data
             // text instead of a chart.
-            chartResult = new ChartResult(sets, maxLevel, minLevel);
-            return chartResult;
+            return new ChartResult(sets, maxLevel, minLevel);
         }
 
         @Override
@@ -542,8 +540,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
     public StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.one_station, parent, false);
-        StationViewHolder vh = new StationViewHolder(v, context);
-        return vh;
+        return new StationViewHolder(v, context);
     }
 
     @Override

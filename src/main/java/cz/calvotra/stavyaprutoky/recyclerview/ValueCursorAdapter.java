@@ -141,8 +141,7 @@ public class ValueCursorAdapter extends CursorRecyclerAdapter {
     @Override
     public ValueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sledovani_hodnota, parent, false);
-        ValueViewHolder valueViewHolder = new ValueViewHolder(v);
-        return valueViewHolder;
+        return new ValueViewHolder(v);
     }
 
     public ValueCursorAdapter(Context context, Cursor cursor) {
