@@ -153,7 +153,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
         @Override
         protected ChartResult doInBackground(Object... params) {
-            Integer mPovodiIndex = (Integer) params[0];
+            Integer idPovodi = (Integer) params[0];
             stationId = (String) params[1];
             context = (Context) params[2];
             holder = (StationViewHolder) params[3];
@@ -172,7 +172,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
             String[] whereArg;
 
             // Basin -1 drops the basin filter and matches on the station id alone.
-            if (mPovodiIndex == -1) {
+            if (idPovodi == -1) {
                 // The window is anchored to this station's newest stored reading, not to the
                 // current time, so stale stations still get a full chart.
                 sqlWhere = "stavvody.id_stanice = ?"
@@ -182,7 +182,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                 sqlWhere = "stavvody.id_stanice = ?"
                         + " AND stanice.id_povodi = ?"
                         + " AND stavvody.datum >= ( (SELECT MAX(stavvody.datum) FROM stavvody WHERE stavvody.id_stanice = ?) - ?)";
-                whereArg = new String[]{stationId, String.valueOf(mPovodiIndex), stationId,
+                whereArg = new String[]{stationId, String.valueOf(idPovodi), stationId,
                         String.valueOf(pocetDni)};
             }
             Cursor cursor = context.getContentResolver().query(StavyVodyContract.stationLevelsUri,
@@ -253,22 +253,22 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                         thirdFlowText = cursor.getString(prutokIndex);
 
                         //desetinnou čárku nahradit tečkou
-                        String hloubka1 = cursor.getString(hloubkaIndex).replace(",", ".");
-                        if ("".equals(hloubka1)) {
+                        String hloubka = cursor.getString(hloubkaIndex).replace(",", ".");
+                        if ("".equals(hloubka)) {
                             values.add(0, new Entry((float) cursor.getLong(datumIndex) / (float) 60000, 0));
                         } else {
-                            values.add(0, new Entry((float) cursor.getLong(datumIndex) / (float) 60000, Float.parseFloat(hloubka1)));
+                            values.add(0, new Entry((float) cursor.getLong(datumIndex) / (float) 60000, Float.parseFloat(hloubka)));
                         }
                     }
 
                     while (cursor.moveToNext()) {
-                        long datum1 = cursor.getLong(datumIndex);
+                        long datum = cursor.getLong(datumIndex);
                         //desetinnou čárku nahradit tečkou
-                        String hloubka1 = cursor.getString(hloubkaIndex).replace(",", ".");
-                        if ("".equals(hloubka1)) {
-                            values.add(0, new Entry((float) datum1 / (float) 60000, 0));
+                        String hloubka = cursor.getString(hloubkaIndex).replace(",", ".");
+                        if ("".equals(hloubka)) {
+                            values.add(0, new Entry((float) datum / (float) 60000, 0));
                         } else {
-                            values.add(0, new Entry((float) datum1 / (float) 60000, Float.parseFloat(hloubka1)));
+                            values.add(0, new Entry((float) datum / (float) 60000, Float.parseFloat(hloubka)));
                         }
                     }
                 }
@@ -456,23 +456,23 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                     XAxis xAxis = holder.chart.getXAxis();
                     xAxis.setDrawGridLines(false);
                     xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
-                    int color = xAxis.getGridColor();
+                    int xGridColor = xAxis.getGridColor();
                     // The axis line and grid keep their RGB. Only the alpha comes from the
                     // transparency preference, as 100 minus it.
                     xAxis.setGridColor(Color.argb(100 - AppPreferences.getTransparency(context),
-                            Color.red(color), Color.green(color), Color.blue(color)));
-                    int color2 = xAxis.getAxisLineColor();
+                            Color.red(xGridColor), Color.green(xGridColor), Color.blue(xGridColor)));
+                    int xAxisLineColor = xAxis.getAxisLineColor();
                     xAxis.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(context),
-                            Color.red(color2), Color.green(color2), Color.blue(color2)));
+                            Color.red(xAxisLineColor), Color.green(xAxisLineColor), Color.blue(xAxisLineColor)));
 
                     AxisBase leftAxis = holder.chart.getAxisLeft();
                     leftAxis.setDrawGridLines(false);
-                    int color3 = leftAxis.getGridColor();
+                    int leftGridColor = leftAxis.getGridColor();
                     leftAxis.setGridColor(Color.argb(100 - AppPreferences.getTransparency(context),
-                            Color.red(color3), Color.green(color3), Color.blue(color3)));
-                    int color4 = leftAxis.getAxisLineColor();
+                            Color.red(leftGridColor), Color.green(leftGridColor), Color.blue(leftGridColor)));
+                    int leftAxisLineColor = leftAxis.getAxisLineColor();
                     leftAxis.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(context),
-                            Color.red(color4), Color.green(color4), Color.blue(color4)));
+                            Color.red(leftAxisLineColor), Color.green(leftAxisLineColor), Color.blue(leftAxisLineColor)));
                     // Both axes use the padded range from doInBackground, so the chart's own
                     // autoscale does not undo the padding.
                     leftAxis.setAxisMinimum(chartResult.getMinLevel());
@@ -480,12 +480,12 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
                     AxisBase rightAxis = holder.chart.getAxisRight();
                     rightAxis.setDrawGridLines(false);
-                    int color5 = rightAxis.getGridColor();
+                    int rightGridColor = rightAxis.getGridColor();
                     rightAxis.setGridColor(Color.argb(100 - AppPreferences.getTransparency(context),
-                            Color.red(color5), Color.green(color5), Color.blue(color5)));
-                    int color6 = rightAxis.getAxisLineColor();
+                            Color.red(rightGridColor), Color.green(rightGridColor), Color.blue(rightGridColor)));
+                    int rightAxisLineColor = rightAxis.getAxisLineColor();
                     rightAxis.setAxisLineColor(Color.argb(100 - AppPreferences.getTransparency(context),
-                            Color.red(color6), Color.green(color6), Color.blue(color6)));
+                            Color.red(rightAxisLineColor), Color.green(rightAxisLineColor), Color.blue(rightAxisLineColor)));
                     rightAxis.setAxisMinimum(chartResult.getMinLevel());
                     rightAxis.setAxisMaximum(chartResult.getMaxLevel());
 
@@ -663,17 +663,17 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
             if (cursor.moveToFirst()) {
                 // loop the data
                 do {
-                    String vodaNum = cursor.getString(depthIdx);
-                    double prutok = -1;
-                    if (!"".equals(vodaNum)) {
-                        prutok = Double.parseDouble(vodaNum.replace(",", "."));
+                    String hloubkaText = cursor.getString(depthIdx);
+                    double hloubka = -1;
+                    if (!"".equals(hloubkaText)) {
+                        hloubka = Double.parseDouble(hloubkaText.replace(",", "."));
                     }
                     // Rows with an empty depth carry -1 and are skipped entirely: they are not
                     // counted in n and are never latestDepth. A stored depth of exactly -1 is
                     // skipped the same way.
-                    if (prutok != -1) {
+                    if (hloubka != -1) {
                         if (latestDepth == null) {
-                            latestDepth = prutok;
+                            latestDepth = hloubka;
                         }
                         if (secondDepth == null) {
                             long updateTime = cursor.getLong(dateIdx);
@@ -684,7 +684,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                                 // added to the running sum.
                                 secondDepth = depthSum / n;                            }
                         }
-                        depthSum += prutok;
+                        depthSum += hloubka;
                         n++;
                     }
                 } while (cursor.moveToNext());
