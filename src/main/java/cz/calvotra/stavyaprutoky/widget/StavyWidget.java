@@ -114,12 +114,12 @@ public class StavyWidget extends AppWidgetProvider {
 				c.close();
 
 			} else {
-				int nazevToku = c.getColumnIndex("nazev_stanice");
+				int nazevID = c.getColumnIndex("nazev_stanice");
 				int stavID = c.getColumnIndex("alias_stav");
 				int prutokID = c.getColumnIndex("alias_prutok");
 				int povodiID = c.getColumnIndex("id_povodi");
 				c.moveToFirst();
-				String nazevStanice = c.getString(nazevToku);
+				String nazevStanice = c.getString(nazevID);
 				stavyViews.setTextViewText(R.id.widget_nazev_stanice, nazevStanice);
 
 				idPovodi = c.getInt(povodiID);
@@ -188,7 +188,7 @@ public class StavyWidget extends AppWidgetProvider {
 						tretiSt = cc.getInt(stupTrID);
 						tretiStEx = cc.getInt(stupTrExID);
 						suchy = cc.getDouble(suchyID);
-						long pridano_ = cc.getLong(pridanoID);
+						long pridano = cc.getLong(pridanoID);
 						double navigabil = cc.getDouble(navigabilID);
 						// lowest non-zero flood level decides whether the navigability icon is shown
 						double stupen = prvniSt;
@@ -210,7 +210,7 @@ public class StavyWidget extends AppWidgetProvider {
 						// order, so rows arriving newest first produce a series running oldest to
 						// newest.
 						graf.add(0, new Entry(datum / 60000f, hloubka));
-						stavyViews.setTextViewText(R.id.widget_aktualizace_aktualni, dateTimeSecondsFormat.format(new Date(pridano_)));
+						stavyViews.setTextViewText(R.id.widget_aktualizace_aktualni, dateTimeSecondsFormat.format(new Date(pridano)));
 
 						// The second and third rows fill the two history lines. Any further rows
 						// only feed the chart.
@@ -441,9 +441,9 @@ public class StavyWidget extends AppWidgetProvider {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				// A missing basin is only reported. The widget update still continues.
 				if (idPovodi == -1){
-					Intent intentb = new Intent(ctx, LogovaniChybReceiver.class);
-					intentb.putExtra("chyba", "StavyWidget.updateStavyWidget - idPovodi = "+idPovodi+" idStanice = "+idStanice);
-					ctx.sendBroadcast(intentb);
+					Intent errorLog = new Intent(ctx, LogovaniChybReceiver.class);
+					errorLog.putExtra("chyba", "StavyWidget.updateStavyWidget - idPovodi = "+idPovodi+" idStanice = "+idStanice);
+					ctx.sendBroadcast(errorLog);
 				}
 				Cursor cd = ctx.getContentResolver().query(StationContract.STATIONS_URI, StationContract.STATION_COLUMNS, "id_stanice = ? AND id_povodi = ?", new String[]{idStanice, String.valueOf(idPovodi)}, null);
 				if (cd != null && cd.moveToFirst()){
@@ -452,13 +452,13 @@ public class StavyWidget extends AppWidgetProvider {
 					int poradi = cd.getInt(poradiID);
 					cd.close();
 					// request code combines basin id and station row id so every station gets its own PendingIntent
-					String poradi_t = String.format(Locale.getDefault(), "00%d%04d", Integer.valueOf(idPovodi), Integer.valueOf(poradi));
-					int id_l = Integer.parseInt(poradi_t);
+					String requestCodeText = String.format(Locale.getDefault(), "00%d%04d", Integer.valueOf(idPovodi), Integer.valueOf(poradi));
+					int requestCode = Integer.parseInt(requestCodeText);
 					PendingIntent pi;
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
-						pi = PendingIntent.getActivity(ctx, id_l, intent, PendingIntent.FLAG_IMMUTABLE);
+						pi = PendingIntent.getActivity(ctx, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 					} else {
-						pi = PendingIntent.getActivity(ctx, id_l, intent, 0);
+						pi = PendingIntent.getActivity(ctx, requestCode, intent, 0);
 					}
 					stavyViews.setOnClickPendingIntent(R.id.widget_layout_staze, pi);
 				} else if (cd != null) {
@@ -541,23 +541,23 @@ public class StavyWidget extends AppWidgetProvider {
 		Double threeHoursAgoAverage = null;
 		double totalLevel = 0;
 		if (cursor != null) {
-			int mLevelIndex = cursor.getColumnIndex("hloubka");
-			int mDateIndex = cursor.getColumnIndex("datum");
+			int levelIndex = cursor.getColumnIndex("hloubka");
+			int dateIndex = cursor.getColumnIndex("datum");
 			if (cursor.moveToFirst()) {
 				double tempLevel;
 				long date;
 				do {
-					String mLocalValue = cursor.getString(mLevelIndex);
+					String levelText = cursor.getString(levelIndex);
 					// An empty depth becomes -1 and is skipped, so it adds nothing to count or the
 					// averages.
-					tempLevel = "".equals(mLocalValue) ? -1 : Double.parseDouble(mLocalValue.replace(",", "."));
+					tempLevel = "".equals(levelText) ? -1 : Double.parseDouble(levelText.replace(",", "."));
 					if (tempLevel == -1) {
 						continue;
 					}
 					if (latestLevelValue == null) {
 						latestLevelValue = tempLevel;
 					}
-					date = cursor.getLong(mDateIndex);
+					date = cursor.getLong(dateIndex);
 					// The loop runs newest first, so at the first reading older than three hours,
 					// totalLevel / count averages only the readings from the last three hours. If
 					// no reading is older than three hours, this stays null and no trend icon is
