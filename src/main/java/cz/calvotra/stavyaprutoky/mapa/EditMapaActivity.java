@@ -66,7 +66,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
      * Keys are marker objects and values are Integer station ids. Each loadStationMarkers call
      * replaces the whole map.
      */
-    HashMap markerStationIds;
+    HashMap<Marker, Integer> markerStationIds;
     /**
      * Keeps its previous value (null on first load) when the station query returns no rows. The
      * fit step in setupMap checks for null.
@@ -102,12 +102,12 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
             cursor.moveToPosition(position);
             Integer selectedStationId = cursor.getInt(idColumn);
             // marker select:
-            Iterator it = markerStationIds.entrySet().iterator();
+            Iterator<Map.Entry<Marker, Integer>> it = markerStationIds.entrySet().iterator();
             Marker marker = null;
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
+                Map.Entry<Marker, Integer> pair = it.next();
                 if (pair.getValue().equals(selectedStationId)) {
-                    marker = (Marker) pair.getKey();
+                    marker = pair.getKey();
                     break;
                 }
             }
@@ -158,7 +158,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
         int idIndex = stationsCursor.getColumnIndex("id_info_stanice");
         int latIndex = stationsCursor.getColumnIndex("latitude");
         int lonIndex = stationsCursor.getColumnIndex("longitude");
-        markerStationIds = new HashMap();
+        markerStationIds = new HashMap<>();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         map.clear();
         while(stationsCursor.moveToNext()) {
@@ -293,7 +293,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
                 selectedMarker.setDraggable(false);
                 selectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(210f));
             }
-            activeStationId = (Integer) markerStationIds.get(marker);
+            activeStationId = markerStationIds.get(marker);
             selectedMarker = marker;
             marker.setIcon(BitmapDescriptorFactory.defaultMarker(0f));
             marker.setDraggable(true);

@@ -92,7 +92,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
     /**
      * Keyed by station id and rebuilt by each loadMarkers call.
      */
-    HashMap markers;
+    HashMap<String, StationClusterItem> markers;
     private GoogleMap map;
 
     public MapaActivity() {
@@ -138,7 +138,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
         int st3ex_prIndex = cursorStanice.getColumnIndex("st3ex_pr");
         int suchoPrIndex = cursorStanice.getColumnIndex("sucho_pr");
 
-        markers = new HashMap();
+        markers = new HashMap<>();
         LatLngBounds.Builder boundsB = new LatLngBounds.Builder();
 
         map.clear();
@@ -1261,7 +1261,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
             cursor.moveToPosition(index);
             final String idStanice = cursor.getString(stationIdIndex);
 
-            final StationClusterItem item = (StationClusterItem) markers.get(idStanice);
+            final StationClusterItem item = markers.get(idStanice);
             if (item != null) {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(item.getPosition(), 12.5f);
                 map.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {

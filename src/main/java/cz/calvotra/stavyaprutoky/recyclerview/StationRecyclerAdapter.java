@@ -418,10 +418,10 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                 // The level series goes in last, after the bands, so it is drawn over them.
                 dataSets.add(set1);
                 sets = new LineData();
-                Iterator iterator = dataSets.iterator();
+                Iterator<LineDataSet> iterator = dataSets.iterator();
 
                 while(iterator.hasNext()) {
-                    LineDataSet dataSet = (LineDataSet)iterator.next();
+                    LineDataSet dataSet = iterator.next();
                     sets.addDataSet(dataSet);
                 }
             }

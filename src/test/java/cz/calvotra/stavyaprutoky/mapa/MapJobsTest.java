@@ -247,8 +247,8 @@ public class MapJobsTest extends StandInTest {
 
     /** What the map does when the user taps a marker and drags it. */
     private static void drag(EditMapaActivity editor, String title, double lat, double lon) {
-        Marker marker = (Marker) editor.markerStationIds.keySet().stream()
-                .filter(m -> title.equals(((Marker) m).getTitle())).findFirst().get();
+        Marker marker = editor.markerStationIds.keySet().stream()
+                .filter(m -> title.equals(m.getTitle())).findFirst().get();
         editor.onMarkerClick(marker);
         editor.onMarkerDragStart(marker);
         marker.setPosition(new LatLng(lat, lon));
@@ -309,7 +309,7 @@ public class MapJobsTest extends StandInTest {
     }
 
     private static StationClusterItem item(MapaActivity map, String station) {
-        return (StationClusterItem) map.markers.get(station);
+        return map.markers.get(station);
     }
 
     private static GoogleMap googleMap(MapaActivity map) {
