@@ -87,15 +87,15 @@ public class SouradniceUpdateReceiver extends BroadcastReceiver {
         }).start();
     }
 
-    private void loadStationCoordinates(final Context context, final Integer id_stanice) {
-        // Single-station refresh. Only StaniceSyncException is reported, as "chybaPripojeni".
+    private void loadBasinValues(final Context context, final Integer idPovodi) {
+        // Basin refresh. Only StaniceSyncException is reported, as "chybaPripojeni".
         // Parse errors are only printed.
         sendSyncStart(context, false);
         new Thread(new Runnable() {
             public void run() {
                 WaterLevelWebHandler webHandler = new WaterLevelWebHandler(context);
                 try {
-                    webHandler.updateData(id_stanice, false);
+                    webHandler.updateData(idPovodi, false);
                 } catch (StaniceSyncException e) {
                     Intent sourIntent = new Intent("cz.calvotra.stavyaprutoky.action.SOURADNICE_UPDATED");
                     sourIntent.putExtra("chybaPripojeni", 1);
@@ -113,15 +113,14 @@ public class SouradniceUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean verzeMap = intent.getBooleanExtra("verzeMap", false);
         String zmeny = intent.getStringExtra("zmeny_data");
-        // -1 when the extra is absent. Station id 0 still takes the single-station branch, since 0
-        // > -1.
-        Integer icko_stanice = intent.getIntExtra("nacteni_hodnot_povodi", -1);
+        // -1 when the extra is absent. Basin id 0 still takes the basin branch, since 0 > -1.
+        Integer idPovodi = intent.getIntExtra("nacteni_hodnot_povodi", -1);
         if (verzeMap) {
             updateMapVersion(context);
         } else if (zmeny != null) {
             uploadCoordinateChange(context, zmeny);
-        } else if (icko_stanice > -1) {
-            loadStationCoordinates(context, icko_stanice);
+        } else if (idPovodi > -1) {
+            loadBasinValues(context, idPovodi);
         } else {
             loadCoordinates(context);
         }
