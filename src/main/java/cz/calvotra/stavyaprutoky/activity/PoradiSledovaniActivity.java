@@ -27,10 +27,10 @@ public class PoradiSledovaniActivity extends androidx.appcompat.app.AppCompatAct
 
     public void ButtonDoluOnClick(View view) {
         RelativeLayout rl = (RelativeLayout) view.getParent();
-        TextView tt = rl.findViewById(R.id.order_vodniCislo);
+        TextView label = rl.findViewById(R.id.order_vodniCislo);
 
         // Label text is "id#poradi", so "12#3" gives ID 12 at position 3.
-        String[] parts = tt.getText().toString().split("#");
+        String[] parts = label.getText().toString().split("#");
         Integer poradiOld = Integer.parseInt(parts[1]);
         Integer id = Integer.parseInt(parts[0]);
         Integer poradiNew = poradiOld + 1;
@@ -62,9 +62,9 @@ public class PoradiSledovaniActivity extends androidx.appcompat.app.AppCompatAct
 
     public void ButtonNahoruOnClick(View view) {
         RelativeLayout rl = (RelativeLayout) view.getParent();
-        TextView tt = rl.findViewById(R.id.order_vodniCislo);
+        TextView label = rl.findViewById(R.id.order_vodniCislo);
 
-        String[] parts = tt.getText().toString().split("#");
+        String[] parts = label.getText().toString().split("#");
         Integer poradiOld = Integer.parseInt(parts[1]);
         // Position 1 is the top, so there is nothing above it to swap with.
         if(poradiOld > 1) {
