@@ -213,13 +213,13 @@ public class StavVodyRecyclerAdapter extends CursorRecyclerAdapter {
             String casPocatekLastValues = String.valueOf(dateMillis - des*2l); // Posledních 6 hodin
             String casKonec = String.valueOf(dateMillis);
 
-            int indexInStationId = 0;
+            int argIndex = 0;
             // The order must match the three ? placeholders in criteria: station id, then start,
             // then end.
             String[] where = new String[3];
-            where[indexInStationId++] = cursor.getString(columnIdIdStanice);
-            where[indexInStationId++] = casPocatekLastValues;
-            where[indexInStationId++] = casKonec;
+            where[argIndex++] = cursor.getString(columnIdIdStanice);
+            where[argIndex++] = casPocatekLastValues;
+            where[argIndex++] = casKonec;
 
             String criteria = "stavvody.id_stanice = ? AND stavvody.datum >= ? AND stavvody.datum < ?";
 
