@@ -55,22 +55,22 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Returns 0 when the data is invalid or the position cannot be reached.
-        if (dataValid && cursor != null && cursor.moveToPosition(i)) {
+        if (dataValid && cursor != null && cursor.moveToPosition(position)) {
             return cursor.getLong(idColumn);
         }
         return 0;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Binding is expected only while getItemCount is non-zero, which requires valid data.
         if (!dataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
-        if (!cursor.moveToPosition(i)) {
-            throw new IllegalStateException("couldn't move cursor to position " + i);
+        if (!cursor.moveToPosition(position)) {
+            throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         bindCursorToViewHolder(viewHolder, cursor);
     }
