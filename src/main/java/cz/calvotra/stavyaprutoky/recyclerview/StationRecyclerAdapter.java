@@ -166,7 +166,7 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
 
             // The int product 86,400,000 fits before widening to long. Example: 7 days gives
             // 604,800,000 ms.
-            long pocetDni = 1000 * 60 * 60 * 24 * (long) AppPreferences.getGraphDays(context);
+            long windowMillis = 1000 * 60 * 60 * 24 * (long) AppPreferences.getGraphDays(context);
 
             String sqlWhere;
             String[] whereArg;
@@ -177,13 +177,13 @@ public class StationRecyclerAdapter extends CursorRecyclerAdapter {
                 // current time, so stale stations still get a full chart.
                 sqlWhere = "stavvody.id_stanice = ?"
                         + " AND stavvody.datum >= ( (SELECT MAX(stavvody.datum) FROM stavvody WHERE stavvody.id_stanice = ?) - ?)";
-                whereArg = new String[]{stationId, stationId, String.valueOf(pocetDni)};
+                whereArg = new String[]{stationId, stationId, String.valueOf(windowMillis)};
             } else {
                 sqlWhere = "stavvody.id_stanice = ?"
                         + " AND stanice.id_povodi = ?"
                         + " AND stavvody.datum >= ( (SELECT MAX(stavvody.datum) FROM stavvody WHERE stavvody.id_stanice = ?) - ?)";
                 whereArg = new String[]{stationId, String.valueOf(idPovodi), stationId,
-                        String.valueOf(pocetDni)};
+                        String.valueOf(windowMillis)};
             }
             Cursor cursor = context.getContentResolver().query(StavyVodyContract.stationLevelsUri,
                     StavyVodyContract.detailColumns, sqlWhere, whereArg, null);
