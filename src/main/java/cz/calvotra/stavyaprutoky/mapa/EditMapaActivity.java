@@ -66,7 +66,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
      * Keys are marker objects and values are Integer station ids. Each loadStationMarkers call
      * replaces the whole map.
      */
-    HashMap markerStationIds;
+    HashMap<Marker, Integer> markerStationIds;
     /**
      * Keeps its previous value (null on first load) when the station query returns no rows. The
      * fit step in setupMap checks for null.
@@ -95,19 +95,19 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
 
 
     @Override
-    public boolean onSuggestionClick(int i1) {
+    public boolean onSuggestionClick(int position) {
         if (searchView != null) {
             Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
             int idColumn = cursor.getColumnIndex("id_info_stanice");
-            cursor.moveToPosition(i1);
+            cursor.moveToPosition(position);
             Integer selectedStationId = cursor.getInt(idColumn);
             // marker select:
-            Iterator it = markerStationIds.entrySet().iterator();
+            Iterator<Map.Entry<Marker, Integer>> it = markerStationIds.entrySet().iterator();
             Marker marker = null;
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
+                Map.Entry<Marker, Integer> pair = it.next();
                 if (pair.getValue().equals(selectedStationId)) {
-                    marker = (Marker) pair.getKey();
+                    marker = pair.getKey();
                     break;
                 }
             }
@@ -132,10 +132,10 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
         }
 
         @Override
-        public Cursor runQueryOnBackgroundThread(CharSequence str) {
+        public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             // Runs a new provider query for each text. Empty text returns every station that has
             // coordinates.
-            return queryStations((String) str.toString());
+            return queryStations(constraint.toString());
         }
 
         SuggestionsAdapter(Context context) {
@@ -158,7 +158,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
         int idIndex = stationsCursor.getColumnIndex("id_info_stanice");
         int latIndex = stationsCursor.getColumnIndex("latitude");
         int lonIndex = stationsCursor.getColumnIndex("longitude");
-        markerStationIds = new HashMap();
+        markerStationIds = new HashMap<>();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         map.clear();
         while(stationsCursor.moveToNext()) {
@@ -259,12 +259,12 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
      * diacritic-free column. The text is stripped of diacritics, wrapped in % and bound as an
      * argument, so quotes in it do not break the SQL.
      */
-    private Cursor queryStations(String str) {
+    private Cursor queryStations(String filter) {
         String where = "id_stanice is not null AND latitude is not null AND longitude is not null";
         String[] selection = null;
-        if (!"".equals(str)) {
+        if (!"".equals(filter)) {
             where += " AND nazev_diakritika LIKE (?)";
-            selection = new String[]{"%" + DiacriticsRemover.removeDiacritics(str) + "%"};
+            selection = new String[]{"%" + DiacriticsRemover.removeDiacritics(filter) + "%"};
         }
         return getContentResolver().query(StationInfoContract.STATION_INFO_URI,
                 StationInfoContract.STATION_INFO_COLUMNS,
@@ -277,12 +277,12 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean onSuggestionSelect(int i1) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -293,7 +293,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
                 selectedMarker.setDraggable(false);
                 selectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(210f));
             }
-            activeStationId = (Integer) markerStationIds.get(marker);
+            activeStationId = markerStationIds.get(marker);
             selectedMarker = marker;
             marker.setIcon(BitmapDescriptorFactory.defaultMarker(0f));
             marker.setDraggable(true);
@@ -313,16 +313,16 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
     }
 
     @Override
-    public void onMarkerDragStart(Marker arg0) {
+    public void onMarkerDragStart(Marker marker) {
     }
 
     @Override
-    public void onMarkerDrag(Marker arg0) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     // volá se při přetažení markeru
     @Override
-    public void onMarkerDragEnd(Marker arg0) {
+    public void onMarkerDragEnd(Marker marker) {
         moved = true;
         menu.findItem(R.id.action_move_station).setEnabled(false);
         menu.findItem(R.id.action_save_coordinates).setEnabled(true);
@@ -481,8 +481,8 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
                 Context.RECEIVER_NOT_EXPORTED);
 
         // Verze Map
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("cz.calvotra.stavyaprutoky.action.ACTION_VERZE_MAP_ZMENA");
+        IntentFilter versionFilter = new IntentFilter();
+        versionFilter.addAction("cz.calvotra.stavyaprutoky.action.ACTION_VERZE_MAP_ZMENA");
         if (versionChangedReceiver != null)
             unregisterReceiver(versionChangedReceiver);
         versionChangedReceiver = new BroadcastReceiver() {
@@ -492,12 +492,12 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
                 finish();
             }
         };
-        registerReceiver(versionChangedReceiver, intentFilter1,
+        registerReceiver(versionChangedReceiver, versionFilter,
                 Context.RECEIVER_NOT_EXPORTED);
 
         // The layout must be set before requestMapAsync looks up the map fragment.
         setContentView(R.layout.activity_edit_mapa);
-        ((LinearLayout) findViewById(R.id.mapa_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.mapa_layout).setVisibility(View.VISIBLE);
         requestMapAsync();
     }
 
@@ -516,7 +516,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
         searchView.setOnQueryTextListener(this);
         searchView.setSuggestionsAdapter(new SuggestionsAdapter(this));
         searchView.setOnSuggestionListener(this);
-        SearchView.SearchAutoComplete searchEt = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        SearchView.SearchAutoComplete searchEt = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEt.setHint(R.string.hledat_naref);
         // AutoCompleteTextView treats a threshold of 0 or less as 1, so suggestions start at the
         // first character.
@@ -587,7 +587,7 @@ public class EditMapaActivity extends AppCompatActivity implements GoogleMap.OnM
     }
 
     public void setPanelVisible(boolean visible) {
-        LinearLayout panel = (LinearLayout) findViewById(R.id.panel);
+        LinearLayout panel = findViewById(R.id.panel);
         if (panel != null) {
             panel.setVisibility(visible ? View.VISIBLE : View.GONE);
         }

@@ -92,7 +92,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
     /**
      * Keyed by station id and rebuilt by each loadMarkers call.
      */
-    HashMap markers;
+    HashMap<String, StationClusterItem> markers;
     private GoogleMap map;
 
     public MapaActivity() {
@@ -138,7 +138,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
         int st3ex_prIndex = cursorStanice.getColumnIndex("st3ex_pr");
         int suchoPrIndex = cursorStanice.getColumnIndex("sucho_pr");
 
-        markers = new HashMap();
+        markers = new HashMap<>();
         LatLngBounds.Builder boundsB = new LatLngBounds.Builder();
 
         map.clear();
@@ -359,8 +359,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
             }
         }
 
-        Cursor cursor = getContentResolver().query(StationInfoContract.STATION_INFO_URI, StationInfoContract.STATION_INFO_COLUMNS, clause, args, null);
-        return cursor;
+        return getContentResolver().query(StationInfoContract.STATION_INFO_URI, StationInfoContract.STATION_INFO_COLUMNS, clause, args, null);
     }
 
     /**
@@ -844,8 +843,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
      * Otevre detail stanice, pripadne vyzada nacteni stanic jejiho povodi
      */
     public void openStation(StationClusterItem item) {
-        // The value returned by getWatercourse is used as the station id.
-        String id_stanice = item.getWatercourse();
+        String id_stanice = item.getStationId();
         Cursor stavStanice = getContentResolver().query(StationContract.STATIONS_URI, StationContract.STATION_COLUMNS,
                 "id_stanice = ?", new String[] {id_stanice}, null);
         if (stavStanice != null) {
@@ -939,10 +937,10 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
     private void setMapType(boolean satellite) {
         if (satellite) {
             // hybridni mapa
-            map.setMapType(4);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             // normalni mapa
-            map.setMapType(1);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -1263,7 +1261,7 @@ public class MapaActivity extends AppCompatActivity implements ClusterManager.On
             cursor.moveToPosition(index);
             final String idStanice = cursor.getString(stationIdIndex);
 
-            final StationClusterItem item = (StationClusterItem) markers.get(idStanice);
+            final StationClusterItem item = markers.get(idStanice);
             if (item != null) {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(item.getPosition(), 12.5f);
                 map.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
