@@ -32,35 +32,35 @@ public abstract class StationXmlExporter {
         writeHeader(xmlSerializer);
         // Stations are written in ascending "poradi" order. A null cursor still yields a valid,
         // empty root element.
-        Cursor query = context.getContentResolver().query(DataContract.stationsUri, DataContract.stationProjection, null, null, "poradi ASC");
-        if (query != null) {
-            int columnIndex = query.getColumnIndex("nazev_stanice");
-            int columnIndex2 = query.getColumnIndex("id_povodi");
-            int columnIndex3 = query.getColumnIndex("id_stanice");
+        Cursor stationCursor = context.getContentResolver().query(DataContract.stationsUri, DataContract.stationProjection, null, null, "poradi ASC");
+        if (stationCursor != null) {
+            int nameColumn = stationCursor.getColumnIndex("nazev_stanice");
+            int basinIdColumn = stationCursor.getColumnIndex("id_povodi");
+            int stationIdColumn = stationCursor.getColumnIndex("id_stanice");
             // On an empty cursor the loop body never runs.
-            query.moveToFirst();
-            while (!query.isAfterLast()) {
-                String string = query.getString(columnIndex);
-                int i = query.getInt(columnIndex2);
-                String str;
-                String[] strArr;
+            stationCursor.moveToFirst();
+            while (!stationCursor.isAfterLast()) {
+                String stationName = stationCursor.getString(nameColumn);
+                int basinId = stationCursor.getInt(basinIdColumn);
+                String selection;
+                String[] selectionArgs;
                 // A basin id of -1 means the station is matched by its id alone
-                if (i == -1) {
-                    str = "stavvody.id_stanice = ?";
-                    strArr = new String[]{query.getString(columnIndex3)};
+                if (basinId == -1) {
+                    selection = "stavvody.id_stanice = ?";
+                    selectionArgs = new String[]{stationCursor.getString(stationIdColumn)};
                 } else {
-                    str = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
-                    strArr = new String[]{query.getString(columnIndex3), String.valueOf(i)};
+                    selection = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
+                    selectionArgs = new String[]{stationCursor.getString(stationIdColumn), String.valueOf(basinId)};
                 }
                 // A null cursor here drops that station from the output entirely.
-                Cursor query2 = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, str, strArr, null);
-                if (query2 != null) {
-                    writeStationEntries(xmlSerializer, string, query2);
-                    query2.close();
+                Cursor levelCursor = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, selectionArgs, null);
+                if (levelCursor != null) {
+                    writeStationEntries(xmlSerializer, stationName, levelCursor);
+                    levelCursor.close();
                 }
-                query.moveToNext();
+                stationCursor.moveToNext();
             }
-            query.close();
+            stationCursor.close();
         }
         // The footer must come before toString(), because endDocument() flushes the serializer
         // into the writer.
@@ -69,31 +69,27 @@ public abstract class StationXmlExporter {
     }
 
     /**
-     * str is the displayed name, str2 the station id, i the basin id. A basin id of -1 matches by
-     * station id only.
+     * stationName is the displayed name. A basin id of -1 matches by station id only.
      */
-    public static String exportStation(Context context, String str, String str2, int i) throws IOException {
+    public static String exportStation(Context context, String stationName, String stationId, int basinId) throws IOException {
         XmlSerializer xmlSerializer = Xml.newSerializer();
         xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         StringWriter stringWriter = new StringWriter();
-        String[] strArr = null;
+        String selection;
+        String[] selectionArgs;
         xmlSerializer.setOutput(stringWriter);
         writeHeader(xmlSerializer);
-        if (i == -1) {
-            String str3 = "stavvody.id_stanice = ?";
-            strArr = new String[]{str2};
-            // From here str2 holds the selection. The station id has already been copied into
-            // strArr.
-            str2 = str3;
+        if (basinId == -1) {
+            selection = "stavvody.id_stanice = ?";
+            selectionArgs = new String[]{stationId};
         } else {
-            String str4 = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
-            strArr = new String[]{str2, String.valueOf(i)};
-            str2 = str4;
+            selection = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
+            selectionArgs = new String[]{stationId, String.valueOf(basinId)};
         }
-        Cursor query = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, str2, strArr, null);
-        if (query != null) {
-            writeStationEntries(xmlSerializer, str, query);
-            query.close();
+        Cursor levelCursor = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, selectionArgs, null);
+        if (levelCursor != null) {
+            writeStationEntries(xmlSerializer, stationName, levelCursor);
+            levelCursor.close();
         }
         writeFooter(xmlSerializer);
         return stringWriter.toString();
