@@ -42,19 +42,18 @@ public class ChartTableParser {
 	}
 	
 	private void parseRows(String input, List<ContentValues> values) {
-		String string = input;
-		int rowStart = string.indexOf("href=\"SiteChartTable.aspx?site=");
+		int rowStart = input.indexOf("href=\"SiteChartTable.aspx?site=");
 		while (rowStart != -1) {
 			// Step past the 31-character link prefix; the row then reads id">river</a></td><td
 			// align="left">station.
 			rowStart += 31;
 			
-			int rowEnd = string.indexOf("</td><td><img", rowStart);
+			int rowEnd = input.indexOf("</td><td><img", rowStart);
 			if (rowEnd == -1) { break; }
-			String row = string.substring(rowStart, rowEnd);
+			String row = input.substring(rowStart, rowEnd);
 			// Drop the consumed row plus the 13-character end marker so the next search cannot
 			// find it again.
-			string = string.substring(rowEnd + 13);
+			input = input.substring(rowEnd + 13);
 			
 			int skidEnd = row.indexOf("\">");
 			String skid = "";
@@ -98,7 +97,7 @@ public class ChartTableParser {
 				values.add(cv);
 			}
 			
-			rowStart = string.indexOf("href=\"SiteChartTable.aspx?site=");
+			rowStart = input.indexOf("href=\"SiteChartTable.aspx?site=");
 		}
 	}
 	

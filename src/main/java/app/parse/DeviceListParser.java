@@ -41,16 +41,15 @@ public class DeviceListParser {
 	}
 	
 	private void parseDevices(String input, List<ContentValues> values) {
-		String string = input;
-		int rowStart = string.indexOf("{\"Id\":\"m_dev_");
+		int rowStart = input.indexOf("{\"Id\":\"m_dev_");
 		while (rowStart != -1) {
 			rowStart += 13;
 			
 			// Each device ends at its first }; 13 is the length of the {"Id":"m_dev_ prefix.
-			int rowEnd = string.indexOf("}", rowStart);
+			int rowEnd = input.indexOf("}", rowStart);
 			if (rowEnd == -1) { break; }
-			String row = string.substring(rowStart, rowEnd);
-			string = string.substring(rowEnd + 1);
+			String row = input.substring(rowStart, rowEnd);
+			input = input.substring(rowEnd + 1);
 			
 			int skidEnd = row.indexOf("\",");
 			String skid = "";
@@ -81,7 +80,7 @@ public class DeviceListParser {
 				values.add(cv);
 			}
 			
-			rowStart = string.indexOf("{\"Id\":\"m_dev_");
+			rowStart = input.indexOf("{\"Id\":\"m_dev_");
 		}
 	}
 }

@@ -41,19 +41,18 @@ public class MenuListParser {
 	}
 	
 	private void parseItems(String input, List<ContentValues> values) {
-		String string = input;
-		int itemStart = string.indexOf("<li sid=\"");
+		int itemStart = input.indexOf("<li sid=\"");
 		while (itemStart != -1) {
 			itemStart += 9;	
-			int rowEnd = string.indexOf("</a></li>", itemStart);
+			int rowEnd = input.indexOf("</a></li>", itemStart);
 			if (rowEnd == -1) { break; }
-			String row = string.substring(itemStart, rowEnd);
-			string = string.substring(rowEnd + 9);
+			String row = input.substring(itemStart, rowEnd);
+			input = input.substring(rowEnd + 9);
 			
 			// Only items carrying s_limn or s_other are kept. Every skip must re-search itemStart,
 			// or the loop reuses a stale index on the shortened string.
 			if (!(row.contains("s_limn") || row.contains("s_other"))) {
-				itemStart = string.indexOf("<li sid=\"");
+				itemStart = input.indexOf("<li sid=\"");
 				continue;
 			}
 			
@@ -73,7 +72,7 @@ public class MenuListParser {
 				if (labelEnd != -1) {
 					nazev = row.substring(labelStart + 20, labelEnd).replace("&nbsp;", " ").trim();
 				} else {
-					itemStart = string.indexOf("<li sid=\"");
+					itemStart = input.indexOf("<li sid=\"");
 					continue;						
 				}
 				int riverEnd = row.indexOf("</div>", labelEnd + 26);
@@ -85,7 +84,7 @@ public class MenuListParser {
 						nazev = rv + " - " + nazev;
 					}
 				} else {
-					itemStart = string.indexOf("<li sid=\"");
+					itemStart = input.indexOf("<li sid=\"");
 					continue;						
 				}
 			}
@@ -132,7 +131,7 @@ public class MenuListParser {
 				values.add(cv);
 			}
 			
-			itemStart = string.indexOf("<li sid=\"");
+			itemStart = input.indexOf("<li sid=\"");
 		}
 	}
 }

@@ -41,22 +41,21 @@ public class SelectOptionParser {
 	}
 	
 	private void parseOptions(String input, List<ContentValues> values) {
-		String string = input;
-		int rowStart = string.indexOf("<option value=\"");
+		int rowStart = input.indexOf("<option value=\"");
 		// the first option is skipped
 		if (rowStart != -1) {
-			string = string.substring(rowStart + 15);
-			rowStart = string.indexOf("<option value=\"");
+			input = input.substring(rowStart + 15);
+			rowStart = input.indexOf("<option value=\"");
 		}
 		while (rowStart != -1) {
 			// Each option reads id">name</option>; 15 and 9 are the lengths of the opening and
 			// closing markers.
 			rowStart += 15;
 			
-			int rowEnd = string.indexOf("</option>", rowStart);
+			int rowEnd = input.indexOf("</option>", rowStart);
 			if (rowEnd == -1) { break; }
-			String row = string.substring(rowStart, rowEnd);
-			string = string.substring(rowEnd + 9);
+			String row = input.substring(rowStart, rowEnd);
+			input = input.substring(rowEnd + 9);
 			
 			int skidEnd = row.indexOf("\">");
 			String skid = "";
@@ -76,7 +75,7 @@ public class SelectOptionParser {
 			cv.put("nazev_diakritika", DiacriticsRemover.remove(nazev));
 			values.add(cv);
 			
-			rowStart = string.indexOf("<option value=\"");
+			rowStart = input.indexOf("<option value=\"");
 		}
 	}
 	

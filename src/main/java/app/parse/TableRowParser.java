@@ -43,16 +43,15 @@ public class TableRowParser {
 	}
 	
 	private void parseTableRows(String input, List<ContentValues> values) {
-		String string = input;
-		int rowStart = string.indexOf(";station_id=");
+		int rowStart = input.indexOf(";station_id=");
 		while (rowStart != -1) {
 			// Each row reads id">name</a></td><td...>part</td>; 12 and 5 are the lengths of the id
 			// marker and </tr>.
 			rowStart += 12;
-			int rowEnd = string.indexOf("</tr>", rowStart);
+			int rowEnd = input.indexOf("</tr>", rowStart);
 			if (rowEnd == -1) { break; }
-			String row = string.substring(rowStart, rowEnd);
-			string = string.substring(rowEnd + 5);
+			String row = input.substring(rowStart, rowEnd);
+			input = input.substring(rowEnd + 5);
 			int skidEnd = row.indexOf("\">");
 			String skid = "";
 			if (skidEnd != -1) {
@@ -96,7 +95,7 @@ public class TableRowParser {
 			cv.put("nazev_diakritika", DiacriticsRemover.remove(vysledek));
 			values.add(cv);
 			
-			rowStart = string.indexOf(";station_id=");
+			rowStart = input.indexOf(";station_id=");
 		}
 	}
 }
