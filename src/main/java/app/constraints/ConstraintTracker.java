@@ -38,7 +38,7 @@ public abstract class ConstraintTracker {
                 // The first listener starts tracking and fixes the initial state
                 if (this.mListeners.size() == 1) {
                     this.mCurrentState = computeInitialState();
-                    Logger.get().debug(TAG, String.format("%s: initial state = %s", new Object[]{getClass().getSimpleName(), this.mCurrentState}));
+                    Logger.get().debug(TAG, String.format("%s: initial state = %s", getClass().getSimpleName(), this.mCurrentState));
                     onTrackerStarted();
                 }
                 // Only a newly added listener gets the current state, at once, on the caller's
@@ -60,19 +60,19 @@ public abstract class ConstraintTracker {
         }
     }
 
-    public void setState(Object obj) {
+    public void setState(Object newState) {
         synchronized (this.mLock) {
-            Object obj2 = this.mCurrentState;
+            Object currentState = this.mCurrentState;
             // An equal state, by reference or equals(), sends no notification.
-            if (obj2 != obj) {
-                if (obj2 == null || !obj2.equals(obj)) {
-                    this.mCurrentState = obj;
+            if (currentState != newState) {
+                if (currentState == null || !currentState.equals(newState)) {
+                    this.mCurrentState = newState;
                     // Listeners are notified on the background executor with a snapshot of the set
-                    final List arrayList = new ArrayList(this.mListeners);
+                    final List<ConstraintListener> listeners = new ArrayList<ConstraintListener>(this.mListeners);
                     this.mTaskExecutor.getBackgroundExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            for (ConstraintListener listener : (List<ConstraintListener>) arrayList) {
+                            for (ConstraintListener listener : listeners) {
                                 // Reads the field at run time, so each listener gets the latest
                                 // state rather than the one that triggered this task.
                                 listener.onConstraintChanged(ConstraintTracker.this.mCurrentState);
