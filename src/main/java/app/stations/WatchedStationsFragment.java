@@ -31,8 +31,8 @@ public class WatchedStationsFragment extends Fragment {
 	private String stationId = null;
 	private int basinId = -1;
 
-	private ValueCursorAdapter pendingAdapter;
-	private ValueCursorAdapter doneAdapter;
+	private ValueCursorAdapter levelAdapter;
+	private ValueCursorAdapter flowAdapter;
 	private SwipeRefreshLayout refreshLayout;
 	private BroadcastReceiver updateReceiver;
 
@@ -41,10 +41,10 @@ public class WatchedStationsFragment extends Fragment {
 		String[] selectionArgs;
 		String selection;
 
-		if (pendingAdapter != null)
-			pendingAdapter.getCursor().close();
-		if (doneAdapter != null)
-			doneAdapter.getCursor().close();
+		if (levelAdapter != null)
+			levelAdapter.getCursor().close();
+		if (flowAdapter != null)
+			flowAdapter.getCursor().close();
 
 		// pokud existuje aktivita a je známo ID stanice, načti údaje z databáze
 		if (getActivity() != null && stationId != null) {
@@ -75,19 +75,19 @@ public class WatchedStationsFragment extends Fragment {
 					new String[]{String.valueOf(stanice_id)}, null);
 			// Adapters are created once and afterwards only swap cursors. The recycler views bound
 			// in onCreateView therefore keep the same adapter instances.
-			if (pendingAdapter == null) {
-				pendingAdapter = new ValueCursorAdapter(getActivity(), c);
+			if (levelAdapter == null) {
+				levelAdapter = new ValueCursorAdapter(getActivity(), c);
 			} else {
-				pendingAdapter.swapCursor(c);
+				levelAdapter.swapCursor(c);
 			}
 
 			c = getActivity().getContentResolver().query(DataContract.WATCH_DATA_URI, DataContract.WATCH_DATA_PROJECTION,
 					"id_sledovani = ? and data_sledovani = 1 ",
 					new String[]{String.valueOf(stanice_id)}, null);
-			if (doneAdapter == null) {
-				doneAdapter = new ValueCursorAdapter(getActivity(), c);
+			if (flowAdapter == null) {
+				flowAdapter = new ValueCursorAdapter(getActivity(), c);
 			} else {
-				doneAdapter.swapCursor(c);
+				flowAdapter.swapCursor(c);
 			}
 		}
 
@@ -144,10 +144,10 @@ public class WatchedStationsFragment extends Fragment {
 
 		// Adapters exist only if onCreate found both an activity and a station ID. Otherwise the
 		// lists have no adapter.
-		if (pendingAdapter != null)
-			dnesRecyclerView.setAdapter(pendingAdapter);
-		if (doneAdapter != null)
-			zitraRecyclerView.setAdapter(doneAdapter);
+		if (levelAdapter != null)
+			dnesRecyclerView.setAdapter(levelAdapter);
+		if (flowAdapter != null)
+			zitraRecyclerView.setAdapter(flowAdapter);
 
 		// Inicializace kontextového menu pro oba RecyclerView zvlášť
 		registerForContextMenu(dnesRecyclerView);
@@ -168,10 +168,10 @@ public class WatchedStationsFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		// Closes the cursors still held by the adapters before the receiver is removed.
-		if (pendingAdapter != null)
-			pendingAdapter.getCursor().close();
-		if (doneAdapter != null)
-			doneAdapter.getCursor().close();
+		if (levelAdapter != null)
+			levelAdapter.getCursor().close();
+		if (flowAdapter != null)
+			flowAdapter.getCursor().close();
 
 		if (updateReceiver != null && getActivity() != null) {
 			getActivity().unregisterReceiver(updateReceiver);
