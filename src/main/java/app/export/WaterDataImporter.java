@@ -159,14 +159,14 @@ public abstract class WaterDataImporter {
                     JSONArray trackingValues = trackingSetting.getJSONArray("hodnoty");
                     for (int j = 0; j < trackingValues.length(); j++) {
                         JSONObject trackingValueObject = trackingValues.getJSONObject(j);
-                        int trackingDate = trackingValueObject.getInt("data");
+                        int trackedQuantity = trackingValueObject.getInt("data");
                         int trackingDirection = trackingValueObject.getInt("smer");
                         boolean trackingActive = trackingValueObject.getBoolean("aktivni");
                         ContentValues values = new ContentValues();
-                        values.put("data_sledovani", trackingDate);
-                        // A record with date 0 stores its value as an integer. All others store it
+                        values.put("data_sledovani", trackedQuantity);
+                        // A level record (data 0) stores its value as an integer. All others store it
                         // as a double, so 12.5 is kept as 12.5.
-                        if (trackingDate == 0) {
+                        if (trackedQuantity == 0) {
                             values.put("hodnota",
                                     trackingValueObject.getInt("hodnota"));
                         } else {
