@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public abstract class ExportHelper {
 
-    private static final String logTag = "s3.a";
+    private static final String logTag = ExportHelper.class.getName();
 
     /**
      * Zips every file under folder into outUri, then deletes folder.

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * settings and tracking file, then load the per-station water data through a staging table.
  */
 public abstract class WaterDataImporter {
-    private static final String logTag = "s3.b";
+    private static final String logTag = WaterDataImporter.class.getName();
 
     /**
      * Returns null when external storage gives no files folder or the archive does not extract in
