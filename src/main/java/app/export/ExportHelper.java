@@ -316,11 +316,11 @@ public abstract class ExportHelper {
         // "{}" is a chunk that was never given an id or rows. It is skipped and counted as success
         // so callers carry on.
         if (!"{}".equals(dataStanice)) {
-            File TempFile = new File(dataPath, currentIdStanice);
-            if (!TempFile.exists()) {
+            File stationDir = new File(dataPath, currentIdStanice);
+            if (!stationDir.exists()) {
                 // A failed mkdir is only logged; the write that follows then fails and returns
                 // false.
-                if (!TempFile.mkdir()) {
+                if (!stationDir.mkdir()) {
                     Log.e(logTag, "Nepodařilo se vytvořit adresář pro " +
                             "export stanic");
                 }
@@ -328,7 +328,7 @@ public abstract class ExportHelper {
             // Files go to dataPath/<station id>/dataNNNNN.json with the counter zero-padded to
             // five digits, e.g. 12 becomes data00012.json.
             return saveText(dataStanice + "",
-                    TempFile.getPath() + File.separator + "data" +
+                    stationDir.getPath() + File.separator + "data" +
                             String.format(Locale.getDefault(), "%05d",
                                     pocitadloSoubory) + ".json");
         }
@@ -381,12 +381,11 @@ public abstract class ExportHelper {
                     // drops the separator and leaves entry names relative to the root. For
                     // example, root "/x/exp" and file "/x/exp/A1/data00001.json" give
                     // "A1/data00001.json". Empty directories produce no entry.
-                    String file2 = path.substring(begin + 1);
+                    String entryName = path.substring(begin + 1);
                     fileIn = new FileInputStream(path);
                     in = new BufferedInputStream(fileIn, 2048);
 
-                    ZipEntry entry = null;
-                    entry = new ZipEntry(file2);
+                    ZipEntry entry = new ZipEntry(entryName);
                     entry.setTime(value.lastModified());
                     try {
                         out.putNextEntry(entry);

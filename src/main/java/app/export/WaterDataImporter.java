@@ -213,13 +213,13 @@ public abstract class WaterDataImporter {
      * Returns the file's lines joined without line breaks, or null if the file cannot be opened or
      * read.
      */
-    private static String readFile(String FILENAME) {
+    private static String readFile(String fileName) {
         BufferedReader br = null;
         String response = null;
         try {
             StringBuilder output = new StringBuilder();
             String line;
-            br = new BufferedReader(new FileReader(FILENAME));
+            br = new BufferedReader(new FileReader(fileName));
             while ((line = br.readLine()) != null) {
                 output.append(line);
             }
