@@ -233,10 +233,10 @@ public class WaterChartFragment extends Fragment {
                     if (level < axisMinimum) {
                         level = axisMinimum;
                     }
-                    List<Entry> values2 = new ArrayList<>();
-                    values2.add(new Entry(valueSet.getXMin(), (float) level));
-                    values2.add(new Entry(valueSet.getXMax(), (float) level));
-                    LineDataSet limitSet = new LineDataSet(values2, fillUpTo+"");
+                    List<Entry> lineEntries = new ArrayList<>();
+                    lineEntries.add(new Entry(valueSet.getXMin(), (float) level));
+                    lineEntries.add(new Entry(valueSet.getXMax(), (float) level));
+                    LineDataSet limitSet = new LineDataSet(lineEntries, fillUpTo+"");
                     limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorLine1));
                     limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorLine1));
                     limitSet.setFillAlpha(200);
@@ -252,10 +252,10 @@ public class WaterChartFragment extends Fragment {
                     if (level2 < axisMinimum) {
                         level2 = axisMinimum;
                     }
-                    List<Entry> values2 = new ArrayList<>();
-                    values2.add(new Entry(valueSet.getXMin(), (float) level2));
-                    values2.add(new Entry(valueSet.getXMax(), (float) level2));
-                    LineDataSet limitSet = new LineDataSet(values2, level3+"");
+                    List<Entry> lineEntries = new ArrayList<>();
+                    lineEntries.add(new Entry(valueSet.getXMin(), (float) level2));
+                    lineEntries.add(new Entry(valueSet.getXMax(), (float) level2));
+                    LineDataSet limitSet = new LineDataSet(lineEntries, level3+"");
                     limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorLine2));
                     limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorLine2));
                     limitSet.setFillAlpha(200);
@@ -271,10 +271,10 @@ public class WaterChartFragment extends Fragment {
                     if (level3 < axisMinimum) {
                         level3 = axisMinimum;
                     }
-                    List<Entry> values2 = new ArrayList<>();
-                    values2.add(new Entry(valueSet.getXMin(), (float) level3));
-                    values2.add(new Entry(valueSet.getXMax(), (float) level3));
-                    LineDataSet limitSet = new LineDataSet(values2, "0");
+                    List<Entry> lineEntries = new ArrayList<>();
+                    lineEntries.add(new Entry(valueSet.getXMin(), (float) level3));
+                    lineEntries.add(new Entry(valueSet.getXMax(), (float) level3));
+                    LineDataSet limitSet = new LineDataSet(lineEntries, "0");
                     limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorLine3));
                     limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorLine3));
                     limitSet.setFillAlpha(200);
@@ -291,10 +291,10 @@ public class WaterChartFragment extends Fragment {
                     if (drought > axisMaximum) {
                         drought = axisMaximum;
                     }
-                    List<Entry> values2 = new ArrayList<>();
-                    values2.add(new Entry(valueSet.getXMin(), (float) drought));
-                    values2.add(new Entry(valueSet.getXMax(), (float) drought));
-                    LineDataSet limitSet = new LineDataSet(values2, "sucho");
+                    List<Entry> lineEntries = new ArrayList<>();
+                    lineEntries.add(new Entry(valueSet.getXMin(), (float) drought));
+                    lineEntries.add(new Entry(valueSet.getXMax(), (float) drought));
+                    LineDataSet limitSet = new LineDataSet(lineEntries, "sucho");
                     limitSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorDrought));
                     limitSet.setFillColor(ContextCompat.getColor(getActivity(), R.color.colorDrought));
                     limitSet.setFillAlpha(200);
@@ -311,10 +311,10 @@ public class WaterChartFragment extends Fragment {
                 // Reference lines appear only strictly inside the axis range and are never
                 // clamped.
                 if (alias != null && alias > axisMinimum && alias < axisMaximum) {
-                    List<Entry> values2 = new ArrayList<>();
-                    values2.add(new Entry(valueSet.getXMin(), alias.floatValue()));
-                    values2.add(new Entry(valueSet.getXMax(), alias.floatValue()));
-                    LineDataSet stationSet = new LineDataSet(values2, "sledování");
+                    List<Entry> lineEntries = new ArrayList<>();
+                    lineEntries.add(new Entry(valueSet.getXMin(), alias.floatValue()));
+                    lineEntries.add(new Entry(valueSet.getXMax(), alias.floatValue()));
+                    LineDataSet stationSet = new LineDataSet(lineEntries, "sledování");
                     stationSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorStation));
                     stationSet.setHighlightEnabled(false);
                     stationSet.setDrawCircles(false);
@@ -324,10 +324,10 @@ public class WaterChartFragment extends Fragment {
                 }
 
                 if (average != null && average > axisMinimum && average < axisMaximum) {
-                    List<Entry> values2 = new ArrayList<>();
-                    values2.add(new Entry(valueSet.getXMin(), average.floatValue()));
-                    values2.add(new Entry(valueSet.getXMax(), average.floatValue()));
-                    LineDataSet stationSet = new LineDataSet(values2, "průměrný stav");
+                    List<Entry> lineEntries = new ArrayList<>();
+                    lineEntries.add(new Entry(valueSet.getXMin(), average.floatValue()));
+                    lineEntries.add(new Entry(valueSet.getXMax(), average.floatValue()));
+                    LineDataSet stationSet = new LineDataSet(lineEntries, "průměrný stav");
                     stationSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorAverage));
                     stationSet.setHighlightEnabled(false);
                     stationSet.setDrawCircles(false);
@@ -337,10 +337,10 @@ public class WaterChartFragment extends Fragment {
                 }
 
                 if (passable != null && passable > axisMinimum && passable < axisMaximum) {
-                    List<Entry> values2 = new ArrayList<>();
-                    values2.add(new Entry(valueSet.getXMin(), passable.floatValue()));
-                    values2.add(new Entry(valueSet.getXMax(), passable.floatValue()));
-                    LineDataSet stationSet = new LineDataSet(values2, "sjízdnost");
+                    List<Entry> lineEntries = new ArrayList<>();
+                    lineEntries.add(new Entry(valueSet.getXMin(), passable.floatValue()));
+                    lineEntries.add(new Entry(valueSet.getXMax(), passable.floatValue()));
+                    LineDataSet stationSet = new LineDataSet(lineEntries, "sjízdnost");
                     stationSet.setColor(ContextCompat.getColor(getActivity(), R.color.colorPassable));
                     stationSet.setHighlightEnabled(false);
                     stationSet.setDrawCircles(false);
@@ -440,9 +440,9 @@ public class WaterChartFragment extends Fragment {
         // A missing basin extra is logged through a broadcast, but loading continues with -1,
         // which drops the basin filter.
         if (idPovodi == -1) {
-            Intent ixt = new Intent(this.getActivity(), LogovaniChybReceiver.class);
-            ixt.putExtra("chyba", "StavVodyGrafMpChartFragmentTab.onCreate - extraIdPovodi = "+idPovodi);
-            getActivity().sendBroadcast(ixt);
+            Intent intent = new Intent(this.getActivity(), LogovaniChybReceiver.class);
+            intent.putExtra("chyba", "StavVodyGrafMpChartFragmentTab.onCreate - extraIdPovodi = "+idPovodi);
+            getActivity().sendBroadcast(intent);
         }
         this.basinId = idPovodi;
 
