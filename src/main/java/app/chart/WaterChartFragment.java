@@ -465,7 +465,6 @@ public class WaterChartFragment extends Fragment {
                 }
             }
         };
-        // 4 = RECEIVER_NOT_EXPORTED
         getActivity().registerReceiver(this.updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
