@@ -54,7 +54,7 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
         } else {
             // Pouzivam jiz ulozeny credential ze SharedPreferences
             try {
-                DbxCredential credential = (DbxCredential) DbxCredential.Reader.readFully(accessToken);
+                DbxCredential credential = DbxCredential.Reader.readFully(accessToken);
                 storeCredential(credential);
             } catch (JsonReadException ex) {
                 // Stored data that fails to parse is rethrown unchecked; the stored value stays as

@@ -44,7 +44,7 @@ public class FileReadTask extends AsyncTask<Object, Void, FileMetadata> {
                         fileStream = new FileInputStream(file);
                         // Remote path is folder, "/" and local name: folder "/x" with file "a.csv"
                         // gives "/x/a.csv".
-                        result = (FileMetadata) client.files().uploadBuilder(ceskyStatDropboxPath + "/" + filename).withMode(WriteMode.OVERWRITE).uploadAndFinish(fileStream);
+                        result = client.files().uploadBuilder(ceskyStatDropboxPath + "/" + filename).withMode(WriteMode.OVERWRITE).uploadAndFinish(fileStream);
                     } catch (Exception e) {
                         error = e;
                     } finally {
