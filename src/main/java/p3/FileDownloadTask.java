@@ -38,7 +38,7 @@ public class FileDownloadTask extends AsyncTask<FileMetadata, Void, File> {
         try {
             // soubor se stahuje do slozky "download/" v externich souborech aplikace
             File exportDir = context.getExternalFilesDir("download/");
-            // The name comes from a(); an existing file with that name is overwritten.
+            // The name comes from getName(); an existing file with that name is overwritten.
             File downloadFilename = new File(exportDir, fileToDownload.getName());
 
             OutputStream downloadedFile = null;
