@@ -12,7 +12,7 @@ public class ElevationOverlay {
   /**
    * Math.round gives 5, so the overlay is drawn at alpha 5 of 255.
    */
-  private static final int    OVERLAY_OPACITY = (int) Math.round(5.1000000000000005);
+  private static final int    OVERLAY_OPACITY = (int) Math.round(0.02 * 255);
   private final boolean enabled;
   private final int     surfaceColor;
   private final int     overlayColor;
