@@ -80,9 +80,9 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
 
       try {
         if (getActivity() != null) {
-          String xmlPath = StationXmlExporter.exportStations(getActivity());
+          String xml = StationXmlExporter.exportStations(getActivity());
           // Only the first Uri is used, which is the document chosen in the picker.
-          result = StationXmlExporter.saveToUri(getActivity(), xmlPath, uris[0]);
+          result = StationXmlExporter.saveToUri(getActivity(), xml, uris[0]);
         }
       } catch (Exception e) {
         e.printStackTrace();
