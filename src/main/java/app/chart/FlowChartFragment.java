@@ -312,10 +312,10 @@ data.addDataSet(dataSetMP);
   // aritmeticky prumer
   if ((lA != 0) && (lA > dolniFloat) && (lA < horniFloat)) {
     // The average line is drawn only strictly inside the axis bounds.
-    List<Entry> radaSuchoMP = new ArrayList<Entry> ();
-    radaSuchoMP.add(new Entry(dataSetMP.getXMin(), lA.floatValue()));
-    radaSuchoMP.add(new Entry(dataSetMP.getXMax(), lA.floatValue()));
-    LineDataSet dataSetAMP = new LineDataSet(radaSuchoMP, "průměrný průtok");
+    List<Entry> radaPrumerMP = new ArrayList<Entry> ();
+    radaPrumerMP.add(new Entry(dataSetMP.getXMin(), lA.floatValue()));
+    radaPrumerMP.add(new Entry(dataSetMP.getXMax(), lA.floatValue()));
+    LineDataSet dataSetAMP = new LineDataSet(radaPrumerMP, "průměrný průtok");
     dataSetAMP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokA)); 
     dataSetAMP.setHighlightEnabled(false);
     dataSetAMP.setDrawCircles(false);
