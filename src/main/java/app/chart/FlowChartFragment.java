@@ -131,7 +131,7 @@ maximumCas = aktualniCas;
       aktualniCas = cursor.getLong(indexSloupceTimestamp);
       aktualniString = cursor.getString(indexSloupcePrutokProp).replace(",", ".");
       if (!("".equals(aktualniString)) && !("-".equals(aktualniString))) {
-      radaMP.add(0, new Entry(aktualniCas / 60000.0F, (float)Float.parseFloat(aktualniString)));
+      radaMP.add(0, new Entry(aktualniCas / 60000.0F, Float.parseFloat(aktualniString)));
       }
       
       // mensi nez aktualni minimum
