@@ -104,40 +104,38 @@ public abstract class StationXmlExporter {
      * Writes the "stanice" element even when the cursor has no rows, in which case it holds only
      * "nazev". The "hloubka" column is written as "stav".
      */
-    private static void writeStationEntries(XmlSerializer xmlSerializer, String str, Cursor cursor) throws IOException {
-        XmlSerializer xmlSerializer2 = xmlSerializer;
-        Cursor cursor2 = cursor;
+    private static void writeStationEntries(XmlSerializer xmlSerializer, String stationName, Cursor cursor) throws IOException {
         // Uses the device's default time zone. Locale.US keeps the digits ASCII. Example: datum 0
         // in UTC gives "01.01.1970 00:00".
         DateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
-        xmlSerializer2.startTag("", "stanice");
-        xmlSerializer2.startTag("", "nazev");
-        xmlSerializer2.text(str);
-        xmlSerializer2.endTag("", "nazev");
-        int columnIndex = cursor2.getColumnIndex("datum");
-        int columnIndex2 = cursor2.getColumnIndex("hloubka");
-        int columnIndex3 = cursor2.getColumnIndex("prutok");
+        xmlSerializer.startTag("", "stanice");
+        xmlSerializer.startTag("", "nazev");
+        xmlSerializer.text(stationName);
+        xmlSerializer.endTag("", "nazev");
+        int dateColumn = cursor.getColumnIndex("datum");
+        int levelColumn = cursor.getColumnIndex("hloubka");
+        int flowColumn = cursor.getColumnIndex("prutok");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             // datum is epoch milliseconds.
-            long j = cursor2.getLong(columnIndex);
-            String format = simpleDateFormat.format(new Date(j));
-            String string = cursor2.getString(columnIndex2);
-            String string2 = cursor2.getString(columnIndex3);
-            xmlSerializer2.startTag("", "data");
-            xmlSerializer2.startTag("", "datum");
-            xmlSerializer2.text(format);
-            xmlSerializer2.endTag("", "datum");
-            xmlSerializer2.startTag("", "stav");
-            xmlSerializer2.text(string);
-            xmlSerializer2.endTag("", "stav");
-            xmlSerializer2.startTag("", "prutok");
-            xmlSerializer2.text(string2);
-            xmlSerializer2.endTag("", "prutok");
-            xmlSerializer2.endTag("", "data");
+            long millis = cursor.getLong(dateColumn);
+            String date = simpleDateFormat.format(new Date(millis));
+            String level = cursor.getString(levelColumn);
+            String flow = cursor.getString(flowColumn);
+            xmlSerializer.startTag("", "data");
+            xmlSerializer.startTag("", "datum");
+            xmlSerializer.text(date);
+            xmlSerializer.endTag("", "datum");
+            xmlSerializer.startTag("", "stav");
+            xmlSerializer.text(level);
+            xmlSerializer.endTag("", "stav");
+            xmlSerializer.startTag("", "prutok");
+            xmlSerializer.text(flow);
+            xmlSerializer.endTag("", "prutok");
+            xmlSerializer.endTag("", "data");
             cursor.moveToNext();
         }
-        xmlSerializer2.endTag("", "stanice");
+        xmlSerializer.endTag("", "stanice");
     }
 
     /**
