@@ -15,8 +15,8 @@ public final class StringTripleCreator implements Parcelable.Creator<StringTripl
 
 		// Reads tagged fields until the object's end. Absent ids keep null and unknown ids are
 		// skipped, so parcels with extra fields still load.
-		int startObject = SafeParcelReader.validateObjectHeader(in);
-		while (in.dataPosition() < startObject) {
+		int objectEnd = SafeParcelReader.validateObjectHeader(in);
+		while (in.dataPosition() < objectEnd) {
 			int startField = SafeParcelReader.readHeader(in);
 			switch (SafeParcelReader.getFieldId(startField)) {
 				case 1:
@@ -34,7 +34,7 @@ public final class StringTripleCreator implements Parcelable.Creator<StringTripl
 			}
 		}
 		// Fails if the read position does not land exactly on the object's end.
-		SafeParcelReader.ensureAtEnd(in, startObject);
+		SafeParcelReader.ensureAtEnd(in, objectEnd);
 		
 		StringTriple triple = new StringTriple(code, label, detail);
 		return triple;
