@@ -143,23 +143,23 @@ public class HtmlTableParser {
 					row = row.substring(endPos + date1EndToken.length());
 					
 					final String date0EndToken = "<br>";
-					final String stationEndToken = "<br>";
+					final String dayEndToken = "<br>";
 					startPos = 0;
-					endPos = row.indexOf(stationEndToken, startPos);
+					endPos = row.indexOf(dayEndToken, startPos);
 					if (endPos != -1) {
-						String stationName = row.substring(startPos, endPos);
-						stationName = stationName.replace("&nbsp;", " ");
-						stationName = stationName.trim();
+						String dayText = row.substring(startPos, endPos);
+						dayText = dayText.replace("&nbsp;", " ");
+						dayText = dayText.trim();
 						startPos = 0;
 						endPos = row.indexOf(date0EndToken, startPos);
 						if (endPos != -1) {
-							String date0 = "";
-							if (!"".equals(stationName)) {
-								date0 = stationName;
+							String day = "";
+							if (!"".equals(dayText)) {
+								day = dayText;
 							} else {
-								date0 = title;
+								day = title;
 							}						
-							date1 = date0 + " " + date1;
+							date1 = day + " " + date1;
 							row = row.substring(endPos + date0EndToken.length());
 						}
 					}						
@@ -200,23 +200,23 @@ public class HtmlTableParser {
 					row = row.substring(endPos + date2EndToken.length());
 					
 					final String date3EndToken = "<br>";
-					final String stationEndToken = "<br>";
+					final String dayEndToken = "<br>";
 					startPos = 0;
-					endPos = row.indexOf(stationEndToken, startPos);
+					endPos = row.indexOf(dayEndToken, startPos);
 					if (endPos != -1) {
-						String stationName = row.substring(startPos, endPos);
-						stationName = stationName.replace("&nbsp;", " ");
-						stationName = stationName.trim();
+						String dayText = row.substring(startPos, endPos);
+						dayText = dayText.replace("&nbsp;", " ");
+						dayText = dayText.trim();
 						startPos = 0;
 						endPos = row.indexOf(date3EndToken, startPos);
 						if (endPos != -1) {
-							String date3 = "";
-							if (!"".equals(stationName)) {
-								date3 = stationName;
+							String day = "";
+							if (!"".equals(dayText)) {
+								day = dayText;
 							} else {
-								date3 = title;
+								day = title;
 							}						
-							date2 = date3 + " " + date2;
+							date2 = day + " " + date2;
 						}
 					}
 				}
