@@ -43,17 +43,17 @@ public class DataLabelTableParser {
             table = table.substring(dataRowEnd);
 
             // station id
-            String gps = "";
+            String stationId = "";
             // 12 is the length of "sMODC('POV',". The id is the rest of the call's arguments up to
             // ");\">" (4 characters).
-            int gpsStart = row.indexOf("sMODC('POV',");
-            if (gpsStart != -1) {
-                gpsStart += 12;
-                int gpsEnd = row.indexOf(");\">", gpsStart);
-                if (gpsEnd != -1) {
-                    gps = row.substring(gpsStart, gpsEnd).trim();
-                    gpsEnd += 4;
-                    row = row.substring(gpsEnd);
+            int idStart = row.indexOf("sMODC('POV',");
+            if (idStart != -1) {
+                idStart += 12;
+                int idEnd = row.indexOf(");\">", idStart);
+                if (idEnd != -1) {
+                    stationId = row.substring(idStart, idEnd).trim();
+                    idEnd += 4;
+                    row = row.substring(idEnd);
                 }
             }
 
@@ -127,9 +127,9 @@ public class DataLabelTableParser {
                 }
 
                 if (enabled) {
-                    values.put("id_stanice", gps);
+                    values.put("id_stanice", stationId);
                 } else {
-                    values.put("id_stanice", gps);
+                    values.put("id_stanice", stationId);
                 }
                 values.put("datum", datum);
                 values.put("hloubka", level);

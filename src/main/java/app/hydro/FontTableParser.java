@@ -82,18 +82,18 @@ public class FontTableParser {
             table = table.substring(rowEnd);
 
             // station id
-            String gps = "";
-            int gpsStart = row.indexOf("javascript:DoMereni('");
-            if (gpsStart != -1) {
+            String stationId = "";
+            int idStart = row.indexOf("javascript:DoMereni('");
+            if (idStart != -1) {
                 // 21 is the length of "javascript:DoMereni('". The id runs up to the "')\"" that
                 // closes the call.
-                gpsStart += 21;
-                int gpsEnd = row.indexOf("')\"", gpsStart);
-                if (gpsEnd != -1) {
-                    gps = row.substring(gpsStart, gpsEnd).trim();
+                idStart += 21;
+                int idEnd = row.indexOf("')\"", idStart);
+                if (idEnd != -1) {
+                    stationId = row.substring(idStart, idEnd).trim();
                     // Each field consumes the row up to its end. This makes the next "<b>" search
                     // find the flow value and not the level again.
-                    row = row.substring(gpsEnd + 3);
+                    row = row.substring(idEnd + 3);
                 }
             }
 
@@ -207,9 +207,9 @@ public class FontTableParser {
             }
 
             if (enabled) {
-                values.put("id_stanice", gps);
+                values.put("id_stanice", stationId);
             } else {
-                values.put("id_stanice", gps);
+                values.put("id_stanice", stationId);
             }
             values.put("datum", datum);
             values.put("hloubka", level);

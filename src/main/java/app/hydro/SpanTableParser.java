@@ -79,20 +79,20 @@ public class SpanTableParser {
             table = table.substring(dataRowEnd);
 
             // station id, built from the two query parameters of the link
-            String gps = "";
+            String stationId = "";
             // The id joins the two query parameters of the link in reverse order.
             // "Mereni.aspx?a&amp;b\">" gives "b&a". When "\">" is absent, only "a" is kept and the
             // row is not advanced.
-            int gpsStart = row.indexOf("Mereni.aspx?");
-            if (gpsStart != -1) {
-                gpsStart += 12;
-                int gpsEnd = row.indexOf("&amp;", gpsStart);
-                if (gpsEnd != -1) {
-                    gps = row.substring(gpsStart, gpsEnd).trim();
-                    int paramStart = gpsEnd + 5;
+            int idStart = row.indexOf("Mereni.aspx?");
+            if (idStart != -1) {
+                idStart += 12;
+                int idEnd = row.indexOf("&amp;", idStart);
+                if (idEnd != -1) {
+                    stationId = row.substring(idStart, idEnd).trim();
+                    int paramStart = idEnd + 5;
                     int paramEnd = row.indexOf("\">", paramStart);
                     if (paramEnd != -1) {
-                        gps = row.substring(paramStart, paramEnd).trim() + "&" + gps;
+                        stationId = row.substring(paramStart, paramEnd).trim() + "&" + stationId;
                         row = row.substring(paramEnd + 2);
                     }
                 }
@@ -238,18 +238,18 @@ public class SpanTableParser {
             if (enabled) {
                 // Ids of station type 2 get the "PMO" prefix.
                 if (stationType == 2) {
-                    values.put("id_stanice", "PMO" + gps);
+                    values.put("id_stanice", "PMO" + stationId);
                 } else {
-                    values.put("id_stanice", gps);
+                    values.put("id_stanice", stationId);
                 }
                 values.put("datum", datum);
                 values.put("hloubka", level);
                 values.put("prutok", flow);
             } else {
                 if (stationType == 2) {
-                    values.put("id_stanice", "PMO" + gps);
+                    values.put("id_stanice", "PMO" + stationId);
                 } else {
-                    values.put("id_stanice", gps);
+                    values.put("id_stanice", stationId);
                 }
                 values.put("datum", datum);
                 values.put("hloubka", level);
