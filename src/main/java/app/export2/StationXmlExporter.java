@@ -149,18 +149,18 @@ public abstract class StationXmlExporter {
     /**
      * Returns true after writing and false on any Exception, which is only printed.
      */
-    public static boolean saveToUri(Context context, String str, Uri uri) {
-        return writeStringToUri(context, str, uri);
+    public static boolean saveToUri(Context context, String xml, Uri uri) {
+        return writeStringToUri(context, xml, uri);
     }
 
-    private static boolean writeStringToUri(Context context, String str, Uri uri) {
+    private static boolean writeStringToUri(Context context, String xml, Uri uri) {
         OutputStream outputStream = null;
         try {
             outputStream = context.getContentResolver().openOutputStream(uri);
             // No charset is given, so the platform default is used. On Android that is UTF-8,
             // matching the declared encoding.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.append(str);
+            outputStreamWriter.append(xml);
             // Closing the writer flushes its buffered characters to the stream.
             outputStreamWriter.close();
             outputStream.close();
