@@ -96,12 +96,12 @@ public class StationValuesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_stanice_hodnoty, container, false);
-		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.hodnoty_recyclerview);
+		RecyclerView recyclerView = rootView.findViewById(R.id.hodnoty_recyclerview);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		if (adapter != null)
 			recyclerView.setAdapter(adapter);
 
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+		refreshLayout = rootView.findViewById(R.id.swipe_container);
 		// The host activity downloads the station's new readings.
 		refreshLayout.setOnRefreshListener((StavVodyFragmentActivity) getActivity());
 		refreshLayout.setColorSchemeColors(Color.argb(0xff,0,127,0),
