@@ -131,7 +131,7 @@ maximumCas = aktualniCas;
       aktualniCas = cursor.getLong(indexSloupceTimestamp);
       aktualniString = cursor.getString(indexSloupcePrutokProp).replace(",", ".");
       if (!("".equals(aktualniString)) && !("-".equals(aktualniString))) {
-      radaMP.add(0, new Entry(aktualniCas / 60000.0F, (float)Float.parseFloat(aktualniString)));
+      radaMP.add(0, new Entry(aktualniCas / 60000.0F, Float.parseFloat(aktualniString)));
       }
       
       // mensi nez aktualni minimum
@@ -312,10 +312,10 @@ data.addDataSet(dataSetMP);
   // aritmeticky prumer
   if ((lA != 0) && (lA > dolniFloat) && (lA < horniFloat)) {
     // The average line is drawn only strictly inside the axis bounds.
-    List<Entry> radaSuchoMP = new ArrayList<Entry> ();
-    radaSuchoMP.add(new Entry(dataSetMP.getXMin(), lA.floatValue()));
-    radaSuchoMP.add(new Entry(dataSetMP.getXMax(), lA.floatValue()));
-    LineDataSet dataSetAMP = new LineDataSet(radaSuchoMP, "průměrný průtok");
+    List<Entry> radaPrumerMP = new ArrayList<Entry> ();
+    radaPrumerMP.add(new Entry(dataSetMP.getXMin(), lA.floatValue()));
+    radaPrumerMP.add(new Entry(dataSetMP.getXMax(), lA.floatValue()));
+    LineDataSet dataSetAMP = new LineDataSet(radaPrumerMP, "průměrný průtok");
     dataSetAMP.setColor(ContextCompat.getColor(getActivity(), R.color.graphPrutokA)); 
     dataSetAMP.setHighlightEnabled(false);
     dataSetAMP.setDrawCircles(false);

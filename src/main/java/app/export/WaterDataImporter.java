@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * settings and tracking file, then load the per-station water data through a staging table.
  */
 public abstract class WaterDataImporter {
-    private static final String logTag = "s3.b";
+    private static final String logTag = WaterDataImporter.class.getName();
 
     /**
      * Returns null when external storage gives no files folder or the archive does not extract in
@@ -159,14 +159,14 @@ public abstract class WaterDataImporter {
                     JSONArray trackingValues = trackingSetting.getJSONArray("hodnoty");
                     for (int j = 0; j < trackingValues.length(); j++) {
                         JSONObject trackingValueObject = trackingValues.getJSONObject(j);
-                        int trackingDate = trackingValueObject.getInt("data");
+                        int trackedQuantity = trackingValueObject.getInt("data");
                         int trackingDirection = trackingValueObject.getInt("smer");
                         boolean trackingActive = trackingValueObject.getBoolean("aktivni");
                         ContentValues values = new ContentValues();
-                        values.put("data_sledovani", trackingDate);
-                        // A record with date 0 stores its value as an integer. All others store it
+                        values.put("data_sledovani", trackedQuantity);
+                        // A level record (data 0) stores its value as an integer. All others store it
                         // as a double, so 12.5 is kept as 12.5.
-                        if (trackingDate == 0) {
+                        if (trackedQuantity == 0) {
                             values.put("hodnota",
                                     trackingValueObject.getInt("hodnota"));
                         } else {
@@ -213,13 +213,13 @@ public abstract class WaterDataImporter {
      * Returns the file's lines joined without line breaks, or null if the file cannot be opened or
      * read.
      */
-    private static String readFile(String FILENAME) {
+    private static String readFile(String fileName) {
         BufferedReader br = null;
         String response = null;
         try {
             StringBuilder output = new StringBuilder();
             String line;
-            br = new BufferedReader(new FileReader(FILENAME));
+            br = new BufferedReader(new FileReader(fileName));
             while ((line = br.readLine()) != null) {
                 output.append(line);
             }

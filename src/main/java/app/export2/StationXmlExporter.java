@@ -32,35 +32,35 @@ public abstract class StationXmlExporter {
         writeHeader(xmlSerializer);
         // Stations are written in ascending "poradi" order. A null cursor still yields a valid,
         // empty root element.
-        Cursor query = context.getContentResolver().query(DataContract.stationsUri, DataContract.stationProjection, null, null, "poradi ASC");
-        if (query != null) {
-            int columnIndex = query.getColumnIndex("nazev_stanice");
-            int columnIndex2 = query.getColumnIndex("id_povodi");
-            int columnIndex3 = query.getColumnIndex("id_stanice");
+        Cursor stationCursor = context.getContentResolver().query(DataContract.stationsUri, DataContract.stationProjection, null, null, "poradi ASC");
+        if (stationCursor != null) {
+            int nameColumn = stationCursor.getColumnIndex("nazev_stanice");
+            int basinIdColumn = stationCursor.getColumnIndex("id_povodi");
+            int stationIdColumn = stationCursor.getColumnIndex("id_stanice");
             // On an empty cursor the loop body never runs.
-            query.moveToFirst();
-            while (!query.isAfterLast()) {
-                String string = query.getString(columnIndex);
-                int i = query.getInt(columnIndex2);
-                String str;
-                String[] strArr;
+            stationCursor.moveToFirst();
+            while (!stationCursor.isAfterLast()) {
+                String stationName = stationCursor.getString(nameColumn);
+                int basinId = stationCursor.getInt(basinIdColumn);
+                String selection;
+                String[] selectionArgs;
                 // A basin id of -1 means the station is matched by its id alone
-                if (i == -1) {
-                    str = "stavvody.id_stanice = ?";
-                    strArr = new String[]{query.getString(columnIndex3)};
+                if (basinId == -1) {
+                    selection = "stavvody.id_stanice = ?";
+                    selectionArgs = new String[]{stationCursor.getString(stationIdColumn)};
                 } else {
-                    str = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
-                    strArr = new String[]{query.getString(columnIndex3), String.valueOf(i)};
+                    selection = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
+                    selectionArgs = new String[]{stationCursor.getString(stationIdColumn), String.valueOf(basinId)};
                 }
                 // A null cursor here drops that station from the output entirely.
-                Cursor query2 = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, str, strArr, null);
-                if (query2 != null) {
-                    writeStationEntries(xmlSerializer, string, query2);
-                    query2.close();
+                Cursor levelCursor = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, selectionArgs, null);
+                if (levelCursor != null) {
+                    writeStationEntries(xmlSerializer, stationName, levelCursor);
+                    levelCursor.close();
                 }
-                query.moveToNext();
+                stationCursor.moveToNext();
             }
-            query.close();
+            stationCursor.close();
         }
         // The footer must come before toString(), because endDocument() flushes the serializer
         // into the writer.
@@ -69,31 +69,27 @@ public abstract class StationXmlExporter {
     }
 
     /**
-     * str is the displayed name, str2 the station id, i the basin id. A basin id of -1 matches by
-     * station id only.
+     * stationName is the displayed name. A basin id of -1 matches by station id only.
      */
-    public static String exportStation(Context context, String str, String str2, int i) throws IOException {
+    public static String exportStation(Context context, String stationName, String stationId, int basinId) throws IOException {
         XmlSerializer xmlSerializer = Xml.newSerializer();
         xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         StringWriter stringWriter = new StringWriter();
-        String[] strArr = null;
+        String selection;
+        String[] selectionArgs;
         xmlSerializer.setOutput(stringWriter);
         writeHeader(xmlSerializer);
-        if (i == -1) {
-            String str3 = "stavvody.id_stanice = ?";
-            strArr = new String[]{str2};
-            // From here str2 holds the selection. The station id has already been copied into
-            // strArr.
-            str2 = str3;
+        if (basinId == -1) {
+            selection = "stavvody.id_stanice = ?";
+            selectionArgs = new String[]{stationId};
         } else {
-            String str4 = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
-            strArr = new String[]{str2, String.valueOf(i)};
-            str2 = str4;
+            selection = "stavvody.id_stanice = ? AND stanice.id_povodi = ?";
+            selectionArgs = new String[]{stationId, String.valueOf(basinId)};
         }
-        Cursor query = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, str2, strArr, null);
-        if (query != null) {
-            writeStationEntries(xmlSerializer, str, query);
-            query.close();
+        Cursor levelCursor = context.getContentResolver().query(StavyVodyContract.stationLevelsUri, StavyVodyContract.detailColumns, selection, selectionArgs, null);
+        if (levelCursor != null) {
+            writeStationEntries(xmlSerializer, stationName, levelCursor);
+            levelCursor.close();
         }
         writeFooter(xmlSerializer);
         return stringWriter.toString();
@@ -108,40 +104,38 @@ public abstract class StationXmlExporter {
      * Writes the "stanice" element even when the cursor has no rows, in which case it holds only
      * "nazev". The "hloubka" column is written as "stav".
      */
-    private static void writeStationEntries(XmlSerializer xmlSerializer, String str, Cursor cursor) throws IOException {
-        XmlSerializer xmlSerializer2 = xmlSerializer;
-        Cursor cursor2 = cursor;
+    private static void writeStationEntries(XmlSerializer xmlSerializer, String stationName, Cursor cursor) throws IOException {
         // Uses the device's default time zone. Locale.US keeps the digits ASCII. Example: datum 0
         // in UTC gives "01.01.1970 00:00".
         DateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
-        xmlSerializer2.startTag("", "stanice");
-        xmlSerializer2.startTag("", "nazev");
-        xmlSerializer2.text(str);
-        xmlSerializer2.endTag("", "nazev");
-        int columnIndex = cursor2.getColumnIndex("datum");
-        int columnIndex2 = cursor2.getColumnIndex("hloubka");
-        int columnIndex3 = cursor2.getColumnIndex("prutok");
+        xmlSerializer.startTag("", "stanice");
+        xmlSerializer.startTag("", "nazev");
+        xmlSerializer.text(stationName);
+        xmlSerializer.endTag("", "nazev");
+        int dateColumn = cursor.getColumnIndex("datum");
+        int levelColumn = cursor.getColumnIndex("hloubka");
+        int flowColumn = cursor.getColumnIndex("prutok");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             // datum is epoch milliseconds.
-            long j = cursor2.getLong(columnIndex);
-            String format = simpleDateFormat.format(new Date(j));
-            String string = cursor2.getString(columnIndex2);
-            String string2 = cursor2.getString(columnIndex3);
-            xmlSerializer2.startTag("", "data");
-            xmlSerializer2.startTag("", "datum");
-            xmlSerializer2.text(format);
-            xmlSerializer2.endTag("", "datum");
-            xmlSerializer2.startTag("", "stav");
-            xmlSerializer2.text(string);
-            xmlSerializer2.endTag("", "stav");
-            xmlSerializer2.startTag("", "prutok");
-            xmlSerializer2.text(string2);
-            xmlSerializer2.endTag("", "prutok");
-            xmlSerializer2.endTag("", "data");
+            long millis = cursor.getLong(dateColumn);
+            String date = simpleDateFormat.format(new Date(millis));
+            String level = cursor.getString(levelColumn);
+            String flow = cursor.getString(flowColumn);
+            xmlSerializer.startTag("", "data");
+            xmlSerializer.startTag("", "datum");
+            xmlSerializer.text(date);
+            xmlSerializer.endTag("", "datum");
+            xmlSerializer.startTag("", "stav");
+            xmlSerializer.text(level);
+            xmlSerializer.endTag("", "stav");
+            xmlSerializer.startTag("", "prutok");
+            xmlSerializer.text(flow);
+            xmlSerializer.endTag("", "prutok");
+            xmlSerializer.endTag("", "data");
             cursor.moveToNext();
         }
-        xmlSerializer2.endTag("", "stanice");
+        xmlSerializer.endTag("", "stanice");
     }
 
     /**
@@ -155,18 +149,18 @@ public abstract class StationXmlExporter {
     /**
      * Returns true after writing and false on any Exception, which is only printed.
      */
-    public static boolean saveToUri(Context context, String str, Uri uri) {
-        return writeStringToUri(context, str, uri);
+    public static boolean saveToUri(Context context, String xml, Uri uri) {
+        return writeStringToUri(context, xml, uri);
     }
 
-    private static boolean writeStringToUri(Context context, String str, Uri uri) {
+    private static boolean writeStringToUri(Context context, String xml, Uri uri) {
         OutputStream outputStream = null;
         try {
             outputStream = context.getContentResolver().openOutputStream(uri);
             // No charset is given, so the platform default is used. On Android that is UTF-8,
             // matching the declared encoding.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.append(str);
+            outputStreamWriter.append(xml);
             // Closing the writer flushes its buffered characters to the stream.
             outputStreamWriter.close();
             outputStream.close();
