@@ -31,7 +31,7 @@ public class FontTableParser {
         if (fontStart == -1) {
             return;
         }
-        // 16 is the length of "<font color=red>", so the category text starts right after the tag.
+        // 16 is the length of "<font color=red>", so the page's day starts right after the tag.
         fontStart += 16;
 
         int fontEnd = table.indexOf("</", fontStart);
@@ -39,13 +39,13 @@ public class FontTableParser {
             return;
         }
 
-        String category = table.substring(fontStart, fontEnd);
+        String pageDay = table.substring(fontStart, fontEnd);
 
         // Only the two characters of "</" are skipped, so the rest of the closing tag stays at the
         // front of the text.
         table = table.substring(fontEnd + 2);
 
-        // The first three "<tr>" rows after the category are passed over, and the loop starts at
+        // The first three "<tr>" rows after the page's day are passed over, and the loop starts at
         // the fourth.
         int dataRow1Start = table.indexOf("<tr>");
         if (dataRow1Start == -1) {
@@ -116,21 +116,21 @@ public class FontTableParser {
             // level date
             String levelDate = "";
             // The date text sits before the first "<br>" with its parentheses stripped, and the
-            // supplier before the second. A blank supplier is replaced by the category.
+            // reading's day before the second. A blank day is replaced by the page's day.
             if (!"".equals(level)) {
                 int levelDateBrEnd = row.indexOf("<br>", 0);
                 if (levelDateBrEnd != -1) {
                     levelDate = row.substring(0, levelDateBrEnd).replace("&nbsp;", " ").trim().replace("(", "").replace(")", "");
                     row = row.substring(levelDateBrEnd + 4);
-                    int levelSupplierBrEnd = row.indexOf("<br>", 0);
-                    if (levelSupplierBrEnd != -1) {
-                        String levelSupplier = row.substring(0, levelSupplierBrEnd).replace("&nbsp;", " ").trim();
-                        if (!"".equals(levelSupplier)) {
-                            levelDate = levelSupplier + " " + levelDate;
+                    int levelDayEnd = row.indexOf("<br>", 0);
+                    if (levelDayEnd != -1) {
+                        String levelDay = row.substring(0, levelDayEnd).replace("&nbsp;", " ").trim();
+                        if (!"".equals(levelDay)) {
+                            levelDate = levelDay + " " + levelDate;
                         } else {
-                            levelDate = category + " " + levelDate;
+                            levelDate = pageDay + " " + levelDate;
                         }
-                        row = row.substring(levelSupplierBrEnd + 4);
+                        row = row.substring(levelDayEnd + 4);
                     }
                 }
             }
@@ -159,13 +159,13 @@ public class FontTableParser {
                 if (flowDateBrEnd != -1) {
                     flowDate = row.substring(0, flowDateBrEnd).replace("&nbsp;", " ").trim().replace("(", "").replace(")", "");;
                     row = row.substring(flowDateBrEnd + 4);
-                    int flowSupplierBrEnd = row.indexOf("<br>", 0);
-                    if (flowSupplierBrEnd != -1) {
-                        String flowSupplier = row.substring(0, flowSupplierBrEnd).replace("&nbsp;", " ").trim();
-                        if (!"".equals(flowSupplier)) {
-                            flowDate = flowSupplier + " " + flowDate;
+                    int flowDayEnd = row.indexOf("<br>", 0);
+                    if (flowDayEnd != -1) {
+                        String flowDay = row.substring(0, flowDayEnd).replace("&nbsp;", " ").trim();
+                        if (!"".equals(flowDay)) {
+                            flowDate = flowDay + " " + flowDate;
                         } else {
-                            flowDate = category + " " + flowDate;
+                            flowDate = pageDay + " " + flowDate;
                         }
                     }
                 }
@@ -236,12 +236,12 @@ public class FontTableParser {
 
         // The text is cut at the second "</table>" after "<table ", so it also takes in the table
         // that closes first. 7 and 8 are the lengths of "<table " and "</table>".
-        int categoriesTableStart = html.indexOf("</table>", tableTagEnd + 8);
-        if (categoriesTableStart == -1) {
+        int dataTableEnd = html.indexOf("</table>", tableTagEnd + 8);
+        if (dataTableEnd == -1) {
             return output.toArray(new ContentValues[0]);
         }
 
-        String table = html.substring(tableTagStart + 7, categoriesTableStart);
+        String table = html.substring(tableTagStart + 7, dataTableEnd);
 
         parseRows(table, output);
 

@@ -48,7 +48,7 @@ public class SpanTableParser {
             return;
         }
 
-        String category = table.substring(fontStart, fontEnd);
+        String pageDay = table.substring(fontStart, fontEnd);
 
         table = table.substring(fontEnd + 2);
 
@@ -140,20 +140,20 @@ public class SpanTableParser {
                     if (levelDateEnd != -1) {
                         levelDate = row.substring(levelDateStart, levelDateEnd).replace("&nbsp;", " ").trim();
                         row = row.substring(levelDateEnd + 1);
-                        // A supplier is read only when "<br/>" (5 characters) comes right after
-                        // the ")". Otherwise the category takes its place.
+                        // The reading's day is read only when "<br/>" (5 characters) comes right
+                        // after the ")". Otherwise the page's day takes its place.
                         if (row.indexOf("<br/>") == 0) {
-                            int levelSupplierBrEnd = row.indexOf("</span>", 5);
-                            if (levelSupplierBrEnd != -1) {
-                                String levelSupplier = row.substring(5, levelSupplierBrEnd).replace("&nbsp;", " ").trim();
-                                if (!"".equals(levelSupplier)) {
-                                    levelDate = levelSupplier + " " + levelDate;
+                            int levelDayEnd = row.indexOf("</span>", 5);
+                            if (levelDayEnd != -1) {
+                                String levelDay = row.substring(5, levelDayEnd).replace("&nbsp;", " ").trim();
+                                if (!"".equals(levelDay)) {
+                                    levelDate = levelDay + " " + levelDate;
                                 } else {
-                                    levelDate = category + " " + levelDate;
+                                    levelDate = pageDay + " " + levelDate;
                                 }
                             }
                         } else {
-                            levelDate = category + " " + levelDate;
+                            levelDate = pageDay + " " + levelDate;
                         }
                     }
                 }
@@ -187,17 +187,17 @@ public class SpanTableParser {
                         flowDate = row.substring(flowDateStart, flowDateEnd).replace("&nbsp;", " ").trim();
                         row = row.substring(flowDateEnd + 1);
                         if (row.indexOf("<br/>") == 0) {
-                            int flowSupplierBrEnd = row.indexOf("</span>", 5);
-                            if (flowSupplierBrEnd != -1) {
-                                String flowSupplier = row.substring(5, flowSupplierBrEnd).replace("&nbsp;", " ").trim();
-                                if (!"".equals(flowSupplier)) {
-                                    flowDate = flowSupplier + " " + flowDate;
+                            int flowDayEnd = row.indexOf("</span>", 5);
+                            if (flowDayEnd != -1) {
+                                String flowDay = row.substring(5, flowDayEnd).replace("&nbsp;", " ").trim();
+                                if (!"".equals(flowDay)) {
+                                    flowDate = flowDay + " " + flowDate;
                                 } else {
-                                    flowDate = category + " " + flowDate;
+                                    flowDate = pageDay + " " + flowDate;
                                 }
                             }
                         } else {
-                            flowDate = category + " " + flowDate;
+                            flowDate = pageDay + " " + flowDate;
                         }
                     }
                 }
@@ -282,12 +282,12 @@ public class SpanTableParser {
             return output.toArray(new ContentValues[0]);
         }
 
-        int categoriesTableStart = html.indexOf("</table>", tableTagStart + 50);
-        if (categoriesTableStart == -1) {
+        int dataTableEnd = html.indexOf("</table>", tableTagStart + 50);
+        if (dataTableEnd == -1) {
             return output.toArray(new ContentValues[0]);
         }
 
-        String table = html.substring(tableTagStart + 50, categoriesTableStart);
+        String table = html.substring(tableTagStart + 50, dataTableEnd);
 
         parseRows(table, output);
 
