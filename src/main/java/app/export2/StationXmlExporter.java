@@ -167,30 +167,30 @@ public abstract class StationXmlExporter {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException e22) {
-                    e22.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
             return false;
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
-            throw th;
+            throw error;
         }
     }
 }
