@@ -150,7 +150,7 @@ public class StationInfoFragment extends Fragment {
 	/** Provede "nabindování" informací do tabulky */
 	private void bindViews(View rootView) {
 		// Stupně
-		TextView tv = (TextView) rootView.findViewById(R.id.tv_h1_hodnota);
+		TextView tv = rootView.findViewById(R.id.tv_h1_hodnota);
 		// Stage level cards are never hidden because a level is missing; they show "---" instead.
 		// Only a flow without its level hides the level card further down.
 		if (firstLevel == null)
@@ -162,7 +162,7 @@ public class StationInfoFragment extends Fragment {
 			tv.setText(String.format("%s cm", firstLevel));
 		}
 
-		tv = (TextView) rootView.findViewById(R.id.tv_h2_hodnota);
+		tv = rootView.findViewById(R.id.tv_h2_hodnota);
 		if (secondLevel == null)
 			tv.setText("---");
 		else
@@ -170,7 +170,7 @@ public class StationInfoFragment extends Fragment {
 			tv.setText(String.format("%s cm", secondLevel));
 		}
 
-		tv = (TextView) rootView.findViewById(R.id.tv_h3_hodnota);
+		tv = rootView.findViewById(R.id.tv_h3_hodnota);
 		if (thirdLevel == null)
 			tv.setText("---");
 		else
@@ -178,7 +178,7 @@ public class StationInfoFragment extends Fragment {
 			tv.setText(String.format("%s cm", thirdLevel));
 		}
 
-		tv = (TextView) rootView.findViewById(R.id.tv_h3_ex_hodnota);
+		tv = rootView.findViewById(R.id.tv_h3_ex_hodnota);
 		if (thirdLevelEx == null)
 			tv.setText("---");
 		else
@@ -188,7 +188,7 @@ public class StationInfoFragment extends Fragment {
 			// The bottom margin is removed only when the matching extreme flow card will also be
 			// shown.
 			if (thirdFlowEx != null) {
-				CardView cv = (CardView) rootView.findViewById(R.id.cv_h3_ex);
+				CardView cv = rootView.findViewById(R.id.cv_h3_ex);
 				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) cv.getLayoutParams();
 				layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin,
 						layoutParams.rightMargin, 0);	// Layout Margin
@@ -197,8 +197,8 @@ public class StationInfoFragment extends Fragment {
 		}
 
 		// Suchá stavMeritka vody a suchý průtok
-		CardView cv = (CardView) rootView.findViewById(R.id.cv_h2);
-		CardView cv2 = (CardView) rootView.findViewById(R.id.cv_h_sucho_stav);
+		CardView cv = rootView.findViewById(R.id.cv_h2);
+		CardView cv2 = rootView.findViewById(R.id.cv_h_sucho_stav);
 		if (dryLevel == null)
 			cv2.setVisibility(View.GONE);
 		else
@@ -212,21 +212,21 @@ public class StationInfoFragment extends Fragment {
 				cv2.setLayoutParams(layoutParams);
 			}
 			cv2.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_h_sucho_stav_hodnota);
+			tv = rootView.findViewById(R.id.tv_h_sucho_stav_hodnota);
 			tv.setText(String.format("%s cm", dryLevel));
 		}
 
-		cv2 = (CardView) rootView.findViewById(R.id.cv_h_sucho_prutok);
+		cv2 = rootView.findViewById(R.id.cv_h_sucho_prutok);
 		if (dryFlow == null)
 			cv2.setVisibility(View.GONE);
 		else
 		{
 			cv2.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_h_sucho_prutok_hodnota);
+			tv = rootView.findViewById(R.id.tv_h_sucho_prutok_hodnota);
 			tv.setText(dryFlow);
 		}
 
-		CardView cv3 = (CardView) rootView.findViewById(R.id.cv_h1_prutok);
+		CardView cv3 = rootView.findViewById(R.id.cv_h1_prutok);
 		if (firstFlow == null)
 			cv3.setVisibility(View.GONE);
 		else
@@ -235,7 +235,7 @@ public class StationInfoFragment extends Fragment {
 			// takes the cv_h2 card's top margin.
 			if (firstLevel == null)
 			{
-				CardView cv4 = (CardView) rootView.findViewById(R.id.cv_h1);
+				CardView cv4 = rootView.findViewById(R.id.cv_h1);
 				cv4.setVisibility(View.GONE);
 			}
 			else
@@ -246,7 +246,7 @@ public class StationInfoFragment extends Fragment {
 				cv3.setLayoutParams(layoutParams);
 			}
 			cv3.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_h_prutok1_hodnota);
+			tv = rootView.findViewById(R.id.tv_h_prutok1_hodnota);
 			tv.setText(firstFlow);
 		}
 		// cv still refers to cv_h2 here. It is reassigned only after this block, so the margin
@@ -257,53 +257,53 @@ public class StationInfoFragment extends Fragment {
 		{
 			if (secondLevel == null)
 			{
-				CardView cv4 = (CardView) rootView.findViewById(R.id.cv_h2_stav);
+				CardView cv4 = rootView.findViewById(R.id.cv_h2_stav);
 				cv4.setVisibility(View.GONE);
 			}
 
 			cv.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_h_prutok2_hodnota);
+			tv = rootView.findViewById(R.id.tv_h_prutok2_hodnota);
 			tv.setText(secondFlow);
 		}
 
-		cv = (CardView) rootView.findViewById(R.id.cv_h3_prutok);
+		cv = rootView.findViewById(R.id.cv_h3_prutok);
 		if (thirdFlow == null)
 			cv.setVisibility(View.GONE);
 		else
 		{
 			if (thirdLevel == null)
 			{
-				CardView cv4 = (CardView) rootView.findViewById(R.id.cv_h3);
+				CardView cv4 = rootView.findViewById(R.id.cv_h3);
 				cv4.setVisibility(View.GONE);
 			}
 
 			cv.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_h_prutok3_hodnota);
+			tv = rootView.findViewById(R.id.tv_h_prutok3_hodnota);
 			tv.setText(thirdFlow);
 		}
 
-		cv = (CardView) rootView.findViewById(R.id.cv_h3_ex_prutok);
+		cv = rootView.findViewById(R.id.cv_h3_ex_prutok);
 		if (thirdFlowEx == null)
 			cv.setVisibility(View.GONE);
 		else
 		{
 			if (thirdLevelEx == null)
 			{
-				CardView cv4 = (CardView) rootView.findViewById(R.id.cv_h3_ex);
+				CardView cv4 = rootView.findViewById(R.id.cv_h3_ex);
 				cv4.setVisibility(View.GONE);
 			}
 
 			cv.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_h_prutok3_ex_hodnota);
+			tv = rootView.findViewById(R.id.tv_h_prutok3_ex_hodnota);
 			tv.setText(thirdFlowEx);
 		}
 
 		// Datum aktualizace
-		tv = (TextView) rootView.findViewById(R.id.tv_datum);
+		tv = rootView.findViewById(R.id.tv_datum);
 		// updatedAt stays null until a single matching row has been loaded.
 		tv.setText(updatedAt);
 
-		cv = (CardView) rootView.findViewById(R.id.cv_prumerny_stav);
+		cv = rootView.findViewById(R.id.cv_prumerny_stav);
 		if (averageLevel == null)
 			cv.setVisibility(View.GONE);
 		else {
@@ -315,29 +315,29 @@ public class StationInfoFragment extends Fragment {
 			}
 
 			cv.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_h_prutok1_hodnota);
+			tv = rootView.findViewById(R.id.tv_h_prutok1_hodnota);
 			tv.setText(firstFlow);
 
 			cv.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_prumerny_stav_hodnota);
+			tv = rootView.findViewById(R.id.tv_prumerny_stav_hodnota);
 			tv.setText(String.format("%s cm", averageLevel));
 		}
 
-		cv = (CardView) rootView.findViewById(R.id.cv_prumerny_prutok);
+		cv = rootView.findViewById(R.id.cv_prumerny_prutok);
 		if (averageFlow == null)
 			cv.setVisibility(View.GONE);
 		else {
 			cv.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_prumerny_prutok_hodnota);
+			tv = rootView.findViewById(R.id.tv_prumerny_prutok_hodnota);
 			tv.setText(averageFlow);
 		}
 
-		cv = (CardView) rootView.findViewById(R.id.cv_sjizdnost);
+		cv = rootView.findViewById(R.id.cv_sjizdnost);
 		if (navigability == null)
 			cv.setVisibility(View.GONE);
 		else {
 			cv.setVisibility(View.VISIBLE);
-			tv = (TextView) rootView.findViewById(R.id.tv_sjizdnost_hodnota);
+			tv = rootView.findViewById(R.id.tv_sjizdnost_hodnota);
 			tv.setText(String.format("%s cm", navigability));
 		}
 
@@ -396,7 +396,7 @@ public class StationInfoFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_stanice_informace, container, false);
 
 		// Setup refresh listener
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+		refreshLayout = rootView.findViewById(R.id.swipe_container);
 		// The host activity must be a StavVodyFragmentActivity; any other host throws
 		// ClassCastException here.
 		refreshLayout.setOnRefreshListener((StavVodyFragmentActivity)getActivity());

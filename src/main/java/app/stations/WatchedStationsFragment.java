@@ -154,7 +154,7 @@ public class WatchedStationsFragment extends Fragment {
 		registerForContextMenu(zitraRecyclerView);
 
 		// Setup refresh listener
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+		refreshLayout = rootView.findViewById(R.id.swipe_container);
 		// The host activity must be a StavVodyFragmentActivity, or this cast throws.
 		refreshLayout.setOnRefreshListener((StavVodyFragmentActivity)getActivity());
 
