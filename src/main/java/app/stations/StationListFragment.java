@@ -564,14 +564,14 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       View layout = inflater.inflate(R.layout.dialog_stavy, getActivity().findViewById(R.id.toast_layout_root));
 
       //nastaveni pro dialogove okno a vytvoreni
-      RadioButton watterLevelBtn = layout.findViewById(R.id.stavyButton);
-      RadioButton wattterRateBtn = layout.findViewById(R.id.prutokyButton);
+      RadioButton waterLevelBtn = layout.findViewById(R.id.stavyButton);
+      RadioButton waterRateBtn = layout.findViewById(R.id.prutokyButton);
 
-      EditText wattterLevelValue = layout.findViewById(R.id.stavyHodnota);
-      EditText wattterRateValue = layout.findViewById(R.id.prutokyHodnota);
+      EditText waterLevelValue = layout.findViewById(R.id.stavyHodnota);
+      EditText waterRateValue = layout.findViewById(R.id.prutokyHodnota);
 
-      EditText wattterLevelDesc = layout.findViewById(R.id.stavyPopis);
-      EditText wattterRateDesc = layout.findViewById(R.id.prutokyPopis);
+      EditText waterLevelDesc = layout.findViewById(R.id.stavyPopis);
+      EditText waterRateDesc = layout.findViewById(R.id.prutokyPopis);
 
       // A stored value of 0 counts as absent. With no level and no flow, no dialog is returned.
       if (hodnota == 0 && hodnotaPrutoku == 0) {
@@ -581,28 +581,28 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       // The level option is preselected whenever a level exists.
       if (hodnota != 0) {
         //nastaveni hodnot
-        watterLevelBtn.setChecked(true);
+        waterLevelBtn.setChecked(true);
 
-        ((StaniceActivity) getActivity()).onRadioButtonClicked(watterLevelBtn);
-        wattterLevelValue.getEditableText().append(String.valueOf(hodnota));
+        ((StaniceActivity) getActivity()).onRadioButtonClicked(waterLevelBtn);
+        waterLevelValue.getEditableText().append(String.valueOf(hodnota));
 
         if (popisCm != null) {
-          wattterLevelDesc.getEditableText().append(popisCm);
+          waterLevelDesc.getEditableText().append(popisCm);
         }
       }
 
       if (hodnotaPrutoku != 0) {
         // The flow option is preselected only when there is no level.
         if (hodnota == 0) {
-          wattterRateBtn.setChecked(true);
+          waterRateBtn.setChecked(true);
 
-          ((StaniceActivity) getActivity()).onRadioButtonClicked(wattterRateBtn);
+          ((StaniceActivity) getActivity()).onRadioButtonClicked(waterRateBtn);
         }
 
-        wattterRateValue.getEditableText().append(String.valueOf(hodnotaPrutoku));
+        waterRateValue.getEditableText().append(String.valueOf(hodnotaPrutoku));
 
         if (popisPrutoku != null) {
-          wattterRateDesc.getEditableText().append(popisPrutoku);
+          waterRateDesc.getEditableText().append(popisPrutoku);
         }
       }
 
@@ -624,14 +624,14 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                           // User clicked OK button, update record
-                          String zadanaHodnota = wattterLevelValue.getText().toString().trim();
+                          String zadanaHodnota = waterLevelValue.getText().toString().trim();
                           // The comma is replaced so that "1,5" parses as 1.5.
-                          String zadanoPrutoku = wattterRateValue.getText().toString().trim().replace(",", ".");
+                          String zadanoPrutoku = waterRateValue.getText().toString().trim().replace(",", ".");
                           String popis;
                           long idHodnoty;
 
                           ContentValues contentValues = new ContentValues();
-                          if (watterLevelBtn.isChecked()) {
+                          if (waterLevelBtn.isChecked()) {
                             // Empty input closes the dialog without saving.
                             if ("".equals(zadanaHodnota)) {
                               dialog.cancel();
@@ -646,7 +646,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
                               return;
                             }
 
-                            popis = wattterLevelDesc.getText().toString().trim();
+                            popis = waterLevelDesc.getText().toString().trim();
                           } else {
                             if ("".equals(zadanoPrutoku)) {
                               dialog.cancel();
@@ -671,7 +671,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
                             prutok = Double.parseDouble((decimalFormat.format(prutok)).replace(",", "."));
                             contentValues.put("hodnota", prutok);
 
-                            popis = wattterRateDesc.getText().toString().trim();
+                            popis = waterRateDesc.getText().toString().trim();
                           }
 
                           // An empty description is stored as null rather than as an empty string.
@@ -706,7 +706,7 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
           if (getActivity() != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-              imm.showSoftInput(watterLevelBtn.isChecked() ? wattterLevelValue : wattterRateValue, InputMethodManager.SHOW_IMPLICIT);
+              imm.showSoftInput(waterLevelBtn.isChecked() ? waterLevelValue : waterRateValue, InputMethodManager.SHOW_IMPLICIT);
             }
           }
         }
