@@ -317,10 +317,9 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
       // The importData item starts the XML export of watched stations.
       case R.id.importData:
         //export sledovani do souboru, do API 33 je treba opravneni k zapisu
-        int SDK_INT = Build.VERSION.SDK_INT;
         // The write permission is requested only on API 23 to 32. On other levels the document
         // picker opens directly.
-        if (SDK_INT < 33 && SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           Context context = this.getContext();
           Objects.requireNonNull(context);
           int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
